@@ -1,0 +1,7 @@
+package pl.pridatro.mojetaxi;
+
+/**
+ * Adds nothing. The content still comes from the "info" argument.
+ */
+public class EmptyMapFragment extends EmptyFragment {
+}
