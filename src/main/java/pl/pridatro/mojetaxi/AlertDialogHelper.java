@@ -47,7 +47,7 @@ public class AlertDialogHelper {
      */
     private void createTitleView(){
         titleView = LayoutInflater.from(context).inflate(R.layout.dialog_title, null);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
         ImageView alertDialogIcon = (ImageView)titleView.findViewById(R.id.alert_dialog_icon);
         alertDialogIcon.setVisibility(View.GONE);
     }
@@ -58,7 +58,7 @@ public class AlertDialogHelper {
     public void createContentView(){
         contentView = LayoutInflater.from(context).inflate(
                 R.layout.dialog, null, false );
-        builder.b(contentView);
+        builder.setView(contentView);
         View topMarginView =  contentView.findViewById(R.id.alert_dialog_view_top_margin);
         if(titleView != null)
             topMarginView.setVisibility(View.GONE);
@@ -115,19 +115,19 @@ public class AlertDialogHelper {
         Button btn1 = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if(btn1 != null){
             btn1.setTextSize(fontSize);
-            btn1.setTextColor(android.support.v4.b.a.c(context, R.color.color1));
+            btn1.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color1));
         }
 
         Button btn2 = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if(btn2 != null){
             btn2.setTextSize(fontSize);
-            btn2.setTextColor(android.support.v4.b.a.c(context, R.color.color1));
+            btn2.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color1));
         }
 
         Button btn3 = mAlertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if(btn3 != null){
             btn3.setTextSize(fontSize);
-            btn3.setTextColor(android.support.v4.b.a.c(context, R.color.color1));
+            btn3.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color1));
         }
     }
     public void setTitleText(CharSequence title){
@@ -148,7 +148,7 @@ public class AlertDialogHelper {
 
     }
     public AlertDialog buildAndShow(){
-        AlertDialog mAlertDialog = builder.b();
+        AlertDialog mAlertDialog = builder.create();
         mAlertDialog.show();
 
         // Styling has to follow show(), because dialog buttons are only available once shown.

@@ -26,7 +26,7 @@ import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
  * Splash screen shown before the main flow. It finishes with RESULT_OK once the code is valid and
  * the tutorial is done or skipped, and with RESULT_CANCELED on Back.
  */
-public class CDialogSplash extends android.support.v7.app.c{
+public class CDialogSplash extends android.support.v7.app.AppCompatActivity{
 
 	
 	/**
@@ -107,10 +107,10 @@ public class CDialogSplash extends android.support.v7.app.c{
 	private void showActivationDialog(){		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	final AlertDialogHelper helper = new AlertDialogHelper(this, builder, 1);
-    	helper.setTitle(R.string.aktywacja_uslugi);
-		helper.setMessage(R.string.aktywacja_uslugi_prosba_o_kod_pytanie);
+    	helper.setTitleFromResource(R.string.aktywacja_uslugi);
+		helper.setMessageFromResource(R.string.aktywacja_uslugi_prosba_o_kod_pytanie);
 		
-    	builder.a(resources.getText(R.string.aktywacja_uslugi_wyslij),
+    	builder.setPositiveButton(resources.getText(R.string.aktywacja_uslugi_wyslij),
                new DialogInterface.OnClickListener() {
                    public void onClick(final DialogInterface dialog, int id) {                
                        dialog.dismiss();
@@ -118,14 +118,14 @@ public class CDialogSplash extends android.support.v7.app.c{
                    }
                });
     	
-    	builder.b(resources.getText(R.string.aktywacja_uslugi_mam_kod),
+    	builder.setNegativeButton(resources.getText(R.string.aktywacja_uslugi_mam_kod),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {                
                         dialog.cancel();
                         showCodeEntryDialog();                    
                     }
                 });
-    	builder.c(resources.getText(R.string.anuluj),
+    	builder.setNeutralButton(resources.getText(R.string.anuluj),
        new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int id) {                
                dialog.cancel();               
@@ -133,17 +133,17 @@ public class CDialogSplash extends android.support.v7.app.c{
        });   	
     	
     	// Kept so onPause can dismiss it.
-    	activeDialog = helper.show();    	
+    	activeDialog = helper.buildAndShow();    	
 	}
 	
 	private void showCodeEntryDialog(){		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	final AlertDialogHelper helper = new AlertDialogHelper(this, builder, 3);
-    	helper.setTitle(R.string.aktywacja_uslugi);
+    	helper.setTitleFromResource(R.string.aktywacja_uslugi);
     	// The code is masked like a password.
-    	helper.setInputType(InputType.TYPE_CLASS_TEXT | 
+    	helper.setInputType2(InputType.TYPE_CLASS_TEXT | 
 		         InputType.TYPE_TEXT_VARIATION_PASSWORD);
-    	helper.setHint(R.string.aktywacja_uslugi_hint_kod);
+    	helper.setHintFromResource(R.string.aktywacja_uslugi_hint_kod);
 		
 		ActivationCode ac = new ActivationCode();
 		// The wording depends on whether ActivationCode holds a saved value.
@@ -153,7 +153,7 @@ public class CDialogSplash extends android.support.v7.app.c{
 			helper.setMessageText((CharSequence)getString(R.string.aktywacja_uslugi_wprowadz_kod));
 		}
 		
-    	builder.a(resources.getText(R.string.aktywuj),
+    	builder.setPositiveButton(resources.getText(R.string.aktywuj),
                new DialogInterface.OnClickListener() {
                    public void onClick(final DialogInterface dialog, int id) {
                 	    // Read the input before dismissing the dialog.
@@ -163,31 +163,31 @@ public class CDialogSplash extends android.support.v7.app.c{
                    }
                });
     	
-    	builder.b(resources.getText(R.string.anuluj),
+    	builder.setNegativeButton(resources.getText(R.string.anuluj),
        new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int id) {                
                dialog.cancel();               
            }
        });   	
     	
-    	activeDialog = helper.show();    	
+    	activeDialog = helper.buildAndShow();    	
 	}
 
 	private void showWrongCodeDialog(){		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	final AlertDialogHelper helper = new AlertDialogHelper(this, builder, 1);
-    	helper.setTitle(R.string.ustawienia_kod_aktywacji_uslugi);
-    	helper.setIcon(R.drawable.icon_orange_warning);
+    	helper.setTitleFromResource(R.string.ustawienia_kod_aktywacji_uslugi);
+    	helper.setIconResource(R.drawable.icon_orange_warning);
     	helper.setMessageText(resources.getText(R.string.ustawienia_wpisano_bledny_kod));
 		
-    	builder.a(resources.getText(R.string.ok),
+    	builder.setPositiveButton(resources.getText(R.string.ok),
                new DialogInterface.OnClickListener() {
                    public void onClick(final DialogInterface dialog, int id) {                
                        dialog.cancel();
                        
                    }
                });      	    	
-    	activeDialog = helper.show();    	
+    	activeDialog = helper.buildAndShow();    	
 	}
 	
 	

@@ -11,7 +11,7 @@ import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 /**
  * Five-page tutorial (pageIndex 0 to 4) that always returns RESULT_OK.
  */
-public class CDialogTutorial extends android.support.v7.app.c {
+public class CDialogTutorial extends android.support.v7.app.AppCompatActivity {
 
 	private Button skipButton = null;
 	private Button nextButton = null;
@@ -25,7 +25,7 @@ public class CDialogTutorial extends android.support.v7.app.c {
 		
 		LinearLayout lay = (LinearLayout) findViewById(R.id.framelayout_tutorial); 
 		// The background is switched before finish so the fade-out shows it.
-		lay.setBackgroundColor(android.support.v4.b.a_2.c(getApplicationContext(), R.color.color3));
+		lay.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.color3));
 		
 		Intent i = new Intent();		
 		setResult(RESULT_OK, i);
@@ -44,16 +44,16 @@ public class CDialogTutorial extends android.support.v7.app.c {
 		Bundle args = new Bundle();
 
 		args.putInt("strona", pageIndex);
-        testPage.g(args);
+        testPage.setArguments(args);
         
         if (pageIndex == 0) {
-            this.f().a()
-        			.a(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    .a(R.id.miejsce_na_fragment, testPage).c();
+            this.getSupportFragmentManager().beginTransaction()
+        			.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+                    .replace(R.id.miejsce_na_fragment, testPage).commit();
         } else {
-            this.f().a()
-                    .a(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
-                    .a(R.id.miejsce_na_fragment, testPage).c();
+            this.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
+                    .replace(R.id.miejsce_na_fragment, testPage).commit();
         }
 	}
 	
@@ -66,7 +66,7 @@ public class CDialogTutorial extends android.support.v7.app.c {
 		pageIndex = 0;
 		
 		LinearLayout lay = (LinearLayout) findViewById(R.id.framelayout_tutorial); 
-		lay.setBackgroundColor(android.support.v4.b.a_2.c(getApplicationContext(), R.color.color7));
+		lay.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.color7));
 		
 		skipButton = (Button) findViewById(R.id.tutorial_button_pomin);
 		nextButton = (Button) findViewById(R.id.tutorial_button_dalej);		

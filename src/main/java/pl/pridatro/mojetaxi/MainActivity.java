@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public static volatile boolean isAppStarted = false;
     public static LocationUpdateListener locationListener = null;
     public static LocationManager locationManager = null;
@@ -75,7 +75,7 @@ public class MainActivity extends android.support.v7.app.c {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
         AlertDialogHelper alertHelper = new AlertDialogHelper(MainActivity.this, alertDialog, 1);
         alertHelper.setMessageText(resources.getText(R.string.main_czy_zakonczyc_program));
-        alertDialog.a(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // isAppStarted must be false before shutdownApp, which does nothing otherwise.
@@ -85,7 +85,7 @@ public class MainActivity extends android.support.v7.app.c {
                 dialog.cancel();
             }
         });
-        alertDialog.b(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 MainActivity.this.onBackPressed();
@@ -164,9 +164,9 @@ public class MainActivity extends android.support.v7.app.c {
             AlertDialogHelper alertHelper = new AlertDialogHelper(MainActivity.this, alertDialog, 1);
             alertHelper.setTitleFromResource(R.string.ocen_aplikacje_tytul);
             alertHelper.setMessageFromResource(R.string.ocen_aplikacje_opis);
-            alertDialog.a(false);
+            alertDialog.setCancelable(false);
 
-            alertDialog.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -174,14 +174,14 @@ public class MainActivity extends android.support.v7.app.c {
                     openPlayStore();
                 }
             });
-            alertDialog.b(resources.getText(R.string.pozniej), new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(resources.getText(R.string.pozniej), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     AppConfig.setIntPref(AppConfig.rateAppKey, 2);
                 }
             });
-            alertDialog.c(resources.getText(R.string.nigdy), new DialogInterface.OnClickListener() {
+            alertDialog.setNeutralButton(resources.getText(R.string.nigdy), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -237,9 +237,9 @@ public class MainActivity extends android.support.v7.app.c {
                     AlertDialogHelper alertHelper = new AlertDialogHelper(MainActivity.this, alertBuilder, 1);
                     alertHelper.setTitleFromResource(R.string.ocen_przejazd_tytul);
                     alertHelper.setMessageFromResource(R.string.ocen_przejazd_opis);
-                    alertBuilder.a(false);
+                    alertBuilder.setCancelable(false);
 
-                    alertBuilder.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+                    alertBuilder.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -247,11 +247,11 @@ public class MainActivity extends android.support.v7.app.c {
                             Bundle args = new Bundle();
                             args.putString("uuid", uuid);
                             // The chosen uuid goes to HistoryFragment under the key "uuid".
-                            historia.g(args);
+                            historia.setArguments(args);
                             showFragment(historia);
                         }
                     });
-                    alertBuilder.b(resources.getText(R.string.pozniej), new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton(resources.getText(R.string.pozniej), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -276,7 +276,7 @@ public class MainActivity extends android.support.v7.app.c {
             // offset], and the three -0.0f multipliers equal zero, so each channel becomes only
             // its offset. Row 3 passes alpha through with factor 1.
             float[] mx = {-0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, -0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, -0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
-            int color = ContextCompat.c(getApplicationContext(), R.color.color2);
+            int color = ContextCompat.getColor(getApplicationContext(), R.color.color2);
             // Offsets come from color2. For example, 0xFF336699 gives R=51, G=102, B=153, so every
             // opaque pixel of the icon becomes that colour and transparent pixels stay
             // transparent.
@@ -294,9 +294,9 @@ public class MainActivity extends android.support.v7.app.c {
 
         TextView textview = (TextView) findViewById(text);
         if (isActive) {
-            textview.setTextColor(ContextCompat.c(getApplicationContext(), R.color.color3));
+            textview.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color3));
         } else {
-            textview.setTextColor(ContextCompat.c(getApplicationContext(), R.color.color2));
+            textview.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color2));
         }
 
         // The active item cannot be clicked, so tapping the current tab does not rebuild its
@@ -325,7 +325,7 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     private boolean addMissingPermission(List<String> permissionsRequest, String permission) {
-        if (ContextCompat.a(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
             permissionsRequest.add(permission);
         return true;
     }
@@ -340,7 +340,7 @@ public class MainActivity extends android.support.v7.app.c {
         String message = String.format(resources.getText(R.string.zadzwon_czy_wykonac_polaczenie).toString(), phone);
         helper.setMessageText(message);
 
-        builder.a(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -348,7 +348,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
         });
 
-        builder.b(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -414,14 +414,14 @@ public class MainActivity extends android.support.v7.app.c {
                 order.serviceFlags = oldOrder.serviceFlags;
                 // The copied service level is capped at the server's current maximum so an old
                 // order cannot ask for a level no longer offered.
-                if (OrderOptionsFragment.decodeServiceLevel(order.serviceFlags) > AppConfig.serverQueue.getMaxLevel()) {
-                    int level = AppConfig.serverQueue.getMaxLevel();
+                if (OrderOptionsFragment.decodeServiceLevel(order.serviceFlags) > AppConfig.serverQueue.getSize()) {
+                    int level = AppConfig.serverQueue.getSize();
                     order.serviceFlags = OrderOptionsFragment.encodeServiceLevel(order.serviceFlags, level);
                 }
                 // A copied van count is kept only if checkVanCount accepts it (result >= 0).
                 // Otherwise it drops to 0.
                 if (oldOrder.vanCount > 0) {
-                    if (AppConfig.mainRequests.checkVanCount(oldOrder.vanCount) >= 0) {
+                    if (AppConfig.mainRequests.indexOfMaxPassengers(oldOrder.vanCount) >= 0) {
                         order.vanCount = oldOrder.vanCount;
                     } else {
                         order.vanCount = 0;
@@ -522,7 +522,7 @@ public class MainActivity extends android.support.v7.app.c {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         AlertDialogHelper helper = new AlertDialogHelper(MainActivity.this, builder, 0);
 
-        builder.b(R.string.anuluj, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.anuluj, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -544,7 +544,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
         });
 
-        currentDialog = builder.b();
+        currentDialog = builder.create();
         // Skips showing the dialog if the activity is already finishing, since it could not be
         // attached to a window.
         if (!MainActivity.this.isFinishing()) {
@@ -642,7 +642,7 @@ public class MainActivity extends android.support.v7.app.c {
             helper.setIconResource(R.drawable.icon_orange_warning);
         }
 
-        builder.a(getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -659,8 +659,8 @@ public class MainActivity extends android.support.v7.app.c {
         helper.setIconResource(R.drawable.icon_red_error);
 
         // Not cancelable, so only the buttons close it.
-        builder.a(false);
-        builder.a(resources.getText(showSettingsButton ? R.string.uprawnienia_ustawienia :
+        builder.setCancelable(false);
+        builder.setPositiveButton(resources.getText(showSettingsButton ? R.string.uprawnienia_ustawienia :
                 R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -674,7 +674,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
         });
         if (showSettingsButton) {
-            builder.b(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -690,11 +690,11 @@ public class MainActivity extends android.support.v7.app.c {
      */
     public void setToggleButtons(boolean state, Button first, Button second) {
         if (!state) {
-            first.setBackgroundColor(ContextCompat.c(getApplicationContext(), R.color.color1));
-            second.setBackgroundColor(ContextCompat.c(getApplicationContext(), R.color.color2));
+            first.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color1));
+            second.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color2));
         } else {
-            first.setBackgroundColor(ContextCompat.c(getApplicationContext(), R.color.color2));
-            second.setBackgroundColor(ContextCompat.c(getApplicationContext(), R.color.color1));
+            first.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color2));
+            second.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color1));
         }
         first.setClickable(state);
         second.setClickable(!state);
@@ -819,24 +819,24 @@ public class MainActivity extends android.support.v7.app.c {
         // screen fades instead.
         if (activeScreen != 0 && activeScreen != screen) {
             if (activeScreen < screen) {
-                f()
-                        .a()
+                getSupportFragmentManager()
+                        .beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
-                        .a(R.id.miejsce_na_fragment, fragment)
-                        .c();
+                        .replace(R.id.miejsce_na_fragment, fragment)
+                        .commit();
             } else {
-                f()
-                        .a()
+                getSupportFragmentManager()
+                        .beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_left)
-                        .a(R.id.miejsce_na_fragment, fragment)
-                        .c();
+                        .replace(R.id.miejsce_na_fragment, fragment)
+                        .commit();
             }
         } else {
-            f()
-                    .a()
+            getSupportFragmentManager()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    .a(R.id.miejsce_na_fragment, fragment)
-                    .c();
+                    .replace(R.id.miejsce_na_fragment, fragment)
+                    .commit();
         }
         // Static, so onCreate can reopen the same tab when the activity is recreated while
         // isAppStarted is still true.
@@ -847,7 +847,7 @@ public class MainActivity extends android.support.v7.app.c {
         MapFragment fragment = new MapFragment();
         Bundle b = new Bundle();
         b.putString("uuid", uuid);
-        fragment.g(b);
+        fragment.setArguments(b);
         showFragment(fragment);
     }
 
@@ -920,10 +920,10 @@ public class MainActivity extends android.support.v7.app.c {
             screen = 0;
         }
 
-        f()
-                .a()
-                .a(R.id.miejsce_na_fragment, fragment)
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.miejsce_na_fragment, fragment)
+                .commit();
         activeScreen = screen;
     }
 
@@ -932,24 +932,24 @@ public class MainActivity extends android.support.v7.app.c {
         TaxiClient client = new TaxiClient();
         client.appendField(980, uuid);
         request.token = client.getBody();
-        ServerResponse response = request.sendRequest("pozycja_taxi");
+        StatusFlags response = request.sendRequest("pozycja_taxi");
 
         String output = null;
-        if (response.isSuccess()) {
+        if (response.isStarted()) {
             // Code 0 opens the map for this uuid and returns before any error message is shown.
-            if (response.getCode() == 0) {
+            if (response.getLevel() == 0) {
                 showDetailFragment(uuid);
                 currentDialog.dismiss();
                 return;
-            } else if (response.getCode() == 51) {
+            } else if (response.getLevel() == 51) {
                 output = resources.getText(R.string.serwer_odp_usluga_zablokowana).toString();
-            } else if (response.getCode() == 53) {
+            } else if (response.getLevel() == 53) {
                 output = resources.getText(R.string.serwer_odp_usluga_nie_wlaczona).toString();
-            } else if (response.getCode() == 52) {
+            } else if (response.getLevel() == 52) {
                 output = resources.getText(R.string.serwer_odp_kod_dostepu_bledny).toString();
             }
         } else {
-            if (!AppUtils.isNetworkConnected()) {
+            if (!KeyValueParser.isNetworkConnected()) {
                 output = resources.getText(R.string.serwer_brak_polaczenia_sieciowego).toString();
             } else {
                 output = resources.getText(R.string.serwer_odp_nie_odpowiedzial).toString();
@@ -1019,7 +1019,7 @@ public class MainActivity extends android.support.v7.app.c {
                 AlertDialogHelper helper = new AlertDialogHelper(MainActivity.this, builder, 1);
                 helper.setMessageText(resources.getText(R.string.historia_czy_anulowac_zamowienie));
 
-                builder.a(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelOrder(id);
@@ -1027,7 +1027,7 @@ public class MainActivity extends android.support.v7.app.c {
                     }
                 });
 
-                builder.b(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1044,7 +1044,7 @@ public class MainActivity extends android.support.v7.app.c {
         AlertDialogHelper helper = new AlertDialogHelper(MainActivity.this, builder, 2);
         helper.setTitleFromResource(R.string.historia_anulowanie_zamowienia_title);
         helper.setMessageFromResource(R.string.prosze_czekac);
-        builder.a(false);
+        builder.setCancelable(false);
         currentDialog = helper.buildAndShow();
 
         // The server call runs on its own thread. performCancelOrder closes the wait dialog opened
@@ -1067,25 +1067,25 @@ public class MainActivity extends android.support.v7.app.c {
             ServerRequest request = new ServerRequest();
             request.token = order.toRequestString();
             // The request token is the full order string built from the history entry.
-            ServerResponse output = request.sendRequest("anuluj_zamowienie");
+            StatusFlags output = request.sendRequest("anuluj_zamowienie");
 
             String dialogMessage;
             currentDialog.dismiss();
-            if (output.isSuccess()) {
+            if (output.isStarted()) {
                 // Code 0 means cancelled and 56 means the request was passed on; both keep the
                 // success icon 1. 51, 52 and 53 map to their server messages with icon 2. Any
                 // other code shows icon 2 with no message.
-                if (output.getCode() == 0) {
+                if (output.getLevel() == 0) {
                     dialogMessage = resources.getText(R.string.historia_zamowienie_zostalo_anulowane).toString();
-                } else if (output.getCode() == 56) {
+                } else if (output.getLevel() == 56) {
                     dialogMessage = resources.getText(R.string.historia_prosba_o_anulowanie_przekazana).toString();
-                } else if (output.getCode() == 51) {
+                } else if (output.getLevel() == 51) {
                     dialogMessage = resources.getText(R.string.serwer_odp_usluga_zablokowana).toString();
                     icon = 2;
-                } else if (output.getCode() == 53) {
+                } else if (output.getLevel() == 53) {
                     dialogMessage = resources.getText(R.string.serwer_odp_usluga_nie_wlaczona).toString();
                     icon = 2;
-                } else if (output.getCode() == 52) {
+                } else if (output.getLevel() == 52) {
                     dialogMessage = resources.getText(R.string.serwer_odp_kod_dostepu_bledny).toString();
                     icon = 2;
                 } else {
@@ -1093,7 +1093,7 @@ public class MainActivity extends android.support.v7.app.c {
                     dialogMessage = null;
                 }
             } else {
-                if (!AppUtils.isNetworkConnected()) {
+                if (!KeyValueParser.isNetworkConnected()) {
                     dialogMessage = resources.getText(R.string.serwer_brak_polaczenia_sieciowego).toString();
                     icon = 2;
                 } else {
@@ -1122,7 +1122,7 @@ public class MainActivity extends android.support.v7.app.c {
                 EmptyFragment f = new EmptyMapFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("info", 1);
-                f.g(bundle);
+                f.setArguments(bundle);
                 showFragment(f);
                 busy.set(false);
             } else {
@@ -1136,7 +1136,7 @@ public class MainActivity extends android.support.v7.app.c {
                     AlertDialogHelper helper = new AlertDialogHelper(MainActivity.this, builder, 2);
                     helper.setTitleText(resources.getText(R.string.dialog_info_lokalizacja_taksowki));
                     helper.setMessageText(resources.getText(R.string.dialog_pobieranie_danych_prosze_czekac));
-                    builder.a(false);
+                    builder.setCancelable(false);
                     currentDialog = helper.buildAndShow();
                     // The server call runs off the main thread. busy is cleared after it even when
                     // it throws, because the catch swallows the exception.
@@ -1162,7 +1162,7 @@ public class MainActivity extends android.support.v7.app.c {
             EmptyFragment f = new EmptyHistoryFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("info", 2);
-            f.g(bundle);
+            f.setArguments(bundle);
             showFragment(f);
         }
     }
@@ -1414,9 +1414,9 @@ public class MainActivity extends android.support.v7.app.c {
         alertHelper.setTitleText(resources.getText(R.string.main_brak_karty_sim_title));
         alertHelper.setMessageText(resources.getText(R.string.main_brak_karty_sim));
         alertHelper.setIconResource(R.drawable.icon_red_error);
-        alertDialog.a(false);
+        alertDialog.setCancelable(false);
 
-        alertDialog.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // As in the exit dialog, isAppStarted is cleared first so shutdownApp actually

@@ -89,7 +89,7 @@ public class OrderOptionsFragment extends Fragment
      */
     int optionFlags = 0;
     /**
-     * This holds a passenger count as returned by getPassengerCount, not a seek bar position; 0
+     * This holds a passenger count as returned by getMaxPassengers, not a seek bar position; 0
      * means no count chosen.
      */
     int passengerIndex = 0;
@@ -197,16 +197,16 @@ public class OrderOptionsFragment extends Fragment
         // The passenger row also needs at least one option, because updatePassengerView always
         // reads option 0.
         if (AppConfig.addressBuffer.indexOf("van") >= 0)
-        	if (AppConfig.mainRequests.getOptionCount() > 0) passengerCountOption.setVisibility(View.VISIBLE);
+        	if (AppConfig.mainRequests.getSize() > 0) passengerCountOption.setVisibility(View.VISIBLE);
         // The standard row also needs at least one level, because updateServiceView reads level 0.
         if (AppConfig.addressBuffer.indexOf("standard") >= 0)
-        	if (AppConfig.serverQueue.getLevelCount() > 0) serviceStandardOption.setVisibility(View.VISIBLE);
+        	if (AppConfig.serverQueue.getSize() > 0) serviceStandardOption.setVisibility(View.VISIBLE);
         if (AppConfig.addressBuffer.indexOf("extra_a") >= 0) extraAOption.setVisibility(View.VISIBLE);
         if (AppConfig.addressBuffer.indexOf("extra_b") >= 0) extraBOption.setVisibility(View.VISIBLE);
         if (AppConfig.addressBuffer.indexOf("extra_c") >= 0) extraCOption.setVisibility(View.VISIBLE);
 
         // titles of the extra options
-        Map<String,String> params = AppUtils.parseParams(AppConfig.cityBuffer.toString());
+        Map<String,String> params = KeyValueParser.parseParams(AppConfig.cityBuffer.toString());
 
         for (Map.Entry<String,String> entry : params.entrySet())
         {
@@ -235,7 +235,7 @@ public class OrderOptionsFragment extends Fragment
         }
 
         // notes shown under the options
-        params = AppUtils.parseParams(AppConfig.streetBuffer.toString());
+        params = KeyValueParser.parseParams(AppConfig.streetBuffer.toString());
 
         // A note TextView is made visible only when its key appears here; otherwise it keeps its
         // layout state.
@@ -272,7 +272,7 @@ public class OrderOptionsFragment extends Fragment
         }
         
         // icons of the extra options
-        params = AppUtils.parseParams(AppConfig.notesBuffer.toString());
+        params = KeyValueParser.parseParams(AppConfig.notesBuffer.toString());
         
         for (Map.Entry<String,String> entry : params.entrySet())
         {
@@ -530,9 +530,9 @@ public class OrderOptionsFragment extends Fragment
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser)
 			{
 				// Seek bar position is converted to a passenger count. updatePassengerView
-				// converts it back with indexOfPassengerCount and sets the same progress. An
+				// converts it back with indexOfMaxPassengers and sets the same progress. An
 				// unchanged progress does not fire this callback again, which ends the round trip.
-				passengerIndex = AppConfig.mainRequests.getPassengerCount(progress);
+				passengerIndex = AppConfig.mainRequests.getMaxPassengers(progress);
 				updatePassengerView();
 			}
 		});
@@ -580,14 +580,14 @@ public class OrderOptionsFragment extends Fragment
 
     private void updatePassengerSeekBar() {
         // One position per option, e.g. 4 options give max 3. With no options the max stays 0.
-        passengerSeekBar.setMax(AppConfig.mainRequests.getOptionCount() > 0 ? AppConfig.mainRequests.getOptionCount() - 1 : 0);
+        passengerSeekBar.setMax(AppConfig.mainRequests.getSize() > 0 ? AppConfig.mainRequests.getSize() - 1 : 0);
         // The row starts enabled only when the restored count reaches the minimum passenger count.
-        passengerCountEnabled = (passengerIndex >= AppConfig.mainRequests.getMinPassengerCount());
+        passengerCountEnabled = (passengerIndex >= AppConfig.mainRequests.getMinPassengers());
         updatePassengerView();
     }
 
     private void updateServiceSeekBar() {
-        serviceSeekBar.setMax(AppConfig.serverQueue.getLevelCount() > 0 ? AppConfig.serverQueue.getLevelCount() - 1 : 0);
+        serviceSeekBar.setMax(AppConfig.serverQueue.getSize() > 0 ? AppConfig.serverQueue.getSize() - 1 : 0);
         serviceStandardEnabled = ((optionFlags & 0x300000) != 0);
         updateServiceView();
     }
@@ -600,16 +600,16 @@ public class OrderOptionsFragment extends Fragment
 
             // With a single option there is nothing to choose, so the label shows that option's
             // count even while disabled.
-            if (AppConfig.mainRequests.getOptionCount() == 1) {
+            if (AppConfig.mainRequests.getSize() == 1) {
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_opis);
 
-                text.setText(res.getText(R.string.zamowienie_static_van) + " " + AppConfig.mainRequests.getPassengerCount(0));
+                text.setText(res.getText(R.string.zamowienie_static_van) + " " + AppConfig.mainRequests.getMaxPassengers(0));
                 text.setVisibility(View.VISIBLE);
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_uwaga);
                 Vehicle vehicle = AppConfig.mainRequests.getVehicle(0);
                 String s = vehicle.getDescription();
-                String s2 = vehicle.getRemarks();
+                String s2 = vehicle.getName();
 
                 // A separator is added only when both parts are non-empty: "A" and "B" give "A.
                 // B", while "" and "B" give "B".
@@ -627,19 +627,19 @@ public class OrderOptionsFragment extends Fragment
             }
         } else {
             // Enabling without a stored count falls back to the first option's count.
-            if (passengerIndex == 0) passengerIndex = AppConfig.mainRequests.getPassengerCount(0);
-            int pos = AppConfig.mainRequests.indexOfPassengerCount(passengerIndex);
+            if (passengerIndex == 0) passengerIndex = AppConfig.mainRequests.getMaxPassengers(0);
+            int pos = AppConfig.mainRequests.indexOfMaxPassengers(passengerIndex);
 
             // A count that matches no option, e.g. one left from an earlier configuration, resets
             // to the first option.
             if (pos < 0) {
-                passengerIndex = AppConfig.mainRequests.getPassengerCount(0);
+                passengerIndex = AppConfig.mainRequests.getMaxPassengers(0);
                 pos = 0;
             }
 
             passengerSeekBar.setProgress(pos);
             // A single option needs no slider; the label alone shows its count.
-            passengerSeekBar.setVisibility((AppConfig.mainRequests.getOptionCount() == 1) ? View.GONE : View.VISIBLE);
+            passengerSeekBar.setVisibility((AppConfig.mainRequests.getSize() == 1) ? View.GONE : View.VISIBLE);
 
             TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_opis);
             text.setText(getString(R.string.zamowienie_static_van) + " " + passengerIndex);
@@ -648,7 +648,7 @@ public class OrderOptionsFragment extends Fragment
             TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_uwaga);
             Vehicle vehicle = AppConfig.mainRequests.getVehicle(pos);
             String s = vehicle.getDescription();
-            String s2 = vehicle.getRemarks();
+            String s2 = vehicle.getName();
 
             String a = (s.length() > 0 && s2.length() > 0) ? s + ". " : s;
             a += s2;
@@ -665,8 +665,8 @@ public class OrderOptionsFragment extends Fragment
 
         // A stored level above the configured count is clamped for display only; optionFlags keeps
         // the stored value.
-        if (index > AppConfig.serverQueue.getLevelCount())
-            index = AppConfig.serverQueue.getLevelCount();
+        if (index > AppConfig.serverQueue.getSize())
+            index = AppConfig.serverQueue.getSize();
 
         // An enabled standard always holds a level. Level 0 is replaced by level 1 and written
         // back into optionFlags.
@@ -679,14 +679,14 @@ public class OrderOptionsFragment extends Fragment
             serviceSeekBar.setVisibility(View.GONE);
 
             // With a single level the label names level 0 even while the option is disabled.
-            if (AppConfig.serverQueue.getLevelCount() == 1) {
+            if (AppConfig.serverQueue.getSize() == 1) {
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
 
-                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serverQueue.getLevelName(0) + "'");
+                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serverQueue.getStandardName(0) + "'");
                 text.setVisibility(View.VISIBLE);
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_uwaga);
-                note.setText(AppConfig.serverQueue.getLevelDescription(0));
+                note.setText(AppConfig.serverQueue.getStandardDescription(0));
                 note.setVisibility(View.VISIBLE);
             } else {
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
@@ -696,15 +696,15 @@ public class OrderOptionsFragment extends Fragment
                 note.setVisibility(View.GONE);
             }
         } else {
-            if (AppConfig.serverQueue.getLevelCount() == 1) {
+            if (AppConfig.serverQueue.getSize() == 1) {
 	            serviceSeekBar.setVisibility(View.GONE);
 
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
-                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serverQueue.getLevelName(0) + "'");
+                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serverQueue.getStandardName(0) + "'");
                 text.setVisibility(View.VISIBLE);
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_uwaga);
-                note.setText(AppConfig.serverQueue.getLevelDescription(0));
+                note.setText(AppConfig.serverQueue.getStandardDescription(0));
                 note.setVisibility(View.VISIBLE);
             } else {
 	            // Level numbers are 1-based, while seek bar positions and level lookups are
@@ -713,10 +713,10 @@ public class OrderOptionsFragment extends Fragment
 	            serviceSeekBar.setProgress(index - 1);
 
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
-                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi_krotki) + " '" + AppConfig.serverQueue.getLevelName(index - 1) + "'");
+                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi_krotki) + " '" + AppConfig.serverQueue.getStandardName(index - 1) + "'");
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_uwaga);
-                note.setText(AppConfig.serverQueue.getLevelDescription(index - 1));
+                note.setText(AppConfig.serverQueue.getStandardDescription(index - 1));
                 note.setVisibility(View.VISIBLE);
             }
         }

@@ -16,68 +16,68 @@ import java.util.List;
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
 /**
- * Mirrors checkbox changes into AppData flags. It listens only between r() and s(), where it
+ * Mirrors checkbox changes into AppConfig flags. It listens only between onResume() and onPause(), where it
  * registers and unregisters itself.
  */
-public class SettingsFragment extends android.support.v7.preference.f implements SharedPreferences.OnSharedPreferenceChangeListener
+public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     /**
-     * Holds the dialog created last, from either the language picker or the travel-time info. s()
+     * Holds the dialog created last, from either the language picker or the travel-time info. onPause()
      * dismisses it.
      */
-    private android.support.v7.app.b_2 dialog = null;
+    private android.support.v7.app.AlertDialog dialog = null;
     private CharSequence[] languageNames = null;
 
     /**
-     * Stores the dialog in the shared field so s() can dismiss it. It replaces any dialog held
+     * Stores the dialog in the shared field so onPause() can dismiss it. It replaces any dialog held
      * before.
      */
     private void showTravelTimeInfoDialog()
     {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this.k());
-        AlertDialogHelper alertDialogHelper = new AlertDialogHelper(this.l(), builder, 1);
-        alertDialogHelper.setTitle(R.string.ustawienia_czas_dojazdu_info_title);
-        alertDialogHelper.setMessage(R.string.ustawienia_czas_dojazdu_info_uwaga_osm);
-        alertDialogHelper.setIcon(R.drawable.icon_orange_warning);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.getContext());
+        AlertDialogHelper alertDialogHelper = new AlertDialogHelper(this.getActivity(), builder, 1);
+        alertDialogHelper.setTitleFromResource(R.string.ustawienia_czas_dojazdu_info_title);
+        alertDialogHelper.setMessageFromResource(R.string.ustawienia_czas_dojazdu_info_uwaga_osm);
+        alertDialogHelper.setIconResource(R.drawable.icon_orange_warning);
 
-        builder.a(false);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener()
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 dialog.dismiss();
             }
         });
-        this.dialog = alertDialogHelper.create();
+        this.dialog = alertDialogHelper.buildAndShow();
     }
 
     @Override
-    public void a(Bundle bundle, String rootKey)
+    public void onCreatePreferences(Bundle bundle, String rootKey)
     {
-        ((MainActivity)this.l()).setActiveMenu(8);
-        this.e(R.xml.preferences);
+        ((MainActivity)this.getActivity()).setActiveMenu(8);
+        this.addPreferencesFromResource(R.xml.preferences);
 
         // Set TELEFON summary to host
-        Preference editTextPref = this.a(this.a(R.string.prefs_key_nr_telefonu));
-        editTextPref.a(AppData.host);
+        Preference editTextPref = this.findPreference(this.getString(R.string.prefs_key_nr_telefonu));
+        editTextPref.setSummary(AppConfig.host);
         // Disable the travel time preference below API 9
         if(Build.VERSION.SDK_INT < 9)
         {
-            editTextPref = this.a(this.a(R.string.prefs_key_czas_dojazdu));
-            editTextPref.a(false);
+            editTextPref = this.findPreference(this.getString(R.string.prefs_key_czas_dojazdu));
+            editTextPref.setEnabled(false);
         }
 
-        editTextPref = this.a(this.a(R.string.prefs_key_jezyk_aplikacji));
-        if (AppData.retryCount == 0)  // bit mask of available languages, 0 when there is no choice
+        editTextPref = this.findPreference(this.getString(R.string.prefs_key_jezyk_aplikacji));
+        if (AppConfig.retryCount == 0)  // bit mask of available languages, 0 when there is no choice
         {   //SINGLE_LANGUAGE
-            editTextPref.a(false);
+            editTextPref.setEnabled(false);
         }
         else
         {   //MULTI_LANGUAGE
-            editTextPref.a(new Preference.d()
+            editTextPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean a(Preference preference)
+                public boolean onPreferenceClick(Preference preference)
                 {
                     showLanguageDialog();
                     return true;
@@ -87,34 +87,34 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             this.updateLanguagePreferenceSummary();
         }
 
-        editTextPref = this.a(this.a(R.string.prefs_key_twoje_miejsca));
-        editTextPref.a(new Preference.d()
+        editTextPref = this.findPreference(this.getString(R.string.prefs_key_twoje_miejsca));
+        editTextPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                ((MainActivity)SettingsFragment.this.l()).showPlaces();
+                ((MainActivity)SettingsFragment.this.getActivity()).showPlaces();
                 return true;
             }
         });
 
-        editTextPref = this.a(this.a(R.string.prefs_key_o_aplikacji));
-        editTextPref.a(new Preference.d()
+        editTextPref = this.findPreference(this.getString(R.string.prefs_key_o_aplikacji));
+        editTextPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
-                Intent intent = new Intent(SettingsFragment.this.l(), CDialogInfo.class);
-                SettingsFragment.this.a(intent, 0);
+                Intent intent = new Intent(SettingsFragment.this.getActivity(), CDialogInfo.class);
+                SettingsFragment.this.startActivityForResult(intent, 0);
                 return true;
             }
         });
 
-        editTextPref = this.a(this.a(R.string.prefs_key_ocen_aplikacje));
-        editTextPref.a(new Preference.d()
+        editTextPref = this.findPreference(this.getString(R.string.prefs_key_ocen_aplikacje));
+        editTextPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference preference)
+            public boolean onPreferenceClick(Preference preference)
             {
                 openAppRating();
                 return true;
@@ -125,9 +125,9 @@ public class SettingsFragment extends android.support.v7.preference.f implements
     public void openAppRating()
     {
         // The rating flag is stored before either intent is launched.
-        AppData.setIntPref(AppData.rateAppKey, 1);
+        AppConfig.setIntPref(AppConfig.rateAppKey, 1);
 
-        Uri uri = Uri.parse("market://details?id=" + AppData.appContext.getPackageName());
+        Uri uri = Uri.parse("market://details?id=" + AppConfig.appContext.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -135,23 +135,23 @@ public class SettingsFragment extends android.support.v7.preference.f implements
         // is opened instead, without the extra flags.
         try
         {
-            this.a(goToMarket);
+            this.startActivity(goToMarket);
         }
         catch (ActivityNotFoundException e)
         {
-            this.a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + AppData.appContext.getPackageName())));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + AppConfig.appContext.getPackageName())));
         }
     }  // openAppRating()
 
     /**
-     * Splits AppData.retryCount into its set bits, lowest first. For example, 37 (0b100101) gives
+     * Splits AppConfig.retryCount into its set bits, lowest first. For example, 37 (0b100101) gives
      * [1, 4, 32], and 0 gives an empty list. The loop stops once every set bit is cleared, so it
      * runs at most 32 times, even when bit 31 is set.
      */
     public List<Integer> getSelectedLanguageFlags()
     {
         List<Integer> list = new ArrayList<>();
-        int bitMask = AppData.retryCount;
+        int bitMask = AppConfig.retryCount;
         int languageFlag = 1;
         while (bitMask != 0)
         {
@@ -176,40 +176,40 @@ public class SettingsFragment extends android.support.v7.preference.f implements
         {
             int flag = langFlags.get(i);
             if ((flag == 0) || (flag == 1))
-                langsToDisplay[i] = m().getText(R.string.lang_pl);
+                langsToDisplay[i] = getResources().getText(R.string.lang_pl);
             else if (flag == 2)
-                langsToDisplay[i] = m().getText(R.string.lang_en);
+                langsToDisplay[i] = getResources().getText(R.string.lang_en);
             else if (flag == 4)
-                langsToDisplay[i] = m().getText(R.string.lang_de);
+                langsToDisplay[i] = getResources().getText(R.string.lang_de);
             else if (flag == 8)
-                langsToDisplay[i] = m().getText(R.string.lang_fr);
+                langsToDisplay[i] = getResources().getText(R.string.lang_fr);
             else if (flag == 16)
-                langsToDisplay[i] = m().getText(R.string.lang_it);
+                langsToDisplay[i] = getResources().getText(R.string.lang_it);
             else if (flag == 32)
-                langsToDisplay[i] = m().getText(R.string.lang_ru);
+                langsToDisplay[i] = getResources().getText(R.string.lang_ru);
         }
-        // currLangIndex stays -1 when AppData.languageIndex matches none of the available flags.
+        // currLangIndex stays -1 when AppConfig.languageIndex matches none of the available flags.
         for (int i = 0; i < langFlags.size(); i++)
         {
-            if (langFlags.get(i) == AppData.languageIndex)
+            if (langFlags.get(i) == AppConfig.languageIndex)
             {
                 currLangIndex = i;
                 break;
             }
         }
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this.l());
-        builder.a(langsToDisplay, currLangIndex, new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.getActivity());
+        builder.setSingleChoiceItems(langsToDisplay, currLangIndex, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 // Stores the flag value rather than the list position, which matches the values
                 // updateLanguagePreferenceSummary checks. The refreshes below run after
                 // applyLanguage, so they read texts after the switch.
-                AppData.languageIndex = langFlags.get(which);
-                AppData.setIntPref(AppData.languageKey, AppData.languageIndex);
-                AppData.applyLanguage();
-                ((MainActivity)SettingsFragment.this.l()).updateMenuTexts();
+                AppConfig.languageIndex = langFlags.get(which);
+                AppConfig.setIntPref(AppConfig.languageKey, AppConfig.languageIndex);
+                AppConfig.applyLanguage();
+                ((MainActivity)SettingsFragment.this.getActivity()).updateMenuTexts();
                 SettingsFragment.this.updateLanguagePreferenceSummary();
                 SettingsFragment.this.updatePreferenceSummaries();
 
@@ -218,26 +218,26 @@ public class SettingsFragment extends android.support.v7.preference.f implements
                 SettingsFragment.this.dialog.dismiss();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
     void updateLanguagePreferenceSummary()
     {
-        Preference editTextPref = this.a(this.a(R.string.prefs_key_jezyk_aplikacji));
+        Preference editTextPref = this.findPreference(this.getString(R.string.prefs_key_jezyk_aplikacji));
         // Both 0 and 1 show Polish, matching the labels in showLanguageDialog.
-        if ((AppData.languageIndex == 0) || (AppData.languageIndex == 1))
-            editTextPref.a(m().getText(R.string.lang_pl));
-        else if (AppData.languageIndex == 2)
-            editTextPref.a(m().getText(R.string.lang_en));
-        else if (AppData.languageIndex == 4)
-            editTextPref.a(m().getText(R.string.lang_de));
-        else if (AppData.languageIndex == 8)
-            editTextPref.a(m().getText(R.string.lang_fr));
-        else if (AppData.languageIndex == 16)
-            editTextPref.a(m().getText(R.string.lang_it));
-        else if (AppData.languageIndex == 32)
-            editTextPref.a(m().getText(R.string.lang_ru));
+        if ((AppConfig.languageIndex == 0) || (AppConfig.languageIndex == 1))
+            editTextPref.setSummary(getResources().getText(R.string.lang_pl));
+        else if (AppConfig.languageIndex == 2)
+            editTextPref.setSummary(getResources().getText(R.string.lang_en));
+        else if (AppConfig.languageIndex == 4)
+            editTextPref.setSummary(getResources().getText(R.string.lang_de));
+        else if (AppConfig.languageIndex == 8)
+            editTextPref.setSummary(getResources().getText(R.string.lang_fr));
+        else if (AppConfig.languageIndex == 16)
+            editTextPref.setSummary(getResources().getText(R.string.lang_it));
+        else if (AppConfig.languageIndex == 32)
+            editTextPref.setSummary(getResources().getText(R.string.lang_ru));
     }
 
     /**
@@ -246,116 +246,116 @@ public class SettingsFragment extends android.support.v7.preference.f implements
      */
     public void updatePreferenceSummaries()
     {
-        Preference pref = this.a(this.a(R.string.prefs_key_nr_telefonu));
-        pref.b(m().getText(R.string.ustawienia_twoj_numer_telefonu));
-        pref = this.a(this.a(R.string.prefs_key_dzwiek));
-        pref.b(m().getText(R.string.ustawienia_dzwiek));
-        pref.a(m().getText(R.string.ustawienia_dzwiek_opis));
-        pref = this.a(this.a(R.string.prefs_key_wibracja));
-        pref.b(m().getText(R.string.ustawienia_wibracja));
-        pref.a(m().getText(R.string.ustawienia_wibracja_opis));
-        pref = this.a(this.a(R.string.prefs_key_czas_dojazdu));
-        pref.b(m().getText(R.string.ustawienia_czas_dojazdu));
-        pref.a(m().getText(R.string.ustawienia_czas_dojazdu_opis));
-        pref = this.a(this.a(R.string.prefs_key_twoje_miejsca));
-        pref.b(m().getText(R.string.ustawienia_twoje_miejsca));
-        pref.a(m().getText(R.string.ustawienia_twoje_miejsca_opis));
-        pref = this.a(this.a(R.string.prefs_key_ocena));
-        pref.b(m().getText(R.string.ustawienia_ocena_opis));
-        pref.a(m().getText(R.string.ustawienia_ocena));
-        pref = this.a(this.a(R.string.prefs_key_jezyk_aplikacji));
-        pref.b(m().getText(R.string.ustawienia_jezyk_aplikacji));
-        pref = this.a(this.a(R.string.prefs_key_ocen_aplikacje));
-        pref.b(m().getText(R.string.ustawienia_ocen_aplikacje));
-        pref.a(m().getText(R.string.ustawienia_ocen_aplikacje_opis));
-        pref = this.a(this.a(R.string.prefs_key_o_aplikacji));
-        pref.b(m().getText(R.string.ustawienia_o_aplikacji));
-        pref.a(m().getText(R.string.ustawienia_o_aplikacji_opis));
+        Preference pref = this.findPreference(this.getString(R.string.prefs_key_nr_telefonu));
+        pref.setTitle(getResources().getText(R.string.ustawienia_twoj_numer_telefonu));
+        pref = this.findPreference(this.getString(R.string.prefs_key_dzwiek));
+        pref.setTitle(getResources().getText(R.string.ustawienia_dzwiek));
+        pref.setSummary(getResources().getText(R.string.ustawienia_dzwiek_opis));
+        pref = this.findPreference(this.getString(R.string.prefs_key_wibracja));
+        pref.setTitle(getResources().getText(R.string.ustawienia_wibracja));
+        pref.setSummary(getResources().getText(R.string.ustawienia_wibracja_opis));
+        pref = this.findPreference(this.getString(R.string.prefs_key_czas_dojazdu));
+        pref.setTitle(getResources().getText(R.string.ustawienia_czas_dojazdu));
+        pref.setSummary(getResources().getText(R.string.ustawienia_czas_dojazdu_opis));
+        pref = this.findPreference(this.getString(R.string.prefs_key_twoje_miejsca));
+        pref.setTitle(getResources().getText(R.string.ustawienia_twoje_miejsca));
+        pref.setSummary(getResources().getText(R.string.ustawienia_twoje_miejsca_opis));
+        pref = this.findPreference(this.getString(R.string.prefs_key_ocena));
+        pref.setTitle(getResources().getText(R.string.ustawienia_ocena_opis));
+        pref.setSummary(getResources().getText(R.string.ustawienia_ocena));
+        pref = this.findPreference(this.getString(R.string.prefs_key_jezyk_aplikacji));
+        pref.setTitle(getResources().getText(R.string.ustawienia_jezyk_aplikacji));
+        pref = this.findPreference(this.getString(R.string.prefs_key_ocen_aplikacje));
+        pref.setTitle(getResources().getText(R.string.ustawienia_ocen_aplikacje));
+        pref.setSummary(getResources().getText(R.string.ustawienia_ocen_aplikacje_opis));
+        pref = this.findPreference(this.getString(R.string.prefs_key_o_aplikacji));
+        pref.setTitle(getResources().getText(R.string.ustawienia_o_aplikacji));
+        pref.setSummary(getResources().getText(R.string.ustawienia_o_aplikacji_opis));
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
     {
-        // Each handled key copies the checkbox state into an AppData flag. Any other key is
+        // Each handled key copies the checkbox state into an AppConfig flag. Any other key is
         // ignored.
-        if (key.equals(AppData.soundKey))
+        if (key.equals(AppConfig.soundKey))
         {
-            Preference preference = this.a(key);
+            Preference preference = this.findPreference(key);
             if (preference instanceof CheckBoxPreference)
             {
                 CheckBoxPreference ckPref = (CheckBoxPreference) preference;
                 if (ckPref != null)
-                    if (ckPref.a())
-                        AppData.soundEnabled = true;
+                    if (ckPref.isChecked())
+                        AppConfig.soundEnabled = true;
                     else
-                        AppData.soundEnabled = false;
+                        AppConfig.soundEnabled = false;
             }
         }
-        else if (key.equals(AppData.vibrationKey))
+        else if (key.equals(AppConfig.vibrationKey))
         {
-            Preference preference = this.a(key);
+            Preference preference = this.findPreference(key);
             if (preference instanceof CheckBoxPreference)
             {
                 CheckBoxPreference ckPref = (CheckBoxPreference) preference;
                 if (ckPref != null)
-                    if (ckPref.a())
-                        AppData.vibrationEnabled = true;
+                    if (ckPref.isChecked())
+                        AppConfig.vibrationEnabled = true;
                     else
-                        AppData.vibrationEnabled = false;
+                        AppConfig.vibrationEnabled = false;
             }
         }
-        else if (key.equals(AppData.rateTripKey))
+        else if (key.equals(AppConfig.rateTripKey))
         {
-            Preference preference = this.a(key);
+            Preference preference = this.findPreference(key);
             if (preference instanceof CheckBoxPreference)
             {
                 CheckBoxPreference ckPref = (CheckBoxPreference) preference;
                 if (ckPref != null)
-                    if (ckPref.a())
+                    if (ckPref.isChecked())
                     {
-                        AppData.ratingEnabled = true;
+                        AppConfig.ratingEnabled = true;
                         // Turning trip rating on also writes a fixed value under rateTripTimeKey.
                         // Turning it off leaves that value unchanged.
-                        AppData.setLongPref(AppData.rateTripTimeKey, 12345678L);
+                        AppConfig.setLongPref(AppConfig.rateTripTimeKey, 12345678L);
                     }
                     else
-                        AppData.ratingEnabled = false;
+                        AppConfig.ratingEnabled = false;
             }
         }
-        else if (key.equals(AppData.arrivalTimeKey))
+        else if (key.equals(AppConfig.arrivalTimeKey))
         {
-            Preference preference = this.a(key);
+            Preference preference = this.findPreference(key);
             if (preference instanceof CheckBoxPreference)
             {
                 CheckBoxPreference ckPref = (CheckBoxPreference) preference;
                 if (ckPref != null)
-                    if (ckPref.a())
+                    if (ckPref.isChecked())
                     {
                         // The info dialog appears only when the box is checked, not when it is
                         // cleared.
-                        AppData.debugMode = true;
+                        AppConfig.debugMode = true;
                         showTravelTimeInfoDialog();
                     }
                     else
-                        AppData.debugMode = false;
+                        AppConfig.debugMode = false;
             }
         }
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
-        // Registered here and unregistered in s(), so changes made while the fragment is paused
+        super.onResume();
+        // Registered here and unregistered in onPause(), so changes made while the fragment is paused
         // are not mirrored.
-        this.b().I().registerOnSharedPreferenceChangeListener(this);
+        this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
-        this.b().I().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+        this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Dismisses whichever dialog was created last, so it does not outlive the fragment's
         // visible state.
         if (dialog != null)

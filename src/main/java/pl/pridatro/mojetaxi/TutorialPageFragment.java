@@ -17,7 +17,7 @@ import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
  * Fragment to be displayed in a sequence of tutorial pages. Contains a picture (logo usually), bull image indicating current page, title and
  * description of current page.
  */
-public class TutorialPageFragment extends android.support.v4.a.i
+public class TutorialPageFragment extends android.support.v4.app.Fragment
 {
     private ImageView logoView = null;
     private TextView titleView = null;
@@ -38,12 +38,12 @@ public class TutorialPageFragment extends android.support.v4.a.i
                                      0, -0.0f, 0, 0, 0x30,
                                      0, 0, -0.0f, 0, 0x37,
                                      0, 0, 0, 1, 0};
-        int color = android.support.v4.b.a_2.c(this.l(), R.color.color1);
+        int color = android.support.v4.content.ContextCompat.getColor(this.getActivity(), R.color.color1);
         float alpha = 1.0f;
         matrix[0 * 5 + 4] = ((color >> 16) & 0xff) * alpha;
         matrix[1 * 5 + 4] = ((color >> 8) & 0xff) * alpha;
         matrix[2 * 5 + 4] = (color & 0xff) * alpha;
-        Drawable myIcon = this.m().getDrawable(iconId);
+        Drawable myIcon = this.getResources().getDrawable(iconId);
         // mutate() gives this drawable its own state, so the filter does not reach other drawables
         // loaded from the same resource.
         myIcon.mutate().setColorFilter(new ColorMatrixColorFilter(matrix));
@@ -61,7 +61,7 @@ public class TutorialPageFragment extends android.support.v4.a.i
                        R.id.imageView_overall_5};
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         pageView = inflater.inflate(R.layout.tutorial_page, container, false);
 
@@ -70,24 +70,24 @@ public class TutorialPageFragment extends android.support.v4.a.i
         this.descriptionView = (TextView) pageView.findViewById(R.id.tutorial_textView_opis);
         // The page index comes from the "strona" argument and defaults to 0. It indexes every
         // array above, so it must lie in 0..4.
-        int position = this.h().getInt("strona", 0);
+        int position = this.getArguments().getInt("strona", 0);
         if (position > 0)    // the first page keeps the layout's logo untinted
             setTintedImage(R.id.tutorial_imageView_logo, iconIds[position]);
-        this.titleView.setText(this.a(titleIds[position]));
+        this.titleView.setText(this.getString(titleIds[position]));
 
-        String desc = this.a(descriptionIds[position]);
+        String desc = this.getString(descriptionIds[position]);
         // String.format runs only when the placeholder is present; other descriptions are shown as
         // they are.
         if (desc.contains("%s"))
         {
-            desc = String.format(desc, this.a(R.string.company_name));
+            desc = String.format(desc, this.getString(R.string.company_name));
             this.descriptionView.setText(desc);
         }
         this.descriptionView.setText(desc);
 
         // set bull
-        final int bullRedSize = (int) this.m().getDimension(R.dimen.tutorial_bull_red_size);
-        final int bullGreySize = (int) this.m().getDimension(R.dimen.tutorial_bull_grey_size);
+        final int bullRedSize = (int) this.getResources().getDimension(R.dimen.tutorial_bull_red_size);
+        final int bullGreySize = (int) this.getResources().getDimension(R.dimen.tutorial_bull_grey_size);
         // There are always five bullets, one per entry in bulletIds. The current page's bullet
         // gets the red size and is tinted; the rest get the grey size and the plain grey image.
         for (int i = 0; i < 5; i++)
@@ -101,7 +101,7 @@ public class TutorialPageFragment extends android.support.v4.a.i
             else
             {
                 bullImg.getLayoutParams().height = bullImg.getLayoutParams().width = bullGreySize;
-                bullImg.setImageBitmap(BitmapFactory.decodeResource(this.m(), R.mipmap.icon_oval_grey));
+                bullImg.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon_oval_grey));
             }
         }
         return pageView;
