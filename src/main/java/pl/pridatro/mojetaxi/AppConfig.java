@@ -142,6 +142,7 @@ public class AppConfig {
 	public static int stateRated = 10;
 	public static int stateClosed = 11;
 	public static int stateError = 12;
+	public static int historyRequestCode = 4;
 	public static final Object timerLock = new Object();
 	public static double gpsLat = 0;
 	public static double gpsLng = 0;
@@ -422,7 +423,7 @@ public class AppConfig {
 
 	/**
 	 * Gives "label/version", or the label alone if the version lookup fails, then passes it
-	 * through AppUtils.removePolishChars.
+	 * through KeyValueParser.removePolishChars.
 	 */
 	public static String buildAppTitle() {
 		int resourceId = appContext.getApplicationInfo().labelRes;
@@ -434,7 +435,7 @@ public class AppConfig {
 							appContext.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return AppUtils.removePolishChars(appName);
+		return KeyValueParser.removePolishChars(appName);
 	}
 
 	/**

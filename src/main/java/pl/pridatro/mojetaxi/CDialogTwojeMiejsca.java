@@ -18,7 +18,7 @@ import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 /**
  * Screen listing three saved places; each row opens an edit dialog.
  */
-public class CDialogTwojeMiejsca extends android.support.v4.a.i{
+public class CDialogTwojeMiejsca extends android.support.v4.app.Fragment{
 	
 	View rootView = null;		
 	private AlertDialog dialog = null;
@@ -80,23 +80,23 @@ public class CDialogTwojeMiejsca extends android.support.v4.a.i{
 		// The dialog button handlers read this field, not target.
 		editTarget = target;		
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
-    	final AlertDialogHelper helper = new AlertDialogHelper(l(), builder, 5);		
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    	final AlertDialogHelper helper = new AlertDialogHelper(getActivity(), builder, 5);		
     	// Targets 1 and 2 get their own title and icon; any other value gets the third.
-    	helper.setTitle(target == 1 ? R.string.twoje_miejsce_zmiana_tytul_dom :
+    	helper.setTitleFromResource(target == 1 ? R.string.twoje_miejsce_zmiana_tytul_dom :
     		target == 2 ? R.string.twoje_miejsce_zmiana_tytul_praca :
     			R.string.twoje_miejsce_zmiana_tytul_ulubione);
     	
-    	helper.setIcon(target == 1 ? R.drawable.icon_dom :
+    	helper.setIconResource(target == 1 ? R.drawable.icon_dom :
     		target == 2 ? R.drawable.icon_praca :
     			R.drawable.icon_ulubione);
     	
-		helper.setMessage(R.string.twoje_miejsce_zmiana_opis);
+		helper.setMessageFromResource(R.string.twoje_miejsce_zmiana_opis);
 		
-		helper.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		helper.setInputType2(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		helper.setSecondInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		helper.setHint(R.string.twoje_miejsce_zmiana_hint_w1);
-		helper.setSecondHint(R.string.twoje_miejsce_zmiana_hint_w2);
+		helper.setHintFromResource(R.string.twoje_miejsce_zmiana_hint_w1);
+		helper.setSecondHintFromResource(R.string.twoje_miejsce_zmiana_hint_w2);
 		// The two fields take separate length limits from resources.
 		helper.setMaxLength(resources.getInteger(R.integer.max_len_miasto));
 		helper.setSecondMaxLength(resources.getInteger(R.integer.max_len_ulica));
@@ -110,16 +110,16 @@ public class CDialogTwojeMiejsca extends android.support.v4.a.i{
 			if (target == 3) chosen = AppConfig.slotThree;
 			if (chosen.enabled)
 			{
-				helper.setText(chosen.place);
-				helper.setSecondText(chosen.address);
+				helper.setTextInput(chosen.place);
+				helper.setSecondTextInput(chosen.address);
 			}
 			else
 			{
-				helper.setText( AppConfig.lastError );
+				helper.setTextInput( AppConfig.lastError );
 			}
 		}
 		
-    	builder.a(resources.getText(R.string.zapisz),
+    	builder.setPositiveButton(resources.getText(R.string.zapisz),
     			new DialogInterface.OnClickListener() 
     				{ 
     					public void onClick(final DialogInterface dialog, int id) 
@@ -150,7 +150,7 @@ public class CDialogTwojeMiejsca extends android.support.v4.a.i{
     					}
  			});
     	
-    	builder.b(resources.getText(R.string.anuluj),
+    	builder.setNegativeButton(resources.getText(R.string.anuluj),
            new DialogInterface.OnClickListener() 
            {
         	   public void onClick(DialogInterface dialog, int id) 
@@ -162,7 +162,7 @@ public class CDialogTwojeMiejsca extends android.support.v4.a.i{
     	// Delete is offered only for a slot that is already set.
     	if (chosen.enabled)
         	{
-	        	builder.c(resources.getText(R.string.usun),
+	        	builder.setNeutralButton(resources.getText(R.string.usun),
 	            	new DialogInterface.OnClickListener() 
 	            	{ 
 	            		public void onClick(DialogInterface dialog, int id) 
@@ -185,16 +185,16 @@ public class CDialogTwojeMiejsca extends android.support.v4.a.i{
 	            	});
     		}
     	
-    	dialog =  helper.show();
+    	dialog =  helper.buildAndShow();
 	}
 	    	
 	
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		
-		((MainActivity) l()).setPanelVisibility(View.GONE);
+		((MainActivity) getActivity()).setPanelVisibility(View.GONE);
 		rootView = inflater.inflate(R.layout.twoje_miejsca, container, false);		
-		resources = m();
+		resources = getResources();
 		
 		refreshPlaces();
 		((LinearLayout) rootView.findViewById(R.id.twoje_miejsca_dom)).setOnClickListener(new View.OnClickListener() {			
@@ -229,7 +229,7 @@ public class CDialogTwojeMiejsca extends android.support.v4.a.i{
 		((Button) rootView.findViewById(R.id.button_wyjscie)).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				((MainActivity) l()).closeFragment();	
+				((MainActivity) getActivity()).closeFragment();	
 			}
 		});
 		       
@@ -238,8 +238,8 @@ public class CDialogTwojeMiejsca extends android.support.v4.a.i{
 	
 	
 	@Override
-	public void s(){
-		super.s();
+	public void onPause(){
+		super.onPause();
 		// Dismissed and cleared so a later call doesn't touch a closed dialog.
 		if(dialog!=null){
 			dialog.dismiss();

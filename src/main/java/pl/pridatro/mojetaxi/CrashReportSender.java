@@ -52,11 +52,11 @@ class CrashReportSender implements Runnable {
 
     public void sendReport() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("licencja", AppConfig.licence);
+        params.put("licencja", AppConfig.appName);
         params.put("wersja", AppConfig.appVersion);
         params.put("api", "" + Build.VERSION.SDK_INT);
         params.put("os", Build.VERSION.RELEASE);
-        params.put("urzadzenie", AppConfig.deviceName);
+        params.put("urzadzenie", AppConfig.deviceInfo);
         params.put("ekran_x", "" + AppConfig.screenWidth);
         params.put("ekran_y", "" + AppConfig.screenHeight);
         // Concatenation turns a null report into the text "null", which keeps URLEncoder.encode

@@ -56,18 +56,18 @@ public class HistoryFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		((MainActivity) l()).setActiveMenu(4);
+		((MainActivity) getActivity()).setActiveMenu(4);
 
-		resources = m();
+		resources = getResources();
 
 		orders = OrderHistory.getOrders();
 
-		historyAdapter = new HistoryAdapter(k(), orders);
+		historyAdapter = new HistoryAdapter(getContext(), orders);
 		setListAdapter(historyAdapter);
 
 		registerStatusReceiver();
 
-		Bundle extra = h();
+		Bundle extra = getArguments();
 
 		if (extra != null) {
 			pendingUuid = extra.getString("uuid");
@@ -86,12 +86,12 @@ public class HistoryFragment extends ListFragment {
 
 	private void showDeleteDialog() {
 
-		AlertDialog.Builder b = new AlertDialog.Builder(l());
-		AlertDialogHelper alertDialogHelper = new AlertDialogHelper(l(), b, 1);
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getActivity(), b, 1);
 
-		alertDialogHelper.setMessage(resources.getText(R.string.historia_czy_usunac_zamowienie_z_historii));
+		alertDialogHelper.setMessageText(resources.getText(R.string.historia_czy_usunac_zamowienie_z_historii));
 
-		b.a(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
+		b.setPositiveButton(resources.getText(R.string.tak), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The order is removed first, so the reload can tell whether the history is now
 				// empty.
@@ -99,11 +99,11 @@ public class HistoryFragment extends ListFragment {
 				boolean notEmpty = reloadOrders();
 				dialog.cancel();
 				if(!notEmpty)
-				((MainActivity) l()).showHistory();
+				((MainActivity) getActivity()).showHistory();
 			}
 		});
 
-		b.b(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
+		b.setNegativeButton(resources.getText(R.string.nie), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -115,14 +115,14 @@ public class HistoryFragment extends ListFragment {
 
 	private void showRatingRequiredDialog() {
 
-		AlertDialog.Builder b = new AlertDialog.Builder(l());
-		AlertDialogHelper alertDialogHelper = new AlertDialogHelper(l(), b, 1);
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getActivity(), b, 1);
 
-		alertDialogHelper.setTitle(resources.getText(R.string.ocena_title));
-		alertDialogHelper.setIcon(R.drawable.icon_orange_warning);
-		alertDialogHelper.setMessage(resources.getText(R.string.ocena_wymagane_oceny));
+		alertDialogHelper.setTitleText(resources.getText(R.string.ocena_title));
+		alertDialogHelper.setIconResource(R.drawable.icon_orange_warning);
+		alertDialogHelper.setMessageText(resources.getText(R.string.ocena_wymagane_oceny));
 
-		b.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+		b.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -137,11 +137,11 @@ public class HistoryFragment extends ListFragment {
 
 		if (currGroup != null) {
 
-			AlertDialog.Builder b = new AlertDialog.Builder(l());
+			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
-			final AlertDialogHelper alertDialogHelper = new AlertDialogHelper(l(), b, 4);
-			alertDialogHelper.setTitle(resources.getText(R.string.ocena_title));
-			b.a(true);
+			final AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getActivity(), b, 4);
+			alertDialogHelper.setTitleText(resources.getText(R.string.ocena_title));
+			b.setCancelable(true);
 
 			// A comment typed in an earlier attempt that was rejected for missing stars is offered
 			// again only if this order has no saved comment and the dialog was last opened for the
@@ -152,12 +152,12 @@ public class HistoryFragment extends ListFragment {
 							&& pendingRatedOrderId == currGroup.version
 							? pendingComment : currGroup.ratingComment;
 
-			alertDialogHelper.setRatings(currGroup.driverRating, currGroup.vehicleRating, currComment);
+			alertDialogHelper.setRatingAndComment(currGroup.driverRating, currGroup.vehicleRating, currComment);
 			// Remembers which order this dialog belongs to, so that a rejected submit can restore
 			// its comment on the next open.
 			pendingRatedOrderId = currGroup.version;
 
-			b.a(resources.getText(R.string.ocena_wyslij), new DialogInterface.OnClickListener() {
+			b.setPositiveButton(resources.getText(R.string.ocena_wyslij), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					driverRating = alertDialogHelper.getRatingDriver();
 					vehicleRating = alertDialogHelper.getRatingVehicle();
@@ -179,7 +179,7 @@ public class HistoryFragment extends ListFragment {
 				}
 			});
 
-			b.b(resources.getText(R.string.ocena_anuluj), new DialogInterface.OnClickListener() {
+			b.setNegativeButton(resources.getText(R.string.ocena_anuluj), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// Cancelling discards any comment kept from a rejected submit.
 					pendingComment = "";
@@ -220,7 +220,7 @@ public class HistoryFragment extends ListFragment {
 				menuItems.add(resources.getText(R.string.historia_menu_lokalizuj).toString());
 			}
 
-			MainActivity mainActivity = (MainActivity) l();
+			MainActivity mainActivity = (MainActivity) getActivity();
 
 			if (currGroup != null && mainActivity.isCancellableStatus(currGroup.status)) {
 				menuItems.add(resources.getText(R.string.historia_menu_anuluj).toString());
@@ -247,7 +247,7 @@ public class HistoryFragment extends ListFragment {
 				menuLabels[idx] = menuItems.get(idx);
 			}
 
-			ArrayAdapter<CharSequence> menuAdapter = new ArrayAdapter<CharSequence>(k(),
+			ArrayAdapter<CharSequence> menuAdapter = new ArrayAdapter<CharSequence>(getContext(),
 					R.layout.list_menu, menuLabels) {
 
 				@Override
@@ -281,11 +281,11 @@ public class HistoryFragment extends ListFragment {
 
 			};
 
-			AlertDialog.Builder b = new AlertDialog.Builder(l());
+			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
-			AlertDialogHelper alertDialogHelper = new AlertDialogHelper(l(), b, 0);
+			AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getActivity(), b, 0);
 
-			b.b(R.string.wyjscie, new DialogInterface.OnClickListener() {
+			b.setNegativeButton(R.string.wyjscie, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
@@ -308,7 +308,7 @@ public class HistoryFragment extends ListFragment {
 					}
 
 					if (menuItem.equals(resources.getText(R.string.historia_menu_anuluj).toString())) {
-						((MainActivity) l()).confirmCancelOrder(selectedPosition);
+						((MainActivity) getActivity()).confirmCancelOrder(selectedPosition);
 					}
 
 					if (menuItem.equals(resources.getText(R.string.historia_menu_usun).toString())) {
@@ -323,10 +323,10 @@ public class HistoryFragment extends ListFragment {
 
 			});
 
-			dialog = b.b();
+			dialog = b.create();
 
 			// The dialog is shown and styled only while the hosting activity is not finishing.
-			if (!((Activity) k()).isFinishing()) {
+			if (!((Activity) getContext()).isFinishing()) {
 				dialog.show();
 				alertDialogHelper.styleButtons(dialog);
 			}
@@ -495,12 +495,12 @@ public class HistoryFragment extends ListFragment {
 		};
 		// Every "SA_NOWE_STATUSY" broadcast reloads the list. This registration is paired with
 		// unregisterStatusReceiver.
-		l().registerReceiver(statusReceiver, new IntentFilter("SA_NOWE_STATUSY"));
+		getActivity().registerReceiver(statusReceiver, new IntentFilter("SA_NOWE_STATUSY"));
 	}
 
 	public void unregisterStatusReceiver() {
 		if (statusReceiver != null)
-			l().unregisterReceiver(statusReceiver);
+			getActivity().unregisterReceiver(statusReceiver);
 	}
 
 	public void locateTaxi() {
@@ -515,18 +515,18 @@ public class HistoryFragment extends ListFragment {
 
 			} else {
 
-				MainActivity mainActivity = (MainActivity) l();
+				MainActivity mainActivity = (MainActivity) getActivity();
 
 				if (mainActivity.checkStoragePermission()) {
 
-					AlertDialog.Builder b = new AlertDialog.Builder(k());
+					AlertDialog.Builder b = new AlertDialog.Builder(getContext());
 
-					AlertDialogHelper alertDialogHelper = new AlertDialogHelper(k(), b, 2);
+					AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getContext(), b, 2);
 
-					alertDialogHelper.setTitle(resources.getText(R.string.dialog_info_lokalizacja_taksowki));
-					alertDialogHelper.setMessage(resources.getText(R.string.dialog_pobieranie_danych_prosze_czekac));
+					alertDialogHelper.setTitleText(resources.getText(R.string.dialog_info_lokalizacja_taksowki));
+					alertDialogHelper.setMessageText(resources.getText(R.string.dialog_pobieranie_danych_prosze_czekac));
 
-					b.a(false);
+					b.setCancelable(false);
 
 					dialog = alertDialogHelper.buildAndShow();
 
@@ -582,7 +582,7 @@ public class HistoryFragment extends ListFragment {
 				// Level 0 opens the order details and returns without an info dialog. Levels other
 				// than those listed leave text null.
 				if (response.getLevel() == 0) {
-					((MainActivity) l()).showOrderDetails(orderId);
+					((MainActivity) getActivity()).showOrderDetails(orderId);
 					return;
 
 				} else if (response.getLevel() == 51) {
@@ -595,24 +595,24 @@ public class HistoryFragment extends ListFragment {
 
 			}
 
-			Intent intent = new Intent(k(), CDialogInformacja.class);
+			Intent intent = new Intent(getContext(), CDialogInformacja.class);
 			intent.putExtra(AppConfig.iconKey, 2);
 			intent.putExtra(AppConfig.titleKey, resources.getText(R.string.main_menu_pokaz_taxi));
 			intent.putExtra(AppConfig.messageKey, text);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			k().startActivity(intent);
+			getContext().startActivity(intent);
 		}
 	}
 
 	public void submitRating() {
 
-		AlertDialog.Builder b = new AlertDialog.Builder(k());
-		AlertDialogHelper alertDialogHelper = new AlertDialogHelper(k(), b, 2);
+		AlertDialog.Builder b = new AlertDialog.Builder(getContext());
+		AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getContext(), b, 2);
 		alertDialogHelper
-				.setTitle(resources.getText(R.string.historia_ocena_zamowienia_przekazywanie_title));
-		alertDialogHelper.setMessage(resources.getText(R.string.historia_ocena_zamowienia_przekazywanie));
+				.setTitleText(resources.getText(R.string.historia_ocena_zamowienia_przekazywanie_title));
+		alertDialogHelper.setMessageText(resources.getText(R.string.historia_ocena_zamowienia_przekazywanie));
 
-		b.a(false);
+		b.setCancelable(false);
 		dialog = alertDialogHelper.buildAndShow();
 
 		Thread t = new Thread(new Runnable() {
@@ -651,7 +651,7 @@ public class HistoryFragment extends ListFragment {
 			{
 				// A failed request is reported as no network when the device is offline, and as no
 				// server answer otherwise.
-				if (!AppUtils.isNetworkConnected()) {
+				if (!KeyValueParser.isNetworkConnected()) {
 					text =
 							resources.getText(R.string.serwer_brak_polaczenia_sieciowego).toString();
 
@@ -684,24 +684,24 @@ public class HistoryFragment extends ListFragment {
 
 			}
 
-			Intent intent = new Intent(k(), CDialogInformacja.class);
+			Intent intent = new Intent(getContext(), CDialogInformacja.class);
 			intent.putExtra(AppConfig.iconKey, iconId);
 			intent.putExtra(AppConfig.titleKey,
 					resources.getText(R.string.historia_ocena_zamowienia_title));
 			intent.putExtra(AppConfig.messageKey, text);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			k().startActivity(intent);
+			getContext().startActivity(intent);
 		}
 	}
 
 	private void showMessage(String msg) {
 
-		AlertDialog.Builder b = new AlertDialog.Builder(l());
-		final AlertDialogHelper alertDialogHelper = new AlertDialogHelper(l(), b, 1);
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		final AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getActivity(), b, 1);
 
-		alertDialogHelper.setMessage((CharSequence) msg);
+		alertDialogHelper.setMessageText((CharSequence) msg);
 
-		b.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+		b.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -711,41 +711,41 @@ public class HistoryFragment extends ListFragment {
 	}
 
 	public void repeatOrder() {
-		((MainActivity) l()).openScreen(selectedPosition);
+		((MainActivity) getActivity()).openScreen(selectedPosition);
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		unregisterStatusReceiver();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		// The uuid from the arguments is resolved to a list index once. It is then cleared so it
 		// is not applied again.
 		if (pendingUuid != null) {
-			d(OrderHistory.indexOfUuid(pendingUuid));
+			setSelection(OrderHistory.indexOfUuid(pendingUuid));
 			pendingUuid = null;
 		}
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 
 		// Each dialog field stays null until its dialog has been built.
 		if (progressDialog != null)
@@ -757,7 +757,7 @@ public class HistoryFragment extends ListFragment {
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -1443,6 +1443,31 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         showFragment(new CDialogTwojeMiejsca());
     }
 
+    /**
+     * Shows (View.VISIBLE) or hides (View.GONE) the menu panel, the layout that holds the four
+     * menu items.
+     */
+    public void setPanelVisibility(int visibility) {
+        ((View) menuOrderLayout.getParent()).setVisibility(visibility);
+    }
+
+    /**
+     * Leaves the places screen: the menu panel shows again and the tab it was opened from
+     * (activeMenu) opens, the order tab keeping the order being made.
+     */
+    public void closeFragment() {
+        setPanelVisibility(View.VISIBLE);
+        if (activeMenu == 8) {
+            showSettings();
+        } else if (activeMenu == 4) {
+            showHistory();
+        } else if (activeMenu == 2) {
+            fetchTaxiLocation();
+        } else {
+            showFragment(new OrderAddressFragment());
+        }
+    }
+
     void replaceNewOrder() {
         replaceFragment(new OrderAddressFragment());
     }

@@ -34,27 +34,27 @@ import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
  * Shows the order whose uuid comes in the arguments: the taxi marker, the client marker and, in
  * debug mode, the drive time. Only the latest dialog is kept in the dialog field.
  */
-public class MapFragment extends android.support.v4.a.i {
+public class MapFragment extends android.support.v4.app.Fragment {
 
-    private org.osmdroid.a.b_2 mapController;
+    private org.osmdroid.api.IMapController mapController;
     private MapView mapView;
     private Button callButton;
     private Button cancelButton;
     Resources resources = null;
-    private android.support.v7.app.b_2 dialog = null;
+    private android.support.v7.app.AlertDialog dialog = null;
     BroadcastReceiver directionReceiver = null;
     BroadcastReceiver mediaReceiver = null;
     /**
      * Only status 1 gets a client marker and a route request; status 0 makes updateDriveTime call
      * resolveRoute again.
      */
-    ClientLocation clientPosition = new ClientLocation();
+    GeoPoint clientPosition = new GeoPoint();
 
-    org.osmdroid.views.a.b.b_2 myLocationOverlay = null;
-    org.osmdroid.views.a.b.b_2 compassOverlay = null;
-    org.osmdroid.views.a.a.a_2 scaleBarOverlay = null;
-    org.osmdroid.views.a.d taxiMarkerOverlay = null;
-    org.osmdroid.views.a.h routeOverlay = null;
+    org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay myLocationOverlay = null;
+    org.osmdroid.views.overlay.compass.CompassOverlay compassOverlay = null;
+    org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay = null;
+    org.osmdroid.views.overlay.Marker taxiMarkerOverlay = null;
+    org.osmdroid.views.overlay.Polyline routeOverlay = null;
 
     /**
      * These statics outlive any one fragment, so cached directions survive recreation. They always
@@ -76,7 +76,7 @@ public class MapFragment extends android.support.v4.a.i {
      */
     private boolean addIfNotGranted(List<String> missingList, String permission) {
 
-        if (android.support.v4.b.a_2.a(l(), permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
             missingList.add(permission);
         }
 
@@ -98,7 +98,7 @@ public class MapFragment extends android.support.v4.a.i {
 
     private void onCallClicked() {
         if (checkPhonePermission()) {
-            ((MainActivity) l()).showPhoneDialog();
+            ((MainActivity) getActivity()).showPhoneDialog();
         }
     }
 
@@ -114,7 +114,7 @@ public class MapFragment extends android.support.v4.a.i {
 
             if(missingPermissions.size()>0) {
                 // Request code 126 must match the case in the permission result handler.
-                a(missingPermissions.toArray(new String[missingPermissions.size()]), 126);
+                requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 126);
                 allGranted = false;
             }
         }
@@ -124,13 +124,13 @@ public class MapFragment extends android.support.v4.a.i {
 
     private void showErrorDialog(String errorMessage) {
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(l());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        AlertDialogHelper dialogHelper = new AlertDialogHelper(l(), builder, 1);
+        AlertDialogHelper dialogHelper = new AlertDialogHelper(getActivity(), builder, 1);
 
         dialogHelper.setMessageText(errorMessage);
-        builder.a(false);
-        builder.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -147,16 +147,16 @@ public class MapFragment extends android.support.v4.a.i {
 
         dismissDialog();
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(l());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        AlertDialogHelper dialogHelper = new AlertDialogHelper(l(), builder, 1);
+        AlertDialogHelper dialogHelper = new AlertDialogHelper(getActivity(), builder, 1);
 
         dialogHelper.setMessageText(messageText);
-        builder.a(false);
-        builder.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                ((MainActivity) l()).showTaxiOrders();
+                ((MainActivity) getActivity()).showTaxiOrders();
             }
         });
 
@@ -164,13 +164,13 @@ public class MapFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((MainActivity) l()).setActiveMenu(2);
+        ((MainActivity) getActivity()).setActiveMenu(2);
 
         rootView = inflater.inflate(R.layout.mapa, container, false);
 
-        resources = m();
+        resources = getResources();
 
         if(!AppConfig.debugMode) {
             rootView.findViewById(R.id.layout_mapa_czas_dojazdu).setVisibility(View.INVISIBLE);
@@ -191,7 +191,7 @@ public class MapFragment extends android.support.v4.a.i {
 
             // Positive parsed orderAddress wins, otherwise orderStatus. updateTaxiInfo reads >0 as
             // a taxi number, <0 as clear and 0 as "please wait".
-            statusOrTaxiNumber = AppUtils.parseLeadingInt(AppConfig.orderAddress) > 0 ? AppUtils.parseLeadingInt(AppConfig.orderAddress) : AppConfig.orderStatus;
+            statusOrTaxiNumber = KeyValueParser.parseLeadingInt(AppConfig.orderAddress) > 0 ? KeyValueParser.parseLeadingInt(AppConfig.orderAddress) : AppConfig.orderStatus;
             orderInfo = AppConfig.orderNote;
         }
 
@@ -199,7 +199,7 @@ public class MapFragment extends android.support.v4.a.i {
 
         // This local shadows the static orderUuid; the static is reached only as
         // MapFragment.orderUuid below.
-        String orderUuid = h().getString("uuid");
+        String orderUuid = getArguments().getString("uuid");
 
         if (orderUuid != null) {
 
@@ -228,7 +228,7 @@ public class MapFragment extends android.support.v4.a.i {
 
                         MapFragment.lastDirectionTime = AppConfig.lastUpdateMillis;
                         // Shares the StringBuffer objects with AppConfig rather than copying them.
-                        MapFragment.distanceText = AppConfig.distanceBuffer;
+                        MapFragment.distanceText = AppConfig.requestBuffer;
                         MapFragment.durationText = AppConfig.responseBuffer;
                     }
                 }
@@ -236,20 +236,20 @@ public class MapFragment extends android.support.v4.a.i {
         }
 
         // Long arithmetic: 70 MiB = 73,400,320 and 50 MiB = 52,428,800 bytes.
-        org.osmdroid.c.a_2.a().a(70L * 1024L * 1024L);
-        org.osmdroid.c.a_2.a().b(50L * 1024L * 1024L);
-        org.osmdroid.c.a_2.a().a(AppConfig.appName);
+        org.osmdroid.config.Configuration.getInstance().setTileFileSystemCacheMaxBytes(70L * 1024L * 1024L);
+        org.osmdroid.config.Configuration.getInstance().setTileFileSystemCacheTrimBytes(50L * 1024L * 1024L);
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue(AppConfig.appName);
 
         mapView = (MapView) rootView.findViewById(R.id.mapa_widok);
 
         // Scales tiles by screen density and truncates: 2.0 gives 512 px, 1.5 gives 384.
-        final int TILE_SIZE = (int) (256 * k().getResources().getDisplayMetrics().density);
+        final int TILE_SIZE = (int) (256 * getContext().getResources().getDisplayMetrics().density);
         String[] baseUrl =  new String[] {
                 "http://a.tile.openstreetmap.org/",
                 "http://b.tile.openstreetmap.org/",
                 "http://c.tile.openstreetmap.org/" };
 
-        final org.osmdroid.f.b.g TILE_SOURCE = new org.osmdroid.f.b.g("Mapnik", 1, 19, TILE_SIZE, ".png", baseUrl);
+        final org.osmdroid.tileprovider.tilesource.XYTileSource TILE_SOURCE = new org.osmdroid.tileprovider.tilesource.XYTileSource("Mapnik", 1, 19, TILE_SIZE, ".png", baseUrl);
 
         mapView.setTileSource(TILE_SOURCE);
         mapView.setBuiltInZoomControls(false);
@@ -258,10 +258,10 @@ public class MapFragment extends android.support.v4.a.i {
         mapView.setMinZoomLevel(1.0);
 
         mapController = mapView.getController();
-        mapController.a(defaultZoom);
+        mapController.setZoom(defaultZoom);
         mapView.invalidate();
 
-        // Paired with setSuspended(false) and the second setPendingDelay in t().
+        // Paired with setSuspended(false) and the second setPendingDelay in onDestroyView().
         AppConfig.setSuspended(true);
 
         // Both registrations are no-ops while a receiver is already held, so repeated calls don't
@@ -283,7 +283,7 @@ public class MapFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (isClickAllowed()) {
-                    ((MainActivity) l()).confirmCancelOrder(taxiNumber);
+                    ((MainActivity) getActivity()).confirmCancelOrder(taxiNumber);
                 }
             }
         });
@@ -314,7 +314,7 @@ public class MapFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
             case 126: {
@@ -335,18 +335,18 @@ public class MapFragment extends android.support.v4.a.i {
                     onCallClicked();
                 }
                 else
-                    if (android.support.v4.a.a_2.a(l(), android.Manifest.permission.READ_PHONE_STATE)) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.READ_PHONE_STATE)) {
                         showInfoDialog(resources.getText(R.string.permission_phone_rationale).toString());
                     }
                     else {
-                        showPermissionDialog(resources.getText(R.string.permission_phone_check).toString() +  m().getText(R.string.permission_settings).toString(), true);
+                        showPermissionDialog(resources.getText(R.string.permission_phone_check).toString() +  getResources().getText(R.string.permission_settings).toString(), true);
                     }
 
             }
             break;
 
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
         }
@@ -354,18 +354,18 @@ public class MapFragment extends android.support.v4.a.i {
 
     public void showPermissionDialog(String messageText, final boolean goToSettings) {
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(l());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        AlertDialogHelper dialogHelper = new AlertDialogHelper(l(), builder, 1);
+        AlertDialogHelper dialogHelper = new AlertDialogHelper(getActivity(), builder, 1);
 
         dialogHelper.setTitleFromResource(R.string.permission_title);
         dialogHelper.setMessageText(messageText);
         dialogHelper.setIconResource(R.drawable.icon_red_error);
 
-        builder.a(true);
+        builder.setCancelable(true);
         // With goToSettings the positive button opens settings and a second OK button only closes;
         // without it there is one OK.
-        builder.a(resources.getText(goToSettings ? R.string.uprawnienia_ustawienia : R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(resources.getText(goToSettings ? R.string.uprawnienia_ustawienia : R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
 
@@ -374,15 +374,15 @@ public class MapFragment extends android.support.v4.a.i {
                     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // Builds "package:<name>", which the details-settings action needs to pick
                     // this app.
-                    Uri uri = Uri.fromParts("package", l().getPackageName(), null);
+                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                     intent.setData(uri);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
 
         if(goToSettings) {
-            builder.b(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
@@ -432,7 +432,7 @@ public class MapFragment extends android.support.v4.a.i {
                 // "off" icon.
                 if(AppConfig.selectedCount == 10) {
                     infoTextView.setVisibility(View.GONE);
-                    icon = m().getDrawable(R.drawable.icon_pozycja_taxi);
+                    icon = getResources().getDrawable(R.drawable.icon_pozycja_taxi);
                 }
                 else {
                     infoTextView.setVisibility(View.VISIBLE);
@@ -444,60 +444,60 @@ public class MapFragment extends android.support.v4.a.i {
                         infoTextView.setText(resources.getText(R.string.mapa_brak_danych_gps).toString());
                     }
 
-                    icon = m().getDrawable(R.drawable.icon_pozycja_taxi_off);
+                    icon = getResources().getDrawable(R.drawable.icon_pozycja_taxi_off);
                 }
 
                 int size = (int) resources.getDimension(R.dimen.activity_mapa_icon_taxi_size);
 
                 // Assumes these drawables are bitmaps; any other drawable type fails this cast.
                 Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
-                BitmapDrawable scaledIcon = new BitmapDrawable(m(), Bitmap.createScaledBitmap(bitmap, size, size, true));
+                BitmapDrawable scaledIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, size, size, true));
 
-                ArrayList<org.osmdroid.views.a.f> overlayArray = new ArrayList<org.osmdroid.views.a.f>();
+                ArrayList<org.osmdroid.views.overlay.OverlayItem> overlayArray = new ArrayList<org.osmdroid.views.overlay.OverlayItem>();
 
                 // A zero in either start coordinate counts as missing and the marker sits at this
                 // default point.
-                org.osmdroid.g.e taxiPoint = new org.osmdroid.g.e(0.0, 0.01);
+                org.osmdroid.util.GeoPoint taxiPoint = new org.osmdroid.util.GeoPoint(0.0, 0.01);
 
                 if(AppConfig.startLng != 0 && AppConfig.startLat != 0){
-                    taxiPoint = new org.osmdroid.g.e(AppConfig.startLng, AppConfig.startLat);
+                    taxiPoint = new org.osmdroid.util.GeoPoint(AppConfig.startLat, AppConfig.startLng);
                 }
 
-                org.osmdroid.views.a.f taxiOverlayItem = new org.osmdroid.views.a.f("Taxi", "Opis", taxiPoint);
-                taxiOverlayItem.a(scaledIcon);
-                taxiOverlayItem.a(org.osmdroid.views.a.f.a_2.CENTER);
+                org.osmdroid.views.overlay.OverlayItem taxiOverlayItem = new org.osmdroid.views.overlay.OverlayItem("Taxi", "Opis", taxiPoint);
+                taxiOverlayItem.setMarker(scaledIcon);
+                taxiOverlayItem.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
 
                 overlayArray.add(taxiOverlayItem);
 
                 if(clientPosition.status == 1) {
-                    org.osmdroid.g.e clientPoint = new org.osmdroid.g.e(clientPosition.latitude, clientPosition.longitude);
-                    org.osmdroid.views.a.f clientOverlayItem = new org.osmdroid.views.a.f("", "", clientPoint);
+                    org.osmdroid.util.GeoPoint clientPoint = new org.osmdroid.util.GeoPoint(clientPosition.latitude, clientPosition.longitude);
+                    org.osmdroid.views.overlay.OverlayItem clientOverlayItem = new org.osmdroid.views.overlay.OverlayItem("", "", clientPoint);
 
-                    icon = m().getDrawable(R.drawable.icon_pozycja_klient);
+                    icon = getResources().getDrawable(R.drawable.icon_pozycja_klient);
 
                     size = (int) resources.getDimension(R.dimen.activity_mapa_icon_klient_width);
                     int size_y = (int) resources.getDimension(R.dimen.activity_mapa_icon_klient_height);
 
                     bitmap = ((BitmapDrawable) icon).getBitmap();
-                    BitmapDrawable scaledMarker = new BitmapDrawable(m(), Bitmap.createScaledBitmap(bitmap, size, size_y, true));
+                    BitmapDrawable scaledMarker = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, size, size_y, true));
 
-                    clientOverlayItem.a(scaledMarker);
+                    clientOverlayItem.setMarker(scaledMarker);
 
                     overlayArray.add(clientOverlayItem);
                 }
 
-                org.osmdroid.views.a.b_2 currentLocationOverlay = new org.osmdroid.views.a.b_2(l(), overlayArray, null);
+                org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> currentLocationOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem>(getActivity(), overlayArray, null);
                 // Clearing first keeps exactly one marker overlay on the map per update.
                 mapView.getOverlays().clear();
                 mapView.getOverlays().add(currentLocationOverlay);
 
                 // Controllers
                 if (isFirstEntry) {
-                    mapController.a(defaultZoom);
-                    mapController.b(taxiPoint);
+                    mapController.setZoom(defaultZoom);
+                    mapController.setCenter(taxiPoint);
                 }
                 else {
-                    mapController.a(taxiPoint);
+                    mapController.animateTo(taxiPoint);
                 }
 
                 int taxiNumer;
@@ -505,7 +505,7 @@ public class MapFragment extends android.support.v4.a.i {
                 synchronized (AppConfig.configLock) {
 
                     // Same taxi-number rule as when the view is created, read under the same lock.
-                    taxiNumer = AppUtils.parseLeadingInt(AppConfig.orderAddress) > 0 ? AppUtils.parseLeadingInt(AppConfig.orderAddress) : AppConfig.orderStatus;
+                    taxiNumer = KeyValueParser.parseLeadingInt(AppConfig.orderAddress) > 0 ? KeyValueParser.parseLeadingInt(AppConfig.orderAddress) : AppConfig.orderStatus;
                     orderInfo = AppConfig.orderNote;
                 }
 
@@ -518,7 +518,7 @@ public class MapFragment extends android.support.v4.a.i {
                 infoTextView.setVisibility(View.GONE);
 
                 if (isFirstEntry) {
-                    mapController.a(defaultZoom);
+                    mapController.setZoom(defaultZoom);
                 }
 
                 updateTaxiInfo(0, "");
@@ -562,7 +562,7 @@ public class MapFragment extends android.support.v4.a.i {
             // of them.
             intentFilter.addDataScheme("file");
             intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-            k().registerReceiver(mediaReceiver, intentFilter);
+            getContext().registerReceiver(mediaReceiver, intentFilter);
         }
     }
 
@@ -570,12 +570,12 @@ public class MapFragment extends android.support.v4.a.i {
 
         if (directionReceiver != null) {
             // Nulled after unregistering so a second call, or a later register, stays consistent.
-            k().unregisterReceiver(directionReceiver);
+            getContext().unregisterReceiver(directionReceiver);
             directionReceiver = null;
         }
 
         if (mediaReceiver != null) {
-            k().unregisterReceiver(mediaReceiver);
+            getContext().unregisterReceiver(mediaReceiver);
             mediaReceiver = null;
         }
     }
@@ -613,7 +613,7 @@ public class MapFragment extends android.support.v4.a.i {
                 // A route is requested only for selectedCount 10; otherwise the time shows "---".
                 if(AppConfig.selectedCount == 10) {
 
-                    Intent intent = new Intent(l(), Service_direction.class);
+                    Intent intent = new Intent(getActivity(), Service_direction.class);
 
                     intent.putExtra(ExtraKeys.keyUuid2, orderUuid.toString());
                     intent.putExtra(ExtraKeys.keyTaxiX2, AppConfig.startLat);
@@ -622,7 +622,7 @@ public class MapFragment extends android.support.v4.a.i {
                     intent.putExtra(ExtraKeys.keyDestY, clientPosition.latitude);
                     intent.putExtra(ExtraKeys.keyFunction, 2);
 
-                    l().startService(intent);
+                    getActivity().startService(intent);
 
                     // Stamped when the request goes out; the reply stamps it again.
                     lastDirectionTime = SystemClock.elapsedRealtime();
@@ -667,7 +667,7 @@ public class MapFragment extends android.support.v4.a.i {
             intentFilter.addAction("JEST_NOWE_SNP");
             intentFilter.addAction("JEST_NOWE_DIRECTION");
 
-            k().registerReceiver(directionReceiver, intentFilter);
+            getContext().registerReceiver(directionReceiver, intentFilter);
         }
     }
 
@@ -720,9 +720,9 @@ public class MapFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
+        super.onResume();
 
         AppConfig.sleepForSeconds(AppConfig.pickupRadius);
 
@@ -731,18 +731,18 @@ public class MapFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
-        super.s();
+        super.onPause();
 
         dismissDialog();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Releases what view creation and r() set up: receivers are dropped and suspension lifted.
+        // Releases what view creation and onResume() set up: receivers are dropped and suspension lifted.
         unregisterReceivers();
 
         AppConfig.setSuspended(false);

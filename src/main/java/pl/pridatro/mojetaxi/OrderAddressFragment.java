@@ -39,14 +39,14 @@ import java.util.Map;
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
 public class OrderAddressFragment
-        extends android.support.v4.a.i
+        extends android.support.v4.app.Fragment
 {
     Resources resources = null;
     /**
      * Most recent dialog shown by this fragment, kept so it can be dismissed when the fragment
      * stops.
      */
-    private android.support.v7.app.b_2 dialog = null;
+    private android.support.v7.app.AlertDialog dialog = null;
     boolean useGps = false;
     View rootView = null;
     private GpsStatusHandler gpsTimer = null;
@@ -108,7 +108,7 @@ public class OrderAddressFragment
             // The matrix negates each RGB channel and adds (color5 channel + 33). For example, a
             // source red of 200 with a color5 red of 100 gives 133 - 200 = -67, which is clamped
             // to 0.
-            int color = android.support.v4.b.a_2.c(l(), R.color.color5);
+            int color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color5);
             int r = (color >> 16) & 0xff;
             int g = (color >>  8) & 0xff;
             int b = (color      ) & 0xff;
@@ -116,7 +116,7 @@ public class OrderAddressFragment
             colorMatrix [9] = g + 33;
             colorMatrix[14] = b + 33;
 
-            Drawable drawable = m().getDrawable(_imageDrawableId);
+            Drawable drawable = getResources().getDrawable(_imageDrawableId);
             ColorFilter grayScaleFilter = new ColorMatrixColorFilter(colorMatrix);
             // mutate() gives this view its own drawable state, so the filter does not tint other
             // views that use the same resource.
@@ -124,7 +124,7 @@ public class OrderAddressFragment
             imageIcon.setImageDrawable(drawable);
         } else
         {
-            Bitmap bitmap = BitmapFactory.decodeResource(m(), _imageDrawableId);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), _imageDrawableId);
             imageIcon.setImageBitmap(bitmap);
         }
     }
@@ -132,7 +132,7 @@ public class OrderAddressFragment
     private boolean addIfNotGranted(List<String> _missingPermissions, String _permission)
     {
 
-        int permissionCheck = android.support.v4.b.a_2.a(l(), _permission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), _permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             _missingPermissions.add(_permission);
@@ -142,12 +142,12 @@ public class OrderAddressFragment
 
     private void showConfirmDialog()
     {
-        android.support.v7.app.b_2.a_2 builder1 = new android.support.v7.app.b_2.a_2(l());
-        AlertBuilder builder = new AlertBuilder(l(), builder1, 1);
+        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialogHelper builder = new AlertDialogHelper(getActivity(), builder1, 1);
         builder.setTitleText(resources.getText(R.string.zamowienie_skladanie_zamowienia));
         builder.setMessageText(resources.getText(R.string.zamowienie_czy_wyslac));
                 
-        builder1.a(resources.getText(R.string.tak), new DialogInterface.OnClickListener()
+        builder1.setPositiveButton(resources.getText(R.string.tak), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -157,7 +157,7 @@ public class OrderAddressFragment
             }
         });
 
-        builder1.b(resources.getText(R.string.nie), new DialogInterface.OnClickListener()
+        builder1.setNegativeButton(resources.getText(R.string.nie), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -173,13 +173,13 @@ public class OrderAddressFragment
     {
         // Assigned exactly once, so the anonymous Runnable can capture it.
         String order;
-        android.support.v7.app.b_2.a_2 builder1 = new android.support.v7.app.b_2.a_2(l());
-        AlertBuilder builder = new AlertBuilder(l(), builder1, 2);
+        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialogHelper builder = new AlertDialogHelper(getActivity(), builder1, 2);
         builder.setTitleText(resources.getText(R.string.zamowienie_przekazywanie));
-        builder.setMessageText(a(R.string.prosze_czekac));
-        builder1.a(false);
+        builder.setMessageText(getString(R.string.prosze_czekac));
+        builder1.setCancelable(false);
         dialog = builder.buildAndShow();
-        order = ((MainActivity) l()).buildOrderRequest();
+        order = ((MainActivity) getActivity()).buildOrderRequest();
         (new Thread(new Runnable()
         {
             @Override
@@ -208,11 +208,11 @@ public class OrderAddressFragment
      */
     private void updateFavoriteIcons()
     {
-        synchronized (AppState.stateLock)
+        synchronized (AppConfig.stateLock)
         {
-            updateIcon( AppState.slotOne.enabled ? 0 : 1, R.id.zamowienie_imageView_dom, R.drawable.icon_dom);
-            updateIcon( AppState.slotTwo.enabled ? 0 : 1, R.id.zamowienie_imageView_praca, R.drawable.icon_praca);
-            updateIcon(!AppState.slotThree.enabled ? 1 : 0, R.id.zamowienie_imageView_ulubione, R.drawable.icon_ulubione);
+            updateIcon( AppConfig.slotOne.enabled ? 0 : 1, R.id.zamowienie_imageView_dom, R.drawable.icon_dom);
+            updateIcon( AppConfig.slotTwo.enabled ? 0 : 1, R.id.zamowienie_imageView_praca, R.drawable.icon_praca);
+            updateIcon(!AppConfig.slotThree.enabled ? 1 : 0, R.id.zamowienie_imageView_ulubione, R.drawable.icon_ulubione);
         }
     }
 
@@ -226,14 +226,14 @@ public class OrderAddressFragment
         java.util.Calendar c = java.util.Calendar.getInstance();
         // 12345678 ms is the default when nothing is stored. It lies in the past, so it is never
         // clamped.
-        c.setTimeInMillis(AppState.getLongPref(AppState.rateTripTimeKey, 12345678));
+        c.setTimeInMillis(AppConfig.getLongPref(AppConfig.rateTripTimeKey, 12345678));
         java.util.Calendar d = java.util.Calendar.getInstance();
         d.add(Calendar.DATE, 3);
         if (d.compareTo(c) < 0)
         {
             d = Calendar.getInstance();
             d.add(Calendar.DATE, 3);
-            AppState.setLongPref(AppState.rateTripTimeKey, d.getTimeInMillis());
+            AppConfig.setLongPref(AppConfig.rateTripTimeKey, d.getTimeInMillis());
         }
     }
 
@@ -245,13 +245,13 @@ public class OrderAddressFragment
         ActivationCode activationCode = new ActivationCode();
         if (activationCode.getStatus() <= 0)
         {
-            android.support.v7.app.b_2.a_2 builder1 = new android.support.v7.app.b_2.a_2(l());
-            AlertBuilder builder = new AlertBuilder(l(), builder1, 1);
+            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            AlertDialogHelper builder = new AlertDialogHelper(getActivity(), builder1, 1);
             builder.setTitleFromResource(R.string.main_app_off_title);
             builder.setIconResource(R.drawable.icon_red_error);
             builder.setMessageFromResource(R.string.main_app_off);
-            builder1.a(false);
-            builder1.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener()
+            builder1.setCancelable(false);
+            builder1.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -282,49 +282,49 @@ public class OrderAddressFragment
         {
             // Same 3000 ms staleness limit and the same gpsSpeed / maxRetries test as
             // updateGpsStatus. Change both together or the icon and the validation will disagree.
-            long differenceMillis = android.os.SystemClock.elapsedRealtime() - AppState.lastFixMillis;
+            long differenceMillis = android.os.SystemClock.elapsedRealtime() - AppConfig.lastFixMillis;
             if (differenceMillis > 3000)
             {
                 showErrorDialog(resources.getText(R.string.zamowienie_brak_gps).toString());
                 return false;
             }
-            if (AppState.gpsSpeed > AppState.maxRetries)
+            if (AppConfig.gpsSpeed > AppConfig.maxRetries)
             {
-                showErrorDialog( String.format( resources.getText(R.string.zamowienie_gps_wymagana_dokladnosc).toString(), AppState.maxRetries, (int)AppState.gpsSpeed));
+                showErrorDialog( String.format( resources.getText(R.string.zamowienie_gps_wymagana_dokladnosc).toString(), AppConfig.maxRetries, (int)AppConfig.gpsSpeed));
                 return false;
             }
             // The coordinates are copied at validation time, so fixes that arrive while the
             // confirm dialog is open do not move the pickup point.
-            gpsLatitude  = AppState.gpsLat;
-            gpsLongitude = AppState.gpsLng;
+            gpsLatitude  = AppConfig.gpsLat;
+            gpsLongitude = AppConfig.gpsLng;
         }
         return true;
     }
 
     private void promptEnableGps()
     {
-        Context context = AppState.appContext;
-        Context context1 = AppState.appContext;
+        Context context = AppConfig.appContext;
+        Context context1 = AppConfig.appContext;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
-            android.support.v7.app.b_2.a_2 builder1 = new android.support.v7.app.b_2.a_2(l());
-            AlertBuilder builder = new AlertBuilder(l(), builder1, 1);
+            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            AlertDialogHelper builder = new AlertDialogHelper(getActivity(), builder1, 1);
             builder.setTitleFromResource(R.string.zamowienie_czy_wlaczyc_gps_title);
             builder.setIconResource(R.drawable.icon_orange_warning);
             builder.setMessageText(resources.getText(R.string.zamowienie_czy_wlaczyc_gps));
 
-            builder1.a(resources.getText(R.string.tak), new DialogInterface.OnClickListener()
+            builder1.setPositiveButton(resources.getText(R.string.tak), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     dialog.cancel();
                     Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    a(settingsIntent);
+                    startActivity(settingsIntent);
                 }
             });
-            builder1.b(resources.getText(R.string.nie), new DialogInterface.OnClickListener()
+            builder1.setNegativeButton(resources.getText(R.string.nie), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -350,21 +350,21 @@ public class OrderAddressFragment
 
         if (!newState)
         {
-            cityEditText.setTextColor(android.support.v4.b.a_2.c(l(), R.color.color_dane_adresowe_disable));
-            streetEditText.setTextColor(android.support.v4.b.a_2.c(l(), R.color.color_dane_adresowe_disable));
-            addressEditText.setTextColor(android.support.v4.b.a_2.c(l(), R.color.color_dane_adresowe_disable));
+            cityEditText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_dane_adresowe_disable));
+            streetEditText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_dane_adresowe_disable));
+            addressEditText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_dane_adresowe_disable));
 
-            cityEditText.setHintTextColor(android.support.v4.b.a_2.c(l(), R.color.color_dane_adresowe_disable));
-            streetEditText.setHintTextColor(android.support.v4.b.a_2.c(l(), R.color.color_dane_adresowe_disable));
-            addressEditText.setHintTextColor(android.support.v4.b.a_2.c(l(), R.color.color_dane_adresowe_disable));
+            cityEditText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_dane_adresowe_disable));
+            streetEditText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_dane_adresowe_disable));
+            addressEditText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_dane_adresowe_disable));
         } else {
-            cityEditText.setTextColor(android.support.v4.b.a_2.c(l(), R.color.color7));
-            streetEditText.setTextColor(android.support.v4.b.a_2.c(l(), R.color.color7));
-            addressEditText.setTextColor(android.support.v4.b.a_2.c(l(), R.color.color7));
+            cityEditText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color7));
+            streetEditText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color7));
+            addressEditText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color7));
 
-            cityEditText.setHintTextColor(android.support.v4.b.a_2.c(l(), R.color.color5));
-            streetEditText.setHintTextColor(android.support.v4.b.a_2.c(l(), R.color.color5));
-            addressEditText.setHintTextColor(android.support.v4.b.a_2.c(l(), R.color.color5));
+            cityEditText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color5));
+            streetEditText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color5));
+            addressEditText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color5));
         }
     }
 
@@ -373,7 +373,7 @@ public class OrderAddressFragment
      */
     private void updateModeViews()
     {
-        ((MainActivity) l()).setToggleButtons(useGps, addressButton, gpsButton);
+        ((MainActivity) getActivity()).setToggleButtons(useGps, addressButton, gpsButton);
         if (!useGps)
         {
             addressLayout.setVisibility(View.VISIBLE);
@@ -388,14 +388,14 @@ public class OrderAddressFragment
 
     private void refreshExtraOptionsText()
     {
-        MainActivity mainActivity = (MainActivity) l();
+        MainActivity mainActivity = (MainActivity) getActivity();
         String text = mainActivity.getOptionsText();
         extraOptionsTextView.setText(text);
     }
 
     private void refreshArrivalTime()
     {
-        MainActivity mainActivity = (MainActivity) l();
+        MainActivity mainActivity = (MainActivity) getActivity();
         Calendar calendar = mainActivity.getScheduledCalendar();
         String arrivalText = mainActivity.formatScheduledTime(calendar);
         arrivalTimeTextView.setText(arrivalText);
@@ -403,19 +403,19 @@ public class OrderAddressFragment
 
     private void showEditCityDialog()
     {
-        android.support.v7.app.b_2.a_2 builder1 = new android.support.v7.app.b_2.a_2(l());
-        final AlertBuilder builder = new AlertBuilder(l(), builder1, 3);
+        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final AlertDialogHelper builder = new AlertDialogHelper(getActivity(), builder1, 3);
         builder.setTitleFromResource(R.string.zamowienie_domyslne_miasto_zmiana_tytul);
         builder.setMessageFromResource(R.string.zamowienie_domyslne_miasto_zmiana_opis);
         builder.setInputType2(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         builder.setHintFromResource(R.string.zamowienie_domyslne_miasto_zmiana_hint);
         builder.setMaxLength(resources.getInteger(R.integer.max_len_miasto));
         // Reads the shared default under stateLock, the same lock the save handler writes under.
-        synchronized (AppState.stateLock)
+        synchronized (AppConfig.stateLock)
         {
-            builder.setTextInput(AppState.lastError);
+            builder.setTextInput(AppConfig.lastError);
         }
-        builder1.a(resources.getText(R.string.zapisz), new DialogInterface.OnClickListener()
+        builder1.setPositiveButton(resources.getText(R.string.zapisz), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -428,17 +428,17 @@ public class OrderAddressFragment
                 if (value.length() > 0)
                 {
                     cityEditText.setText(value);
-                    synchronized (AppState.stateLock)
+                    synchronized (AppConfig.stateLock)
                     {
-                        AppState.lastError = value;
+                        AppConfig.lastError = value;
                     }
-                    MainActivity mainActivity = (MainActivity) l();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     mainActivity.saveClientName(value);
                 }
             }
         });
 
-        builder1.b(resources.getText(R.string.anuluj), new DialogInterface.OnClickListener()
+        builder1.setNegativeButton(resources.getText(R.string.anuluj), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -452,18 +452,18 @@ public class OrderAddressFragment
 
     private void showEditStreetDialog()
     {
-        android.support.v7.app.b_2.a_2 builder1 = new android.support.v7.app.b_2.a_2(l());
-        final AlertBuilder builder = new AlertBuilder(l(), builder1, 3);
+        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final AlertDialogHelper builder = new AlertDialogHelper(getActivity(), builder1, 3);
         builder.setTitleFromResource(R.string.zamowienie_domyslna_ulica_zmiana_tytul);
         builder.setMessageFromResource(R.string.zamowienie_domyslna_ulica_zmiana_opis);
         builder.setInputType2(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         builder.setHintFromResource(R.string.zamowienie_domyslna_ulica_zmiana_hint);
         builder.setMaxLength(resources.getInteger(R.integer.max_len_ulica));
-        synchronized (AppState.stateLock)
+        synchronized (AppConfig.stateLock)
         {
-            builder.setTextInput(AppState.lastResponse);
+            builder.setTextInput(AppConfig.lastResponse);
         }
-        builder1.a(resources.getText(R.string.zapisz), new DialogInterface.OnClickListener()
+        builder1.setPositiveButton(resources.getText(R.string.zapisz), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -473,16 +473,16 @@ public class OrderAddressFragment
                 // Empty input is accepted here and clears the street field.
                 String value = phoneNumber.trim();
                 streetEditText.setText(value);
-                synchronized (AppState.stateLock)
+                synchronized (AppConfig.stateLock)
                 {
-                    AppState.lastResponse = value;
+                    AppConfig.lastResponse = value;
                 }
-                MainActivity mainActivity = (MainActivity) l();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.saveLastPhone(value);
             }
         });
 
-        builder1.b(resources.getText(R.string.anuluj), new DialogInterface.OnClickListener()
+        builder1.setNegativeButton(resources.getText(R.string.anuluj), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -516,12 +516,12 @@ public class OrderAddressFragment
     private void updateGpsStatus()
     {
         int grade = 0;
-        long differenceMillis = android.os.SystemClock.elapsedRealtime() - AppState.lastFixMillis;
+        long differenceMillis = android.os.SystemClock.elapsedRealtime() - AppConfig.lastFixMillis;
         if (differenceMillis > 3000)
         {
             grade = 1;
         } else
-        if (AppState.gpsSpeed > AppState.maxRetries)
+        if (AppConfig.gpsSpeed > AppConfig.maxRetries)
         {
             grade = 2;
         } else
@@ -536,17 +536,17 @@ public class OrderAddressFragment
             String gpsDescription;
             if (gpsState == 3)
             {
-                gpsIcon = BitmapFactory.decodeResource(m(), R.drawable.icon_gps_ok);
-                gpsDescription = a(R.string.zamowienie_gps_info_ok);
+                gpsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_gps_ok);
+                gpsDescription = getString(R.string.zamowienie_gps_info_ok);
             } else
             if (gpsState == 2)
             {
-                gpsIcon = BitmapFactory.decodeResource(m(), R.drawable.icon_gps_warning);
-                gpsDescription = a(R.string.zamowienie_gps_info_err);
+                gpsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_gps_warning);
+                gpsDescription = getString(R.string.zamowienie_gps_info_err);
             } else
             {
-                gpsIcon = BitmapFactory.decodeResource(m(), R.drawable.icon_gps_error);
-                gpsDescription = a(R.string.zamowienie_gps_info_off);
+                gpsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_gps_error);
+                gpsDescription = getString(R.string.zamowienie_gps_info_off);
             }
             gpsTextView.setText(gpsDescription);
             gpsImageView.setImageBitmap(gpsIcon);
@@ -561,7 +561,7 @@ public class OrderAddressFragment
     {
         if (ensureLocationPermission())
         {
-            MainActivity mainActivity = (MainActivity) l();
+            MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.startLocationUpdates();
             mainActivity.setPickupSet(true);
 
@@ -606,7 +606,7 @@ public class OrderAddressFragment
             if (missingPermissions.size() > 0)
             {
                 String [] neededPermissions = missingPermissions.toArray(new String[missingPermissions.size()]);
-                a(neededPermissions, 125);
+                requestPermissions(neededPermissions, 125);
                 return false;
             }
         }
@@ -629,7 +629,7 @@ public class OrderAddressFragment
             if (missingPermissions.size() > 0)
             {
                 String [] neededPermissions = missingPermissions.toArray(new String[missingPermissions.size()]);
-                a(neededPermissions, 126);
+                requestPermissions(neededPermissions, 126);
                 return false;
             }
         }
@@ -640,20 +640,20 @@ public class OrderAddressFragment
     {
         if (ensureCallPermission())
         {
-            ((MainActivity) l()).showPhoneDialog();
+            ((MainActivity) getActivity()).showPhoneDialog();
         }
     }
 
     private void showErrorDialog(String reason)
     {
-        android.support.v7.app.b_2.a_2 builder1 = new android.support.v7.app.b_2.a_2(l());
-        AlertBuilder builder = new AlertBuilder(l(), builder1, 1);
+        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialogHelper builder = new AlertDialogHelper(getActivity(), builder1, 1);
         builder.setTitleFromResource(R.string.zamowienie_skladanie_zamowienia);
         builder.setIconResource(R.drawable.icon_red_error);
         builder.setMessageText(resources.getText(R.string.zamowienie_nie_mozna_przekazac) + reason);
-        builder1.a(false);
+        builder1.setCancelable(false);
 
-        builder1.a(resources.getText(R.string.ok), new DialogInterface.OnClickListener()
+        builder1.setPositiveButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -666,12 +666,12 @@ public class OrderAddressFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        MainActivity mainActivity = (MainActivity) l();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setActiveMenu(1);
         rootView = inflater.inflate(R.layout.zamowienie_adres, container, false);
-        resources = m();
+        resources = getResources();
 
         addressLayout      = rootView.findViewById(R.id.zamowienie_adres_layout);
         gpsLayout          = rootView.findViewById(R.id.zamowienie_gps_layout);
@@ -690,15 +690,15 @@ public class OrderAddressFragment
         addressButton      = (Button) rootView.findViewById(R.id.zamowienie_button_adres);
         gpsButton          = (Button) rootView.findViewById(R.id.zamowienie_button_gps);
 
-        synchronized (AppState.stateLock)
+        synchronized (AppConfig.stateLock)
         {
-            cityEditText.setText(AppState.lastError );
-            streetEditText.setText(AppState.lastResponse);
+            cityEditText.setText(AppConfig.lastError );
+            streetEditText.setText(AppConfig.lastResponse);
         }
 
         // Restore order if it exists
         TaxiOrder taxiOrder = mainActivity.getOrder();
-        // A saved order replaces the AppState defaults set just above, but only when at least one
+        // A saved order replaces the AppConfig defaults set just above, but only when at least one
         // of its three fields is non-empty.
         if (taxiOrder.street.length() > 0 || taxiOrder.postalCode.length() > 0 || taxiOrder.city.length() > 0)
         {
@@ -730,7 +730,7 @@ public class OrderAddressFragment
             @Override
             public void onClick(View v)
             {
-                MainActivity mainActivity = (MainActivity) l();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.stopLocationUpdates();
                 mainActivity.setPickupSet(false);
                 useGps = false;
@@ -760,9 +760,9 @@ public class OrderAddressFragment
             }
         });
 
-        // The double-tap editor for the street field is attached only while AppState.running is
+        // The double-tap editor for the street field is attached only while AppConfig.running is
         // set.
-        if (AppState.running)
+        if (AppConfig.running)
         {
             final GestureDetector gestureDetector =
                     new GestureDetector(new GestureDetector.SimpleOnGestureListener()
@@ -811,7 +811,7 @@ public class OrderAddressFragment
                     {
                         if (validateOrderData())
                         {
-                            MainActivity mainActivity = (MainActivity) l();
+                            MainActivity mainActivity = (MainActivity) getActivity();
                             // Address mode stores the typed fields, and GPS mode stores the
                             // coordinates captured in validateOrderData.
                             if (!useGps)
@@ -844,7 +844,7 @@ public class OrderAddressFragment
             @Override
             public void onClick(View view)
             {
-                MainActivity mainActivity = (MainActivity) l();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 // Pushes the current field text to MainActivity before leaving this screen, so
                 // what was typed is not lost.
                 mainActivity.setClientInfo(useGps, getTrimmedText(cityEditText), getTrimmedText(streetEditText), getTrimmedText(addressEditText));
@@ -858,7 +858,7 @@ public class OrderAddressFragment
             @Override
             public void onClick(View view)
             {
-                MainActivity mainActivity = (MainActivity) l();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.setClientInfo(useGps, getTrimmedText(cityEditText), getTrimmedText(streetEditText), getTrimmedText(addressEditText));
                 mainActivity.showOtherInfo();
 
@@ -896,7 +896,7 @@ public class OrderAddressFragment
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         Map<String, Integer> map = new HashMap<String,Integer>();
 
@@ -922,13 +922,13 @@ public class OrderAddressFragment
                 {
                     // A true rationale flag gets an explanation with only an OK button. Otherwise
                     // the dialog also offers to open this app's system settings page.
-                    boolean showRationale = android.support.v4.a.a_2.a(l(), Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                     if (showRationale)
                     {
                         showPermissionRationale(resources.getText(R.string.permission_gps_rationale).toString());
                     } else
                     {
-                        showPermissionDialog(resources.getText(R.string.permission_gps_check).toString() + m().getText(R.string.permission_settings).toString(), true);
+                        showPermissionDialog(resources.getText(R.string.permission_gps_check).toString() + getResources().getText(R.string.permission_settings).toString(), true);
                     }
                 }
                 break;
@@ -946,19 +946,19 @@ public class OrderAddressFragment
                     dialDispatcher();
                 } else
                 {
-                    boolean showRationale = android.support.v4.a.a_2.a(l(), Manifest.permission.CALL_PHONE);
+                    boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE);
                     if (showRationale)
                     {
                         showPermissionRationale(resources.getText(R.string.permission_phone_rationale).toString());
                     } else
                     {
-                        showPermissionDialog(resources.getText(R.string.permission_phone_check).toString() + m().getText(R.string.permission_settings).toString(), true);
+                        showPermissionDialog(resources.getText(R.string.permission_phone_check).toString() + getResources().getText(R.string.permission_settings).toString(), true);
                     }
                 }
                 break;
 
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -969,15 +969,15 @@ public class OrderAddressFragment
      */
     public void showPermissionDialog(String description, boolean showSettings)
     {
-        android.support.v7.app.b_2.a_2 dialogBuilder = new android.support.v7.app.b_2.a_2 (l());
-        AlertBuilder builder = new AlertBuilder(l(), dialogBuilder, 1);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder (getActivity());
+        AlertDialogHelper builder = new AlertDialogHelper(getActivity(), dialogBuilder, 1);
         builder.setTitleFromResource(R.string.permission_title);
         builder.setMessageText(description);
         builder.setIconResource(R.drawable.icon_red_error);
 
-        dialogBuilder.a(true);
+        dialogBuilder.setCancelable(true);
         int buttonDescription = showSettings ? R.string.uprawnienia_ustawienia : R.string.ok;
-        dialogBuilder.a(resources.getText(buttonDescription), new DialogInterface.OnClickListener()
+        dialogBuilder.setPositiveButton(resources.getText(buttonDescription), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -989,15 +989,15 @@ public class OrderAddressFragment
                     settingsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // The "package" scheme URI points the settings screen at this app by package
                     // name.
-                    Uri uri = Uri.fromParts("package", l().getPackageName(), null);
+                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                     settingsIntent.setData(uri);
-                    a(settingsIntent);
+                    startActivity(settingsIntent);
                 }
             }
         });
         if (showSettings)
         {
-            dialogBuilder.b(resources.getText(R.string.ok), new DialogInterface.OnClickListener()
+            dialogBuilder.setNegativeButton(resources.getText(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1019,46 +1019,46 @@ public class OrderAddressFragment
         ServerRequest serverRequest = new ServerRequest();
         serverRequest.token = _order;
 
-        ServerResponse serverResponse = serverRequest.sendRequest("zamow_taxi");
+        StatusFlags serverResponse = serverRequest.sendRequest("zamow_taxi");
         String inQueueInfo = null;
 
-        if (serverResponse.isSuccess())
+        if (serverResponse.isStarted())
         {
-            if (serverResponse.getResultCode() == 0)
+            if (serverResponse.getLevel() == 0)
             {
-                MainActivity mainActivity = (MainActivity) l();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.saveOrder();
 
-                Intent intent = new Intent(k(), CDialogInformacja.class);
-                intent.putExtra(AppState.iconKey, 1);
-                intent.putExtra(AppState.titleKey, resources.getText(R.string.zamowienie_przekazane_title));
-                intent.putExtra(AppState.messageKey, resources.getText(R.string.zamowienie_przekazane));
+                Intent intent = new Intent(getContext(), CDialogInformacja.class);
+                intent.putExtra(AppConfig.iconKey, 1);
+                intent.putExtra(AppConfig.titleKey, resources.getText(R.string.zamowienie_przekazane_title));
+                intent.putExtra(AppConfig.messageKey, resources.getText(R.string.zamowienie_przekazane));
                 // Starting an activity with FLAG_ACTIVITY_NEW_TASK allows it to run outside this
                 // fragment's own back stack. CLEAR_TOP drops any activities above an existing
                 // CDialogInformacja.
                 intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                k().startActivity(intent);
+                getContext().startActivity(intent);
 
                 // Runs only after a confirmed order, so the stored reminder time is only clamped
                 // on success.
                 updateReminderDate();
                 return;
             }
-            if (serverResponse.getResultCode() == 51)
+            if (serverResponse.getLevel() == 51)
             {
                 inQueueInfo = resources.getText(R.string.serwer_odp_usluga_zablokowana).toString();
             } else
-            if (serverResponse.getResultCode() == 53)
+            if (serverResponse.getLevel() == 53)
             {
                 inQueueInfo = resources.getText(R.string.serwer_odp_usluga_nie_wlaczona).toString();
             } else
-            if (serverResponse.getResultCode() == 52)
+            if (serverResponse.getLevel() == 52)
             {
                 inQueueInfo = resources.getText(R.string.serwer_odp_kod_dostepu_bledny).toString();
             }
         } else
-        if (!AppUtils.isNetworkConnected())
+        if (!KeyValueParser.isNetworkConnected())
         {
             inQueueInfo = resources.getText(R.string.zamowienie_brak_polaczenia_sieciowego).toString();
         } else
@@ -1066,14 +1066,14 @@ public class OrderAddressFragment
             inQueueInfo = resources.getText(R.string.zamowienie_nieprzekazane).toString();
         }
 
-        Intent intent = new Intent(AppState.appContext, CDialogInformacja.class);
+        Intent intent = new Intent(AppConfig.appContext, CDialogInformacja.class);
         intent.putExtra("icon", 2);
         intent.putExtra("title", resources.getText(R.string.zamowienie_przekazane_title));
         intent.putExtra("message", inQueueInfo);
         // The application context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required to
         // start an activity from it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppState.appContext.startActivity(intent);
+        AppConfig.appContext.startActivity(intent);
     }
 
     public void showPermissionRationale(String description)
@@ -1082,9 +1082,9 @@ public class OrderAddressFragment
     }
 
     @Override
-    public void d()
+    public void onStart()
     {
-        super.d();
+        super.onStart();
         updateModeViews();
     }
 
@@ -1138,21 +1138,21 @@ public class OrderAddressFragment
      */
     void fillFromSavedAddress(int _selected)
     {
-        synchronized (AppState.stateLock)
+        synchronized (AppConfig.stateLock)
         {
-            FavoriteAddress addr = AppState.slotOne;
+            SavedPlace addr = AppConfig.slotOne;
             if (_selected == 2)
             {
-                addr = AppState.slotTwo;
+                addr = AppConfig.slotTwo;
             } else
             if (_selected == 3)
             {
-                addr = AppState.slotThree;
+                addr = AppConfig.slotThree;
             }
 
             if (!addr.enabled)
             {
-                ((MainActivity) l()).showPlaces();
+                ((MainActivity) getActivity()).showPlaces();
             } else
             {
                 cityEditText.setText(addr.place);
@@ -1162,16 +1162,16 @@ public class OrderAddressFragment
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         startGpsStatusUpdates();
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
 
         // Stops and drops the ticker so the next start creates a fresh handler rather than reusing
         // a cancelled one.

@@ -103,59 +103,59 @@ public class OrderHistory {
 				if (resultSet.moveToFirst()) {
 					do {
 						TaxiOrder item = new TaxiOrder ();
-						item.id = resultSet.getInt (resultSet.getColumnIndex("id"));
+						item.version = resultSet.getInt (resultSet.getColumnIndex("id"));
 						String z = resultSet.getString (resultSet.getColumnIndex("data"));
 						try {
 							java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							// If parsing fails, orderDate keeps its previous value.
 							Date da = format.parse (z);
-							item.orderDate.setTime(da);
+							item.createdAt.setTime(da);
 						} catch (java.text.ParseException err) {
 						}
 						item.status = resultSet.getInt (resultSet.getColumnIndex("status"));
-						item.phoneNumber = resultSet.getString (resultSet.getColumnIndex("numer_telefonu"));
-						item.imei = resultSet.getString (resultSet.getColumnIndex("numer_imei"));
-						item.uuid = resultSet.getString (resultSet.getColumnIndex("numer_uuid"));
-						item.gpsAddress = resultSet.getInt (resultSet.getColumnIndex("adres_gps")) > 0;
+						item.phone = resultSet.getString (resultSet.getColumnIndex("numer_telefonu"));
+						item.extra = resultSet.getString (resultSet.getColumnIndex("numer_imei"));
+						item.customerId = resultSet.getString (resultSet.getColumnIndex("numer_uuid"));
+						item.usesGps = resultSet.getInt (resultSet.getColumnIndex("adres_gps")) > 0;
 						// For GPS orders the address fields are not read, so they keep TaxiOrder's
 						// own initial values.
-						if (!item.gpsAddress) {
+						if (!item.usesGps) {
 							item.city = resultSet.getString (resultSet.getColumnIndex("adres_miasto"));
 							item.street = resultSet.getString (resultSet.getColumnIndex("adres_ulica"));
-							item.houseNumber = resultSet.getString (resultSet.getColumnIndex("adres_numer_domu"));
+							item.postalCode = resultSet.getString (resultSet.getColumnIndex("adres_numer_domu"));
 						}
-						item.gpsLon = resultSet.getString (resultSet.getColumnIndex("gps_lon"));
-						item.gpsLat = resultSet.getString (resultSet.getColumnIndex("gps_lat"));
+						item.longitude = resultSet.getString (resultSet.getColumnIndex("gps_lon"));
+						item.latitude = resultSet.getString (resultSet.getColumnIndex("gps_lat"));
 						item.scheduled = resultSet.getInt (resultSet.getColumnIndex("terminowe")) > 0;
 						if (item.scheduled) {
 							z = resultSet.getString (resultSet.getColumnIndex("termin"));
 							try {
 								java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								Date da = format.parse (z);
-								item.scheduledDate.setTime(da);
+								item.scheduledAt.setTime(da);
 							} catch (java.text.ParseException err) {
 							}
 						}
 						item.remarks = resultSet.getString (resultSet.getColumnIndex("uwagi"));
-						item.passengerCount = resultSet.getInt (resultSet.getColumnIndex("ilosc_osob"));
+						item.vanCount = resultSet.getInt (resultSet.getColumnIndex("ilosc_osob"));
 						// Counts below 5 are kept as 0 in memory; the stored value is left as is.
-						if (item.passengerCount < 5) {
-							item.passengerCount = 0;
+						if (item.vanCount < 5) {
+							item.vanCount = 0;
 						}
-						item.requirements = resultSet.getInt (resultSet.getColumnIndex("wymagania"));
+						item.serviceFlags = resultSet.getInt (resultSet.getColumnIndex("wymagania"));
 						item.taxiNumber = resultSet.getString (resultSet.getColumnIndex("nc_taxi_nr"));
-						item.taxiSideNumber = resultSet.getString (resultSet.getColumnIndex("nc_taxi_nr_boczny"));
-						item.taxiDescription = resultSet.getString (resultSet.getColumnIndex("nc_taxi_opis"));
+						item.assignedTaxiNumber = resultSet.getString (resultSet.getColumnIndex("nc_taxi_nr_boczny"));
+						item.vehiclePlate = resultSet.getString (resultSet.getColumnIndex("nc_taxi_opis"));
 						item.info = resultSet.getString (resultSet.getColumnIndex("nc_info"));
 						item.driverRating = resultSet.getInt (resultSet.getColumnIndex("ocena_kierowca"));
-						item.carRating = resultSet.getInt (resultSet.getColumnIndex("ocena_pojazd"));
+						item.vehicleRating = resultSet.getInt (resultSet.getColumnIndex("ocena_pojazd"));
 						item.ratingComment = resultSet.getString (resultSet.getColumnIndex("ocena_komentarz"));
 
-						item.targetAddress = resultSet.getString (resultSet.getColumnIndex("nc_cel_adres"));
-						item.targetCity = resultSet.getString (resultSet.getColumnIndex("nc_cel_miasto"));
-						item.targetCoordsState = resultSet.getInt (resultSet.getColumnIndex("cel_gps_okreslono_wspolrzedne"));
-						item.targetX = resultSet.getInt (resultSet.getColumnIndex("cel_gps_x"));
-						item.targetY = resultSet.getInt (resultSet.getColumnIndex("cel_gps_y"));
+						item.note = resultSet.getString (resultSet.getColumnIndex("nc_cel_adres"));
+						item.description = resultSet.getString (resultSet.getColumnIndex("nc_cel_miasto"));
+						item.priority = resultSet.getInt (resultSet.getColumnIndex("cel_gps_okreslono_wspolrzedne"));
+						item.lastCode = resultSet.getInt (resultSet.getColumnIndex("cel_gps_x"));
+						item.attempts = resultSet.getInt (resultSet.getColumnIndex("cel_gps_y"));
 						orders.add (item);
 					} while (resultSet.moveToNext());
 				}
@@ -183,6 +183,13 @@ public class OrderHistory {
 		}
 	}
 
+	/**
+	 * The history list as HistoryFragment shows it: one toHistoryEntry per order, newest first.
+	 */
+	public static List<IdNameList> getOrders () {
+		return getOrderDetails();
+	}
+
 	public static String findPendingUuid() {
 		synchronized (lock) {
 			for (int i = 0; i < orders.size(); ++i) {
@@ -190,7 +197,7 @@ public class OrderHistory {
 				// Returns the first, and so newest, order with status 10050, or "" rather than
 				// null.
 				if (item.status == 10050) {
-					return item.uuid;
+					return item.customerId;
 				}
 			}
 			return "";
@@ -211,7 +218,7 @@ public class OrderHistory {
 					item.status == 10300) {
 					continue;
 				}
-				result.add (item.uuid);
+				result.add (item.customerId);
 				result.add (Integer.toString (item.status));
 			}
 			return result;
@@ -222,7 +229,7 @@ public class OrderHistory {
 		synchronized (lock) {
 			for (int i = 0; i < orders.size(); ++i) {
 				TaxiOrder item = orders.get(i);
-				if (item.uuid.equals (value)) {
+				if (item.customerId.equals (value)) {
 					return i;
 				}
 			}
@@ -257,15 +264,15 @@ public class OrderHistory {
 				if (order.driverRating >= 1) { // already rated
 					continue;
 				}
-				Calendar c = order.orderDate;
+				Calendar c = order.createdAt;
 				if (order.scheduled) {
-					c = order.scheduledDate;
+					c = order.scheduledAt;
 				}
 				Calendar cTemp = Calendar.getInstance();
 
 				cTemp.add (Calendar.DAY_OF_MONTH, -3);
 				if (cTemp.compareTo (c) > 0) {
-					return order.uuid;
+					return order.customerId;
 				}
 			}
 			return null;
@@ -299,15 +306,15 @@ public class OrderHistory {
 			TaxiOrder item = orders.get (index);
 			// Any other status leaves the fields unchanged but still writes them back.
 			if (location.status == -1) {
-				item.targetCoordsState = -1;
-				item.targetX = 0;
-				item.targetY = 0;
+				item.priority = -1;
+				item.lastCode = 0;
+				item.attempts = 0;
 			} else if (location.status == 1) {
-				item.targetCoordsState = 1;
+				item.priority = 1;
 				// targetX holds longitude and targetY latitude; resolveRoute passes them back as
 				// (targetY, targetX).
-				item.targetX = location.getLongitudeE6();
-				item.targetY = location.getLatitudeE6();
+				item.lastCode = location.getLongitudeE6();
+				item.attempts = location.getLatitudeE6();
 			}
 			orders.set (index, item);
 			saveDestinationCoords (item);
@@ -322,7 +329,7 @@ public class OrderHistory {
 				// SQLiteException, which is ignored.
 				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE, null);
 				myDB.execSQL ("UPDATE Zlecenia SET cel_gps_okreslono_wspolrzedne = ? , cel_gps_x = ? , cel_gps_y = ? WHERE numer_uuid LIKE ?",
-						new Object[] { order.targetCoordsState, order.targetX, order.targetY, order.uuid });
+						new Object[] { order.priority, order.lastCode, order.attempts, order.customerId });
 			} catch (SQLiteException err) {
 			} finally {
 				if (myDB != null) {
@@ -338,7 +345,7 @@ public class OrderHistory {
 			try {
 				myDB = AppConfig.appContext.openOrCreateDatabase (AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE, null);
 				myDB.execSQL ("UPDATE Zlecenia SET ocena_kierowca = ? , ocena_pojazd = ? , ocena_komentarz = ? WHERE numer_uuid LIKE ?",
-						new Object[] { item.driverRating, item.carRating, item.ratingComment, item.uuid });
+						new Object[] { item.driverRating, item.vehicleRating, item.ratingComment, item.customerId });
 			} catch (SQLiteException err) {
 			} finally {
 				if (myDB != null) {
@@ -375,26 +382,26 @@ public class OrderHistory {
 		// Detail ids 20, 60, 70 and 80 are copied only when the history entry contains them.
 		int index = details.indexOfId (20);
 		if (index >= 0) {
-			intent.putExtra (ExtraKeys.orderDetail20, details.getValue (index));
+			intent.putExtra (ExtraKeys.keyAddress, details.getValue (index));
 		}
 		index = details.indexOfId (60);
 		if (index >= 0) {
-			intent.putExtra (ExtraKeys.orderDetail60, details.getValue (index));
+			intent.putExtra (ExtraKeys.keyStatus, details.getValue (index));
 		}
 		index = details.indexOfId (70);
 		if (index >= 0) {
-			intent.putExtra (ExtraKeys.orderDetail70, details.getValue (index));
+			intent.putExtra (ExtraKeys.keyTaxiNumber, details.getValue (index));
 		}
 		index = details.indexOfId (80);
 		if (index >= 0) {
-			intent.putExtra (ExtraKeys.orderDetail80, details.getValue (index));
+			intent.putExtra (ExtraKeys.keyInfo, details.getValue (index));
 		}
 		intent.putExtra (AppConfig.iconKey, icon);
 		intent.putExtra (AppConfig.titleKey, title);
 		intent.putExtra (AppConfig.messageKey, "");
 
 		if (item.status == 10050) {
-			intent.putExtra (ExtraKeys.pendingOrderUuid, item.uuid);
+			intent.putExtra (ExtraKeys.keyUuid, item.customerId);
 		}
 
 		// NEW_TASK is required because the activity is started from the application context rather
@@ -416,10 +423,10 @@ public class OrderHistory {
 				return ;
 			}
 			
-			if (temp.gpsAddress) {
+			if (temp.usesGps) {
 				temp.city = "";
 				temp.street = "";
-				temp.houseNumber = "";
+				temp.postalCode = "";
 			}
 			// Newest first, matching loadOrders' ORDER BY id DESC. The entry is added before the
 			// write, so a failed INSERT leaves it in memory only.
@@ -428,8 +435,8 @@ public class OrderHistory {
 			try {
 				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY, null);
 				java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String dateNowStr = format.format (temp.orderDate.getTime());
-				String dateLaterStr = format.format (temp.scheduledDate.getTime());
+				String dateNowStr = format.format (temp.createdAt.getTime());
+				String dateLaterStr = format.format (temp.scheduledAt.getTime());
 				String query = "INSERT INTO Zlecenia (data_zlecenia, status, numer_telefonu, numer_imei, numer_uuid," +
 							"adres_gps, adres_miasto, adres_ulica, adres_numer_domu, gps_lon, gps_lat, terminowe, terminowe_data, ilosc_osob, wymagania, uwagi, nc_taxi_nr, nc_taxi_nr_boczny, nc_taxi_opis, nc_info , ocena_kierowca, ocena_pojazd, ocena_komentarz ) " +
 							" Values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', '', '', '' , 0, 0, '' );";
@@ -438,15 +445,15 @@ public class OrderHistory {
 				// status the clone had.
 				myDB.execSQL(query, new Object[] {
 							dateNowStr, 20,
-							temp.phoneNumber,
-							temp.imei,
-							temp.uuid, temp.gpsAddress ? 1 : 0,
+							temp.phone,
+							temp.extra,
+							temp.customerId, temp.usesGps ? 1 : 0,
 							temp.city,
 							temp.street,
-							temp.houseNumber,
-							temp.gpsLon,
-							temp.gpsLat, temp.scheduled ? 1 : 0,
-							dateLaterStr, temp.passengerCount, temp.requirements,
+							temp.postalCode,
+							temp.longitude,
+							temp.latitude, temp.scheduled ? 1 : 0,
+							dateLaterStr, temp.vanCount, temp.serviceFlags,
 							temp.remarks });
 			} catch(SQLiteException se) {
 			} finally {
@@ -475,7 +482,7 @@ public class OrderHistory {
 				SQLiteDatabase myDB = null;
 				try {
 					myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.CREATE_IF_NECESSARY, null);
-					myDB.execSQL ("DELETE FROM Zlecenia WHERE numer_uuid LIKE ?", new Object[] { item.uuid });
+					myDB.execSQL ("DELETE FROM Zlecenia WHERE numer_uuid LIKE ?", new Object[] { item.customerId });
 				} catch(SQLiteException se) {
 				} finally {
 					if(myDB != null) myDB.close();
@@ -491,7 +498,7 @@ public class OrderHistory {
 			if (orders.size() > position) {
 				TaxiOrder item = orders.get(position);
 				item.driverRating = newDriverRating;
-				item.carRating = newCarRating;
+				item.vehicleRating = newCarRating;
 				item.ratingComment = newComment;
 				orders.set (position, item);
 				saveRating (item);
@@ -528,32 +535,32 @@ public class OrderHistory {
 
 				for (int j = 0; j < orders.size(); ++j) {
 					TaxiOrder item = orders.get (j);
-					if (!item.uuid.equals (id)) {
+					if (!item.customerId.equals (id)) {
 						continue;
 					}
 					item.status = statusValue;
 					tempTaxiNr = taxiNumber.get (i);
 					item.taxiNumber = tempTaxiNr;
 					if (sideNumbers.size() > i) {
-						item.taxiSideNumber = sideNumbers.get (i);
-						tempNrBoczny = item.taxiSideNumber;
+						item.assignedTaxiNumber = sideNumbers.get (i);
+						tempNrBoczny = item.assignedTaxiNumber;
 					}
 					tempTaxiOpis = taxiDescription.get (i);
-					item.taxiDescription = tempTaxiOpis;
+					item.vehiclePlate = tempTaxiOpis;
 					item.info = info.get (i);
 					if (targetAddress.size() > 0) {
 						tempCelAdresStr = targetAddress.get (i);
-						item.targetAddress = tempCelAdresStr;
+						item.note = tempCelAdresStr;
 						tempCelMiastoStr = targetCity.get (i);
-						item.targetCity = tempCelMiastoStr;
-						item.taxiX = 0;
-						item.taxiY = 0;
+						item.description = tempCelMiastoStr;
+						item.pickupZone = 0;
+						item.dropZone = 0;
 						try {
 							// Coordinates arrive flattened in pairs: entry i uses indices 2i and
 							// 2i+1, e.g. i = 1 reads 2 and 3. If either parse fails, the value not
 							// yet set stays 0.
-							item.taxiX = Integer.parseInt (rawTargetCoords.get (i * 2));
-							item.taxiY = Integer.parseInt (rawTargetCoords.get (i * 2 + 1));
+							item.pickupZone = Integer.parseInt (rawTargetCoords.get (i * 2));
+							item.dropZone = Integer.parseInt (rawTargetCoords.get (i * 2 + 1));
 						} catch (NumberFormatException err) {
 						}
 					}
@@ -588,20 +595,20 @@ public class OrderHistory {
 		}
 
 		// targetCoordsState: negative = destination could not be located, 1 = coordinates already stored
-		if (order.targetCoordsState < 0) {
+		if (order.priority < 0) {
 			return new GeoPoint (-1);
 		}
-		if (order.targetCoordsState == 1) {
+		if (order.priority == 1) {
 			// A stored state of 1 with both coordinates zero is treated as unresolved.
-			if (order.targetY != 0 || order.targetX != 0) {
-				return new GeoPoint(order.targetY, order.targetX);
+			if (order.attempts != 0 || order.lastCode != 0) {
+				return new GeoPoint(order.attempts, order.lastCode);
 			}
 			return new GeoPoint (-1);
 		}
 
 		GeoPoint result = new GeoPoint();
 
-		if (order.gpsAddress) {
+		if (order.usesGps) {
 
 			// pickup was given as GPS coordinates
 			double lat = 0;
@@ -609,25 +616,25 @@ public class OrderHistory {
 			try {
 				// Accepts a decimal comma: "53,43" becomes 53.43. If parsing fails, the value
 				// stays 0.
-				lat = Double.parseDouble (order.gpsLat.replace (',', '.'));
-				lon = Double.parseDouble( order.gpsLon.replace (',', '.'));
+				lat = Double.parseDouble (order.latitude.replace (',', '.'));
+				lon = Double.parseDouble( order.longitude.replace (',', '.'));
 			} catch (NumberFormatException err) {
 			}
 			result = new GeoPoint (lat, lon);
 			storeTargetLocation (orderUuid, result);
 
 			if (forceReloadRoute) {
-				if (order.taxiX != 0 && order.taxiY != 0) {
+				if (order.pickupZone != 0 && order.dropZone != 0) {
 					Intent serviceIntent = new Intent (AppConfig.appContext, Service_direction.class);
-					serviceIntent.putExtra (ExtraKeys.orderUuid, orderUuid);
+					serviceIntent.putExtra (ExtraKeys.keyUuid2, orderUuid);
 					// Taxi coordinates are scaled by 1e7, e.g. 145000000 becomes 14.5.
-					serviceIntent.putExtra (ExtraKeys.taxiX, order.taxiX / 1e7);
-					serviceIntent.putExtra (ExtraKeys.taxiY, order.taxiY / 1e7);
-					serviceIntent.putExtra (ExtraKeys.pickupLon, lon);
-					serviceIntent.putExtra (ExtraKeys.pickupLat, lat);
+					serviceIntent.putExtra (ExtraKeys.keyTaxiX2, order.pickupZone / 1e7);
+					serviceIntent.putExtra (ExtraKeys.keyTaxiY2, order.dropZone / 1e7);
+					serviceIntent.putExtra (ExtraKeys.keyDestX, lon);
+					serviceIntent.putExtra (ExtraKeys.keyDestY, lat);
 					// Route modes used here: 2 is a GPS pickup plus taxi position, 1 is address
 					// only, 3 is address plus taxi position.
-					serviceIntent.putExtra (ExtraKeys.routeMode, 2);
+					serviceIntent.putExtra (ExtraKeys.keyFunction, 2);
 					AppConfig.appContext.startService (serviceIntent);
 				}
 			}
@@ -642,7 +649,7 @@ public class OrderHistory {
 
 			// pickup was given as an address - route by the address strings
 
-			if (order.targetAddress.length() == 0 || order.targetCity.length() == 0) {
+			if (order.note.length() == 0 || order.description.length() == 0) {
 
 				// Marking the state as -1 makes later calls return early at the targetCoordsState
 				// check.
@@ -652,22 +659,22 @@ public class OrderHistory {
 			} else {
 
 				Intent serviceIntent = new Intent(AppConfig.appContext, Service_direction.class);
-				serviceIntent.putExtra(ExtraKeys.orderUuid, orderUuid);
-				serviceIntent.putExtra(ExtraKeys.targetAddress, order.targetAddress);
-				serviceIntent.putExtra(ExtraKeys.targetCity, order.targetCity);
-				serviceIntent.putExtra(ExtraKeys.pickupStreet, order.street + " " + order.houseNumber);
+				serviceIntent.putExtra(ExtraKeys.keyUuid2, orderUuid);
+				serviceIntent.putExtra(ExtraKeys.keyDropAddr, order.note);
+				serviceIntent.putExtra(ExtraKeys.keyDropCity, order.description);
+				serviceIntent.putExtra(ExtraKeys.keyPickupAddr, order.street + " " + order.postalCode);
 				String city = order.city;
 				if (city.length() <= 0) {
 					city = AppConfig.lastError;
 				}
-				serviceIntent.putExtra(ExtraKeys.pickupCity, city);
+				serviceIntent.putExtra(ExtraKeys.keyPickupCity, city);
 				int serviceMode = 1;
-				if (order.taxiX != 0 && order.taxiY != 0) {
-					serviceIntent.putExtra(ExtraKeys.taxiX, order.taxiX / 1e7);
-					serviceIntent.putExtra(ExtraKeys.taxiY, order.taxiY / 1e7);
+				if (order.pickupZone != 0 && order.dropZone != 0) {
+					serviceIntent.putExtra(ExtraKeys.keyTaxiX2, order.pickupZone / 1e7);
+					serviceIntent.putExtra(ExtraKeys.keyTaxiY2, order.dropZone / 1e7);
 					serviceMode = 3;
 				}
-				serviceIntent.putExtra(ExtraKeys.routeMode, serviceMode);
+				serviceIntent.putExtra(ExtraKeys.keyFunction, serviceMode);
 				AppConfig.appContext.startService(serviceIntent);
 			}
 		}
@@ -678,7 +685,7 @@ public class OrderHistory {
 		synchronized (lock) {
 			for (int i = 0; i < orders.size(); ++i ) {
 				TaxiOrder item = orders.get (i);
-				if (item.uuid.equals (uuid)) {
+				if (item.customerId.equals (uuid)) {
 					return orders.get (i);
 				}
 			}

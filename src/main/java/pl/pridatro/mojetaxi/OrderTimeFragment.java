@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
-public class OrderTimeFragment extends android.support.v4.a.i {
+public class OrderTimeFragment extends android.support.v4.app.Fragment {
 
     private EditText hourEditText;
     private EditText minuteEditText;
@@ -44,7 +44,7 @@ public class OrderTimeFragment extends android.support.v4.a.i {
     private SingleDateAndTimePicker datePicker;
 
     // Store dialog instance to dismiss when leaving screen
-    private android.support.v7.app.b_2 dialog = null;
+    private android.support.v7.app.AlertDialog dialog = null;
 
     // Selected time
     Calendar selectedTime = null;
@@ -75,12 +75,12 @@ public class OrderTimeFragment extends android.support.v4.a.i {
         } else if (!tomorrow) {
 
             // Today
-            sb.append(a(R.string.zamowienie_static_termin_przyjazdu_taksowki_dzis));
+            sb.append(getString(R.string.zamowienie_static_termin_przyjazdu_taksowki_dzis));
 
         } else {
 
             // Tomorrow
-            sb.append(a(R.string.zamowienie_static_termin_przyjazdu_taksowki_jutro));
+            sb.append(getString(R.string.zamowienie_static_termin_przyjazdu_taksowki_jutro));
         }
 
         // Formatter for calendar as (DD-MM-YYYY)
@@ -96,7 +96,7 @@ public class OrderTimeFragment extends android.support.v4.a.i {
 
     // Updates state of Dziś and Jutro buttons
     private void updateDayButtons() {
-        ((MainActivity)l()).setToggleButtons(tomorrow, todayButton, tomorrowButton);
+        ((MainActivity)getActivity()).setToggleButtons(tomorrow, todayButton, tomorrowButton);
     }
 
     // Update summary string
@@ -185,8 +185,8 @@ public class OrderTimeFragment extends android.support.v4.a.i {
         // Keyboard hide by default, get focus by colon
         colonView.requestFocus();
         // With HIDE_NOT_ALWAYS, a keyboard that was shown forced stays open.
-        InputMethodManager imm = (InputMethodManager)q().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager imm = (InputMethodManager)getView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     // Prevents double clicks on buttons
@@ -200,11 +200,11 @@ public class OrderTimeFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Load view hierarchy from layout
-        MainActivity m = (MainActivity)l();
+        MainActivity m = (MainActivity)getActivity();
         m.setActiveMenu(1);
 
         rootView = inflater.inflate(R.layout.zamowienie_termin, container, false);
@@ -292,7 +292,7 @@ public class OrderTimeFragment extends android.support.v4.a.i {
             datePicker.setDefaultDate(selectedTime.getTime());
 
             // Sets selected date by calendar
-            datePicker.a(selectedTime);
+            datePicker.selectDate(selectedTime);
         } else {
 
             // Set hour from current local time
@@ -378,7 +378,7 @@ public class OrderTimeFragment extends android.support.v4.a.i {
             public void onClick(View v) {
 
                 // Hosting activity
-                MainActivity m = (MainActivity) l();
+                MainActivity m = (MainActivity) getActivity();
 
                 // Cancels custom date
                 m.setScheduledTime(false, null);
@@ -401,7 +401,7 @@ public class OrderTimeFragment extends android.support.v4.a.i {
                 if (isClickAllowed()) {
 
                     // Hosting activity
-                    MainActivity m = (MainActivity) l();
+                    MainActivity m = (MainActivity) getActivity();
 
                     // Selected calendar (if null, ASAP)
                     Calendar time = buildSelectedCalendar();
@@ -423,11 +423,11 @@ public class OrderTimeFragment extends android.support.v4.a.i {
         });
 
         // Date picker changes update summary and time fields
-        datePicker.a(new SingleDateAndTimePicker.a_2() {
+        datePicker.setListener(new SingleDateAndTimePicker.Listener() {
             // This pushes the picked hour and minute back into the fields. Each setText fires that
             // field's TextWatcher, which recomputes the summary again.
             @Override
-            public void a(String displayed, Date date) {
+            public void onDateChanged(String displayed, Date date) {
 
                 // Get calendar from date
                 Calendar cal = Calendar.getInstance();
@@ -801,16 +801,16 @@ public class OrderTimeFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Updates toggles
         updateDayButtons();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Closes dialog
         if (dialog != null)

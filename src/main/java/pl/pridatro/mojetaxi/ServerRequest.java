@@ -38,15 +38,15 @@ public class ServerRequest {
 	StatusFlags sendRequestWithArgs(String cmd, List<String> args) {
 		StatusFlags sFlags = new StatusFlags();
 
-		synchronized (AppConfig.requestLock) {
+		synchronized (AppConfig.syncLock) {
 			/*
 			 * set session info
 			 */
 			TaxiClient tclient = new TaxiClient();
-			synchronized (AppConfig.sessionLock) {
-				tclient.appendField(900, AppConfig.sessionLogin);
-				tclient.appendField(902, AppConfig.sessionId);
-				tclient.appendField(905, AppConfig.sessionKey);
+			synchronized (AppConfig.stateLock) {
+				tclient.appendField(900, AppConfig.host);
+				tclient.appendField(902, AppConfig.sessionToken);
+				tclient.appendField(905, AppConfig.deviceImei);
 			}
 
 			/*
@@ -85,7 +85,7 @@ public class ServerRequest {
 			 */
 			if (ret > 0) {
 				AppConfig.markPing(true);
-				sFlags.markResponseReceived();
+				sFlags.markStarted();
 				StringBuffer szBuild = new StringBuffer();
 
 				/*
@@ -96,11 +96,11 @@ public class ServerRequest {
 					 * get answer code
 					 */
 					int command = Integer.parseInt(szBuild.toString());
-					sFlags.setAnswerCode(command);
+					sFlags.setLevel(command);
 
 					boolean neParsed = applyResponseDetails(tclient);
 					if (neParsed) {
-						sFlags.markDetailsChanged();
+						sFlags.markPaused();
 					}
 
 					/*
@@ -112,9 +112,9 @@ public class ServerRequest {
 						// NEW_TASK is required because the activity is started from the
 						// application context, not from an activity.
 						Intent intent = new Intent(AppConfig.appContext, CDialogInformacja.class);
-						intent.putExtra(AppConfig.extraDialogType, 3);
-						intent.putExtra(AppConfig.extraDialogTitle, "Wiadomość...");
-						intent.putExtra(AppConfig.extraDialogMessage, osd);
+						intent.putExtra(AppConfig.iconKey, 3);
+						intent.putExtra(AppConfig.titleKey, "Wiadomość...");
+						intent.putExtra(AppConfig.messageKey, osd);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						AppConfig.appContext.startActivity(intent);
 					}
@@ -141,11 +141,11 @@ public class ServerRequest {
 			 */
 			String zz = null;
 			TaxiClient tclient = new TaxiClient();
-			synchronized (AppConfig.sessionLock) {
-				tclient.appendField(900, AppConfig.sessionLogin);
-				tclient.appendField(902, AppConfig.sessionId);
-				tclient.appendField(905, AppConfig.sessionKey);
-				zz = AppConfig.sessionId;
+			synchronized (AppConfig.stateLock) {
+				tclient.appendField(900, AppConfig.host);
+				tclient.appendField(902, AppConfig.sessionToken);
+				tclient.appendField(905, AppConfig.deviceImei);
+				zz = AppConfig.sessionToken;
 			}
 
 			/*
@@ -154,10 +154,10 @@ public class ServerRequest {
 			if (AppConfig.isSuspended()) {
 				// Suspension fields are sent only while suspended. They are read under
 				// suspensionLock together with applyResponseDetails writes.
-				synchronized (AppConfig.suspensionLock) {
-					tclient.appendField(980, AppConfig.suspensionCode);
-					tclient.appendField(981, AppConfig.suspensionReason);
-					tclient.appendIntField(982, AppConfig.suspensionNumber);
+				synchronized (AppConfig.configLock) {
+					tclient.appendField(980, AppConfig.orderText);
+					tclient.appendField(981, AppConfig.orderAddress);
+					tclient.appendIntField(982, AppConfig.orderStatus);
 				}
 			}
 
@@ -180,11 +180,11 @@ public class ServerRequest {
 			/*
 			 * construct the request & send it
 			 */
-			tclient.appendIntField(85, AppConfig.pollWaitCycles);
+			tclient.appendIntField(85, AppConfig.connectTimeoutSec);
 			tclient.buildRequest(20090);
 			// The server is told pollWaitCycles, while the client waits that plus extraWaitCycles,
 			// so it outlasts the server's hold.
-			tclient.setWaitCycles(AppConfig.pollWaitCycles + AppConfig.extraWaitCycles);
+			tclient.setWaitCycles(AppConfig.connectTimeoutSec + AppConfig.pollInterval);
 
 			/*
 			 * send request and see if we got any response
@@ -201,29 +201,29 @@ public class ServerRequest {
 
 					// While orderStateLocked is set, answer codes 51, 52 and 53 leave the order
 					// state unchanged.
-					if (AppConfig.orderState != AppConfig.orderStateLocked) {
+					if (AppConfig.initialIndex != AppConfig.extraLongDelay) {
 						/*
 						 * see if server accepted the order
 						 */
 						if (command == 52) {
-							AppConfig.orderState = AppConfig.orderStateAccepted;
-							AppConfig.orderStateSessionId = zz;
+							AppConfig.initialIndex = AppConfig.mediumDelay;
+							AppConfig.lastPhone = zz;
 						}
 
 						/*
 						 * see if server rejected the order
 						 */
 						if (command == 51) {
-							AppConfig.orderState = AppConfig.orderStateRejected;
-							AppConfig.orderStateSessionId = zz;
+							AppConfig.initialIndex = AppConfig.shortDelay;
+							AppConfig.lastPhone = zz;
 						}
 
 						/*
 						 * see if server finished the order
 						 */
 						if (command == 53) {
-							AppConfig.orderState = AppConfig.orderStateFinished;
-							AppConfig.orderStateSessionId = zz;
+							AppConfig.initialIndex = AppConfig.longDelay;
+							AppConfig.lastPhone = zz;
 						}
 					}
 
@@ -264,7 +264,7 @@ public class ServerRequest {
 							OrderHistory.syncOrderStatuses(dates,
 									dispatches, acceptedOrders, arrivalTimes, loc_lats, loc_lons,
 									loc_accs, loc_dirs, loc_spds);
-							sFlags.markStatusesChanged();
+							sFlags.markFailed();
 						}
 					}
 
@@ -279,18 +279,18 @@ public class ServerRequest {
 						 */
 						String osd = szBuild.toString();
 						Intent intent = new Intent(AppConfig.appContext, CDialogInformacja.class);
-						intent.putExtra(AppConfig.extraDialogType, 3);
-						intent.putExtra(AppConfig.extraDialogTitle, "Wiadomość...");
-						intent.putExtra(AppConfig.extraDialogMessage, osd);
+						intent.putExtra(AppConfig.iconKey, 3);
+						intent.putExtra(AppConfig.titleKey, "Wiadomość...");
+						intent.putExtra(AppConfig.messageKey, osd);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						AppConfig.appContext.startActivity(intent);
 
-						AppUtils.playAlarm();
+						KeyValueParser.playAlarm();
 					}
 
 					boolean neParsed = applyResponseDetails(tclient);
 					if (neParsed) {
-						sFlags.markDetailsChanged();
+						sFlags.markPaused();
 					}
 				}
 			} else if (ret == -2) {
@@ -298,22 +298,22 @@ public class ServerRequest {
 				if (AppConfig.hasPingTimedOut()) {
 					// A pending suspension prompt (10, set in applyResponseDetails) moves to 20
 					// when the ping times out.
-					if (AppConfig.suspensionPromptState == 10) {
-						AppConfig.suspensionPromptState = 20;
-						sFlags.markDetailsChanged();
+					if (AppConfig.selectedCount == 10) {
+						AppConfig.selectedCount = 20;
+						sFlags.markPaused();
 					}
 
 					/*
 					 * present error message on failure
 					 */
 					Intent intent = new Intent(AppConfig.appContext, CDialogInformacja.class);
-					intent.putExtra(AppConfig.extraDialogType, 2);
-					intent.putExtra(AppConfig.extraDialogTitle,
+					intent.putExtra(AppConfig.iconKey, 2);
+					intent.putExtra(AppConfig.titleKey,
 							AppConfig.appContext.getResources().getText(R.string.informacja_brak_polaczenia_title));
-					intent.putExtra(AppConfig.extraDialogMessage,
+					intent.putExtra(AppConfig.messageKey,
 							AppConfig.appContext.getResources().getText(R.string.informacja_brak_polaczenia_x_minut));
 					// The alarm plays even when the app is not started. Only the dialog is gated.
-					AppUtils.playAlarm();
+					KeyValueParser.playAlarm();
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					if (MainActivity.isAppStarted) {
 						AppConfig.appContext.startActivity(intent);
@@ -333,29 +333,29 @@ public class ServerRequest {
 		boolean doSave = false;
 		StringBuffer szBuild = new StringBuffer();
 		if (tclient.fillFirstValue(980, szBuild)) {
-			synchronized (AppConfig.suspensionLock) {
+			synchronized (AppConfig.configLock) {
 				if (tclient.fillFirstValue(984, szBuild)) {
-					AppConfig.termsNumber = Integer.parseInt(szBuild.toString());
+					AppConfig.orderFlags = Integer.parseInt(szBuild.toString());
 				}
 
 				if (tclient.fillFirstValue(982, szBuild)) {
-					AppConfig.suspensionNumber = Integer.parseInt(szBuild.toString());
+					AppConfig.orderStatus = Integer.parseInt(szBuild.toString());
 				}
 
 				if (tclient.fillFirstValue(983, szBuild)) {
-					AppConfig.termsText = szBuild.toString();
+					AppConfig.orderCity = szBuild.toString();
 				} else {
-					AppConfig.termsText = "";
+					AppConfig.orderCity = "";
 				}
 
 				if (tclient.fillFirstValue(989, szBuild)) {
 					if (szBuild.toString().length() > 0) {
-						AppConfig.suspensionInfo = szBuild.toString();
+						AppConfig.orderNote = szBuild.toString();
 					}
 				}
 
 				if (tclient.fillFirstValue(981, szBuild)) {
-					AppConfig.suspensionReason = szBuild.toString();
+					AppConfig.orderAddress = szBuild.toString();
 
 					/*
 					 * store position sent along, scaled by 1e7
@@ -369,13 +369,13 @@ public class ServerRequest {
 						slon = Integer.parseInt(szBuild.toString());
 					}
 					if ((slat == 0) && (slat == 0)) {
-						AppConfig.suspensionPromptState = 0;
+						AppConfig.selectedCount = 0;
 					} else {
 						// Coordinates arrive as integers scaled by 1e7. For example, 534567890
 						// becomes 53.456789.
-						AppConfig.suspensionLatitude = (double) slat / 10000000.0;
-						AppConfig.suspensionLongitude = (double) slon / 10000000.0;
-						AppConfig.suspensionPromptState = 10;
+						AppConfig.startLat = (double) slat / 10000000.0;
+						AppConfig.startLng = (double) slon / 10000000.0;
+						AppConfig.selectedCount = 10;
 					}
 				}
 

@@ -48,13 +48,13 @@ public class Service_direction extends IntentService
 	private Address geocodeAddress( String addressText )
 	{
 		Address result = null;
-		  org.osmdroid.b.a.a_2 coder = new org.osmdroid.b.a.a_2( AppConfig.appName );
-		  coder.a(true);
+		  org.osmdroid.bonuspack.location.GeocoderNominatim coder = new org.osmdroid.bonuspack.location.GeocoderNominatim( AppConfig.appName );
+		  coder.setOptions(true);
 		  List<Address> foundAdresses = null;
 		  
 		  try {
 			  
-			  foundAdresses = coder.a(addressText, 1);
+			  foundAdresses = coder.getFromLocationName(addressText, 1);
 			  if (foundAdresses == null) {
 				  	return result;
 			  	}
@@ -98,28 +98,28 @@ public class Service_direction extends IntentService
 	
 	public RouteResult calculateRoute(GeoPoint start, GeoPoint dest)
 	{
-		ArrayList<org.osmdroid.g.e> points = new ArrayList<org.osmdroid.g.e>();
+		ArrayList<org.osmdroid.util.GeoPoint> points = new ArrayList<org.osmdroid.util.GeoPoint>();
 		
-		points.add(new org.osmdroid.g.e(start.latitude, start.longitude));
-		points.add(new org.osmdroid.g.e(dest.latitude, dest.longitude));
-		org.osmdroid.b.b.a_2 fetch = new org.osmdroid.b.b.a_2( getBaseContext() );
-		fetch.b("YOUR_ROUTING_API_KEY");
-		fetch.a(AppConfig.appName);
+		points.add(new org.osmdroid.util.GeoPoint(start.latitude, start.longitude));
+		points.add(new org.osmdroid.util.GeoPoint(dest.latitude, dest.longitude));
+		org.osmdroid.bonuspack.routing.OSRMRoadManager fetch = new org.osmdroid.bonuspack.routing.OSRMRoadManager( getBaseContext() );
+		fetch.setService("YOUR_ROUTING_API_KEY");
+		fetch.setUserAgent(AppConfig.appName);
 		
-		org.osmdroid.b.b.b_2 routeDesc = fetch.b(points);
+		org.osmdroid.bonuspack.routing.Road routeDesc = fetch.getRoad(points);
 		
 		RouteResult result = new RouteResult();
 		if(routeDesc != null){
 			// A nonzero code means failure, and the texts stay empty.
-			if(routeDesc.a != 0){
+			if(routeDesc.mStatus != 0){
 				result.status = 0;
 			}else{
 				result.status = 1;
 				// duration is given in seconds, distance in kilometres
-				int minutes = (int)(routeDesc.c);    
-			    // Worked: c = 150 s gives 2 min with a remainder of 0.5, rounded up to "3 min."; c
-			    // = 3900 s gives "1 godz. 5 min". Rounding applies only under one hour.
-			    if(routeDesc.c < 60){
+				int minutes = (int)(routeDesc.mDuration);    
+			    // Worked: mDuration = 150 s gives 2 min with a remainder of 0.5, rounded up to "3 min.";
+			    // mDuration = 3900 s gives "1 godz. 5 min". Rounding applies only under one hour.
+			    if(routeDesc.mDuration < 60){
 			    	result.durationText = "poni\u017cej minuty";
 			    }else{
 				    minutes = minutes / 60;
@@ -131,7 +131,7 @@ public class Service_direction extends IntentService
 							result.durationText += String.format(Locale.getDefault(), " %d min", minutes % 60); 
 						}
 					}else{
-						double dis=routeDesc.c;
+						double dis=routeDesc.mDuration;
 					    if((dis / 60 - minutes) >= 0.5){
 					    	minutes += 1;
 					    }
@@ -142,10 +142,10 @@ public class Service_direction extends IntentService
 			    // Under 1 km the distance is shown in metres, e.g. 0.35 gives "350 m"; otherwise
 			    // with one decimal, e.g. 2.34 gives "2.3 km". No Locale is passed, so the decimal
 			    // separator follows the device default.
-			    if(routeDesc.b < 1){
-			    	result.distanceText = String.format("%d m", (int)(routeDesc.b * 1000));
+			    if(routeDesc.mLength < 1){
+			    	result.distanceText = String.format("%d m", (int)(routeDesc.mLength * 1000));
 			    }else{
-			    	result.distanceText = String.format("%.1f km", routeDesc.b);
+			    	result.distanceText = String.format("%.1f km", routeDesc.mLength);
 			    }	          
 			}
 		}          			
@@ -185,7 +185,7 @@ public class Service_direction extends IntentService
 				
 				if(lastAddress != null){
 					// Stored for uuid and used as the routing destination.
-					ClientRepository.storeTargetLocation(uuid, new GeoPoint(lastAddress.getLatitude(), lastAddress.getLongitude()));
+					OrderHistory.storeTargetLocation(uuid, new GeoPoint(lastAddress.getLatitude(), lastAddress.getLongitude()));
 					destinationPosition = new GeoPoint(lastAddress.getLatitude(), lastAddress.getLongitude());
 				}
 			}
@@ -195,7 +195,7 @@ public class Service_direction extends IntentService
 				lastAddress = geocodeAddress(endCity + ((endCity.length() > 0)&&(endAddress.length() > 0) ? ", " : "") + endAddress);
 				
 				if(lastAddress != null){
-					ClientRepository.storeTargetLocation(uuid, new GeoPoint(lastAddress.getLatitude(), lastAddress.getLongitude()));
+					OrderHistory.storeTargetLocation(uuid, new GeoPoint(lastAddress.getLatitude(), lastAddress.getLongitude()));
 					destinationPosition = new GeoPoint(lastAddress.getLatitude(), lastAddress.getLongitude());
 				}
 			}

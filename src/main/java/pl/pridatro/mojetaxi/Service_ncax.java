@@ -88,10 +88,10 @@ public class Service_ncax extends Service {
 		public void run() {
 			String session_id;
 
-			synchronized (AppConfig.sessionLock) {
+			synchronized (AppConfig.stateLock) {
 				// The session id is read under sessionLock. An empty id means not logged in, and
 				// nothing is sent.
-				session_id = AppConfig.sessionId;
+				session_id = AppConfig.sessionToken;
 			}
 
 			/*
@@ -113,9 +113,9 @@ public class Service_ncax extends Service {
 					 * skip when the order of this session was already
 					 * accepted or rejected
 					 */
-					if (session_id.equals(AppConfig.orderStateSessionId)
-							&& ((AppConfig.orderState == AppConfig.orderStateAccepted)
-									|| (AppConfig.orderState == AppConfig.orderStateRejected))) {
+					if (session_id.equals(AppConfig.lastPhone)
+							&& ((AppConfig.initialIndex == AppConfig.mediumDelay)
+									|| (AppConfig.initialIndex == AppConfig.shortDelay))) {
 						// Once this session's order is accepted or rejected, polling stops
 						// sending, even though active orders remain.
 						return;
@@ -124,7 +124,7 @@ public class Service_ncax extends Service {
 					ServerRequest request = new ServerRequest();
 					StatusFlags sStatus = request.sendStatusPoll(orderList);
 
-					if ((MainActivity.isAppStarted) && (sStatus.hasNewSnp())) {
+					if ((MainActivity.isAppStarted) && (sStatus.isPaused())) {
 						Intent i = new Intent("JEST_NOWE_SNP");
 						sendBroadcast(i);
 					}
@@ -132,16 +132,16 @@ public class Service_ncax extends Service {
 					/*
 					 * check if order statuses changed
 					 */
-					if ((MainActivity.isAppStarted) && (sStatus.hasNewStatuses())) {
+					if ((MainActivity.isAppStarted) && (sStatus.isFailed())) {
 						Intent i = new Intent("SA_NOWE_STATUSY");
-						AppUtils.playAlarm();
+						KeyValueParser.playAlarm();
 						sendBroadcast(i);
 					}
 
 					/*
 					 * keep this run busy for up to 15 seconds
 					 */
-					if (AppConfig.getPendingCount() >= 3) {
+					if (AppConfig.pendingCount >= 3) {
 						for (int loop = 0; loop < 15; loop++) {
 							try {
 								Thread.sleep(1000);
@@ -153,7 +153,7 @@ public class Service_ncax extends Service {
 							 * bail out if the timer was cancelled or nothing
 							 * is pending any more
 							 */
-							if ((timerTask == null) || (AppConfig.getPendingCount() == 0)) {
+							if ((timerTask == null) || (AppConfig.pendingCount == 0)) {
 								// cancelTimer nulls timerTask, which lets a sleeping run end
 								// early.
 								break;
@@ -196,18 +196,18 @@ public class Service_ncax extends Service {
 		String ticker = "Moje Taxi";
 		String CHANNEL_ID = "Moje Taxi";
 
-		android.support.v4.a.ab.b_2 notBuilder = new android.support.v4.a.ab.b_2(this);
-		notBuilder.c(ticker).a(CHANNEL_ID).b(someText).a(System.currentTimeMillis())
-				.b(false).a(true).a(notificationIcon())
-				.b(android.support.v4.b.a_2.c(this, R.color.color1)).a(pendingIntent);
+		android.support.v4.app.NotificationCompat.Builder notBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
+		notBuilder.setTicker(ticker).setChannelId(CHANNEL_ID).setContentText(someText).setWhen(System.currentTimeMillis())
+				.setAutoCancel(false).setOngoing(true).setSmallIcon(notificationIcon())
+				.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.color1)).setContentIntent(pendingIntent);
 		if (icon != null) {
-			notBuilder.a(icon);
+			notBuilder.setLargeIcon(icon);
 		}
 
 		/*
 		 * create notification
 		 */
-		Notification notification = notBuilder.a();
+		Notification notification = notBuilder.build();
 		// FLAG_NO_CLEAR stops the user swiping the notification away while the service runs.
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		// startForeground requires a non-zero id.

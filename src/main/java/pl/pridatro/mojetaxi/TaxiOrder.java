@@ -114,7 +114,7 @@ public class TaxiOrder implements Cloneable {
 	 * Any code not listed returns "???".
 	 */
 	public String getStatusName(int code) {
-		Resources res = AppState.appContext.getResources();
+		Resources res = AppConfig.appContext.getResources();
 		String name = "???";
 		if (code == 20) {
 			name = res.getString(R.string.zlecenie_status_wyslane);
@@ -188,7 +188,7 @@ public class TaxiOrder implements Cloneable {
 		String name;
 
 		histList = new IdNameList();
-		res = AppState.appContext.getResources();
+		res = AppConfig.appContext.getResources();
 		fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		histList.add(10, res.getString(R.string.historia_zlecenie_data), fmt.format(createdAt.getTime()));
 		if (!usesGps) {
@@ -199,7 +199,7 @@ public class TaxiOrder implements Cloneable {
 			label += postalCode + " " + city;
 		}
 		else {
-			label = AppState.appContext.getResources().getString(R.string.dane_gps);
+			label = AppConfig.appContext.getResources().getString(R.string.dane_gps);
 		}
 		histList.add(20, res.getString(R.string.historia_zlecenie_adres), label);
 		if (scheduled) {
@@ -230,7 +230,7 @@ public class TaxiOrder implements Cloneable {
 				}
 				if (hasLabel) name += ", ";
 				name += res.getText(R.string.zamowienie_static_standard_obslugi) + " ";
-				name += AppState.serverQueue.getStandardName(v-1);
+				name += AppConfig.serverQueue.getStandardName(v-1);
 				hasLabel = true;
 			}
 			if ((serviceFlags & 0x2) != 0) {
@@ -305,17 +305,17 @@ public class TaxiOrder implements Cloneable {
 			}
 			if ((serviceFlags & 0x4000000) != 0) {
 				if (hasLabel) name += ", ";
-				name += AppState.localeCode;
+				name += AppConfig.localeCode;
 				hasLabel = true;
 			}
 			if ((serviceFlags & 0x8000000) != 0) {
 				if (hasLabel) name += ", ";
-				name += AppState.orderCode;
+				name += AppConfig.orderCode;
 				hasLabel = true;
 			}
 			if ((serviceFlags & 0x10000000) != 0) {
 				if (hasLabel) name += ", ";
-				name += AppState.orderName;
+				name += AppConfig.orderName;
 				hasLabel = true;
 			}
 			histList.add(50, res.getString(R.string.historia_zlecenie_wymagania), name);
@@ -324,38 +324,38 @@ public class TaxiOrder implements Cloneable {
 		if (this.status == 20) {
 			// Masking with a long drops the alpha byte and keeps the value positive. For example,
 			// 0xFF112233 prints as "112233".
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_do_akceptacji) & 0xffffffL, res.getString(R.string.zlecenie_status_wyslane));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_do_akceptacji) & 0xffffffL, res.getString(R.string.zlecenie_status_wyslane));
 		}
 		else if (this.status == 21) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_procedowane) & 0xffffffL, res.getString(R.string.zlecenie_status_procedowane));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_procedowane) & 0xffffffL, res.getString(R.string.zlecenie_status_procedowane));
 		}
 		else if (this.status == 7) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_odrzucone) & 0xffffffL, res.getString(R.string.zlecenie_status_odrzucone));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_odrzucone) & 0xffffffL, res.getString(R.string.zlecenie_status_odrzucone));
 		}
 		else if (this.status == 2) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_anulowane) & 0xffffffL, res.getString(R.string.zlecenie_status_anulowane));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_anulowane) & 0xffffffL, res.getString(R.string.zlecenie_status_anulowane));
 		}
 		else if (this.status == 0) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_oczekuje_na_termin) & 0xffffffL, res.getString(R.string.zlecenie_status_oczekuje_na_termin));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_oczekuje_na_termin) & 0xffffffL, res.getString(R.string.zlecenie_status_oczekuje_na_termin));
 		}
 		else if (this.status == 1) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_pobrane_do_realizacji) & 0xffffffL, res.getString(R.string.zlecenie_status_przygotowywane));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_pobrane_do_realizacji) & 0xffffffL, res.getString(R.string.zlecenie_status_przygotowywane));
 		}
 		else if (this.status == 10000) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_czeka_na_realizacje) & 0xffffffL, res.getString(R.string.zlecenie_status_oczekuje));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_czeka_na_realizacje) & 0xffffffL, res.getString(R.string.zlecenie_status_oczekuje));
 		}
 		else if (this.status == 10050) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_realizowane) & 0xffffffL, res.getString(R.string.zlecenie_status_rozpoczete));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_realizowane) & 0xffffffL, res.getString(R.string.zlecenie_status_rozpoczete));
 		}
 		else if (this.status == 10100) {
 			// Only this status is shown without a colour wrapper.
 			status = res.getString(R.string.zlecenie_status_historia_klient_podjety);
 		}
 		else if (this.status == 10200) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_odwolane) & 0xffffffL, res.getString(R.string.zlecenie_status_anulowne_odwolane));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_odwolane) & 0xffffffL, res.getString(R.string.zlecenie_status_anulowne_odwolane));
 		}
 		else if (this.status == 10300) {
-			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppState.appContext, R.color.color_status_mina) & 0xffffffL, res.getString(R.string.zlecenie_status_mina));
+			status = String.format("<font color=\"#%06X\">%s</font>", ContextCompat.getColor(AppConfig.appContext, R.color.color_status_mina) & 0xffffffL, res.getString(R.string.zlecenie_status_mina));
 		}
 		histList.add(60, res.getString(R.string.historia_zlecenie_status), status);
 		if (this.taxiNumber.length() > 0) {
@@ -427,6 +427,14 @@ public class TaxiOrder implements Cloneable {
 		}
 
 		return archivable;
+	}
+
+	/**
+	 * A trip can be rated, or its rating changed, under the same rule as isArchivable: the client
+	 * was picked up (10100) no more than 31 days ago. Rated or not is told by driverRating.
+	 */
+	public boolean canBeRated() {
+		return isArchivable();
 	}
 	
 }
