@@ -40,8 +40,9 @@ public class DispatchServer {
 	public static final int BLOCKED = 51;
 	public static final int BAD_LOGIN = 52;
 	public static final int NOT_ENABLED = 53;
-	public static final int NO_TAXI_ON_THE_WAY = 56;
+	public static final int CANCEL_PASSED_ON = 56;
 	public static final int NOT_FOUND = 57;
+	public static final int TOO_LATE_TO_RATE = 58;
 
 	// order statuses as TaxiOrder.getStatusName names them
 	public static final int SENT = 20;
@@ -69,6 +70,7 @@ public class DispatchServer {
 
 	private final Map<String, Order> orders = new LinkedHashMap<>();
 	private ServerSocket serverSocket;
+	private Thread acceptor;
 	private Map<Integer, String> lastRequest;
 	private int lastRequestType;
 	private int requestCount;
@@ -83,7 +85,7 @@ public class DispatchServer {
 	public synchronized int start(int port) throws IOException {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		final ServerSocket listening = serverSocket;
-		Thread acceptor = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			while (!listening.isClosed()) {
 				try {
 					Socket socket = listening.accept();
@@ -108,7 +110,11 @@ public class DispatchServer {
 		try {
 			if (serverSocket != null)
 				serverSocket.close();
-		} catch (IOException e) {
+			// the listening socket is gone for good once its accept() has returned: later
+			// connections are refused, none slips in right after stop()
+			if (acceptor != null)
+				acceptor.join(2000);
+		} catch (IOException | InterruptedException e) {
 		}
 	}
 
@@ -204,7 +210,11 @@ public class DispatchServer {
 		order(uuid).taxiDescription = description;
 	}
 
-	/** 0 serves normally; 51 (blocked) or 53 (not enabled) answers every request with that code. */
+	/**
+	 * 0 serves normally; any other code answers every request with it: 51 (blocked), 52 (bad
+	 * login), 53 (not enabled), or one a single request knows, such as 56 (cancel passed on to
+	 * the dispatcher) or 58 (too late to rate).
+	 */
 	public synchronized void setServiceAnswer(int code) {
 		serviceAnswer = code;
 	}
@@ -364,8 +374,7 @@ public class DispatchServer {
 			o = orders.get(f.getOrDefault(980, ""));
 			if (o == null)
 				return number(60, NOT_FOUND);
-			if (o.status != STARTED)
-				return number(60, NO_TAXI_ON_THE_WAY);
+			// whatever its status: MapFragment shows a finished, cancelled or changed one in a dialog
 			return number(60, OK) + tracked(f.get(980), o);
 		case ZAPAMIETAJ_OCENE:
 			if (o == null)
@@ -380,15 +389,19 @@ public class DispatchServer {
 		}
 	}
 
-	/** Fields 980..989 as ServerRequest.applyResponseDetails reads them, for the tracked order. */
+	/**
+	 * Fields 980..989 as ServerRequest.applyResponseDetails reads them, for the tracked order: 981
+	 * the taxi number as text (MapFragment shows its leading number; its presence also brings the
+	 * position 985/986), 982 the number, 983 the taxi description, 984 the status, 989 the info.
+	 */
 	private static String tracked(String uuid, Order o) {
 		int taxi = 0;
 		try {
 			taxi = Integer.parseInt(o.taxi.trim());
 		} catch (NumberFormatException e) {
 		}
-		return text(980, uuid) + number(984, o.status) + number(982, taxi) + text(983, o.taxi) + text(989, o.info)
-				+ text(981, o.taxiDescription)
+		return text(980, uuid) + number(984, o.status) + number(982, taxi) + text(981, o.taxi) + text(989, o.info)
+				+ text(983, o.taxiDescription)
 				+ number(985, o.hasPosition ? Math.round(o.lat * 1e7) : 0)
 				+ number(986, o.hasPosition ? Math.round(o.lon * 1e7) : 0);
 	}

@@ -13,12 +13,10 @@ import java.util.Base64;
  * MainActivity saves the on/off value (getDefaultValue) under AppConfig.appOnKey and restores it
  * with setValue.
  * <p>
- * Access code rule (isValid): the code is made of digits only, 11 to 17 of them: a phone number
- * of 9 to 15 digits followed by two check digits. Read as one decimal number, the whole code
- * leaves the remainder 1 when divided by 97 (the ISO 7064 MOD 97-10 check, as IBANs use it: the
- * check digits are 98 minus the phone number times 100, modulo 97). The remainder is computed
- * digit by digit, which is the weighted sum of the digits with the weights 10^k mod 97. A valid
- * code hands its phone number to getCode().
+ * Access code rule (isValid): the code is made of digits only, 13 to 17 of them: a phone number
+ * of 11 to 15 digits (with its country code) followed by two check digits. Read as one decimal
+ * number, the whole code leaves the remainder 1 when divided by 97 (the ISO 7064 MOD 97-10
+ * check), computed digit by digit. A valid code hands its phone number to getCode().
  * <p>
  * Config file (parse): the downloaded text is the Base64 form of the config's CRLF text (UTF-8),
  * so it survives the line ends being dropped. It is a config when it decodes and every non-empty
@@ -30,7 +28,7 @@ import java.util.Base64;
 public class ActivationCode {
 
 	private static final Object lock = new Object();
-	private static final int MIN_PHONE_DIGITS = 9;
+	private static final int MIN_PHONE_DIGITS = 11;
 	private static final int MAX_PHONE_DIGITS = 15;
 	private static final int HEADER_LENGTH = 49;
 	private static final int CODEC_MASK = 0x2A;

@@ -2,6 +2,8 @@ package pl.pridatro.mojetaxi;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -54,7 +56,7 @@ public class CDialogInformacja extends android.support.v7.app.AppCompatActivity 
 		setText(R.id.informacja_title, intent.getCharSequenceExtra(AppConfig.titleKey));
 		setText(R.id.informacja_message, intent.getCharSequenceExtra(AppConfig.messageKey));
 
-		StringBuilder details = new StringBuilder();
+		SpannableStringBuilder details = new SpannableStringBuilder();
 		appendDetail(details, R.string.historia_zlecenie_adres, intent.getStringExtra(ExtraKeys.keyAddress));
 		appendDetail(details, R.string.historia_zlecenie_status, intent.getStringExtra(ExtraKeys.keyStatus));
 		appendDetail(details, R.string.historia_zlecenie_taxi_nr, intent.getStringExtra(ExtraKeys.keyTaxiNumber));
@@ -63,14 +65,15 @@ public class CDialogInformacja extends android.support.v7.app.AppCompatActivity 
 	}
 
 	/**
-	 * Adds "label: value" on its own line; an absent or empty value adds nothing.
+	 * Adds "label: value" on its own line; an absent or empty value adds nothing. The value may
+	 * carry markup (the status comes in its colour, as TaxiOrder.toHistoryEntry writes it).
 	 */
-	private void appendDetail(StringBuilder details, int label, String value) {
+	private void appendDetail(SpannableStringBuilder details, int label, String value) {
 		if (value == null || value.length() == 0)
 			return;
 		if (details.length() > 0)
 			details.append('\n');
-		details.append(getString(label)).append(": ").append(value);
+		details.append(getString(label)).append(": ").append(Html.fromHtml(value));
 	}
 
 	/**

@@ -366,7 +366,7 @@ public class HistoryFragment extends ListFragment {
 					{ R.id.list_historia_wiersz_1, R.id.list_historia_wiersz_2,
 							R.id.list_historia_wiersz_3, R.id.list_historia_wiersz_4,
 							R.id.list_historia_wiersz_5, R.id.list_historia_wiersz_6,
-							R.id.list_historia_wiersz_7 };
+							R.id.list_historia_wiersz_7, R.id.list_historia_wiersz_8 };
 
 			// Each row has two cell ids: the name goes at idx*2 and the value at idx*2+1. For
 			// example, idx 2 gives w3_k1 and w3_k2.
@@ -377,7 +377,7 @@ public class HistoryFragment extends ListFragment {
 							R.id.list_historia_w4_k2, R.id.list_historia_w5_k1,
 							R.id.list_historia_w5_k2, R.id.list_historia_w6_k1,
 							R.id.list_historia_w6_k2, R.id.list_historia_w7_k1,
-							R.id.list_historia_w7_k2
+							R.id.list_historia_w7_k2, R.id.list_historia_w8_k1, R.id.list_historia_w8_k2
 
 					};
 
@@ -738,8 +738,12 @@ public class HistoryFragment extends ListFragment {
 		// The uuid from the arguments is resolved to a list index once. It is then cleared so it
 		// is not applied again.
 		if (pendingUuid != null) {
-			setSelection(OrderHistory.indexOfUuid(pendingUuid));
+			selectedPosition = OrderHistory.indexOfUuid(pendingUuid);
+			setSelection(selectedPosition);
 			pendingUuid = null;
+			// The uuid comes from the trip-rating prompt (MainActivity.showTripRatingDialog), which
+			// opens the rating of that trip.
+			showRatingDialog();
 		}
 	}
 

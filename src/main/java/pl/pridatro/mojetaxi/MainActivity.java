@@ -863,9 +863,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         Calendar val = Calendar.getInstance();
         int dnimin = +1;
         val.add(Calendar.DATE, dnimin);
-        if (calendar.get(Calendar.YEAR) <= val.get(Calendar.YEAR)
-                && calendar.get(Calendar.MONTH) <= val.get(Calendar.MONTH)
-                && calendar.get(Calendar.DATE) <= val.get(Calendar.DATE)) {
+        if (calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DATE)
+                <= val.get(Calendar.YEAR) * 10000 + val.get(Calendar.MONTH) * 100 + val.get(Calendar.DATE)) {
             value = 1;
             val = Calendar.getInstance();
             if (calendar.get(Calendar.YEAR) > val.get(Calendar.YEAR)) {
@@ -1536,8 +1535,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     // half-updated fix. lastFixMillis uses elapsedRealtime, which keeps counting
                     // in deep sleep and ignores wall-clock changes, so fix age stays correct if
                     // the user changes the time.
-                    AppConfig.gpsLat = location.getLongitude();
-                    AppConfig.gpsLng = location.getLatitude();
+                    AppConfig.gpsLat = location.getLatitude();
+                    AppConfig.gpsLng = location.getLongitude();
                     AppConfig.gpsAccuracy = location.getAltitude();
                     AppConfig.gpsSpeed = location.getAccuracy();
                     AppConfig.gpsBearing = location.getSpeed() * 3.6F; // Speed in m/s to km/h

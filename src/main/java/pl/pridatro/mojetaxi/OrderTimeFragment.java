@@ -381,7 +381,7 @@ public class OrderTimeFragment extends android.support.v4.app.Fragment {
                 MainActivity m = (MainActivity) getActivity();
 
                 // Cancels custom date
-                m.setScheduledTime(false, null);
+                m.setScheduledTime(false, Calendar.getInstance());
 
                 // Hides keyboard when button tapped
                 hideKeyboard();

@@ -261,8 +261,8 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         pref.setTitle(getResources().getText(R.string.ustawienia_twoje_miejsca));
         pref.setSummary(getResources().getText(R.string.ustawienia_twoje_miejsca_opis));
         pref = this.findPreference(this.getString(R.string.prefs_key_ocena));
-        pref.setTitle(getResources().getText(R.string.ustawienia_ocena_opis));
-        pref.setSummary(getResources().getText(R.string.ustawienia_ocena));
+        pref.setTitle(getResources().getText(R.string.ustawienia_ocena));
+        pref.setSummary(getResources().getText(R.string.ustawienia_ocena_opis));
         pref = this.findPreference(this.getString(R.string.prefs_key_jezyk_aplikacji));
         pref.setTitle(getResources().getText(R.string.ustawienia_jezyk_aplikacji));
         pref = this.findPreference(this.getString(R.string.prefs_key_ocen_aplikacje));

@@ -1,0 +1,129 @@
+package pl.pridatro.mojetaxi;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue-6 tests: orders are made as the order screen makes them (MainActivity.buildOrderRequest,
+ * "zamow_taxi", MainActivity.saveOrder), so the dispatch stand-in and the history both know them.
+ */
+public abstract class OrderFlowTestBase extends AppTestBase {
+
+	/** Places an address order through the app's own calls; returns its uuid. */
+	protected String placeOrder(String street, String house, String city) {
+		main.setClientInfo(false, street, house, city);
+		ServerRequest request = new ServerRequest();
+		request.token = main.buildOrderRequest();
+		assertEquals(0, request.sendRequest("zamow_taxi").getLevel());
+		main.saveOrder();
+		return main.order.customerId;
+	}
+
+	/** The next activity the app started of this class (others on the way are skipped), or null. */
+	private static Intent nextStarted(Class<?> activity) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedActivity()) != null)
+			if (i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName()))
+				return i;
+		return null;
+	}
+
+	/** Waits until the app starts an activity of this class; returns its intent. */
+	protected static Intent waitForStarted(Class<?> activity) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> found[0] != null || (found[0] = nextStarted(activity)) != null);
+		return found[0];
+	}
+
+	/** Waits for the app to start a CDialogInformacja and returns its message. */
+	protected static String waitForInformation() throws InterruptedException {
+		return String.valueOf(waitForStarted(CDialogInformacja.class).getCharSequenceExtra(AppConfig.messageKey));
+	}
+
+	protected static Dialog latestDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull(d);
+		return d;
+	}
+
+	/** The message line of an AlertDialogHelper dialog. */
+	protected static String dialogMessage(Dialog d) {
+		return ((TextView) d.findViewById(R.id.alert_dialog_message)).getText().toString();
+	}
+
+	/** Lets the fake clock pass the views' 750 ms double-tap guard. */
+	protected static void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Opens the history tab and taps the order at this position; its item menu shows. */
+	protected HistoryFragment tapHistoryItem(int position) {
+		main.findViewById(R.id.main_menu_historia).performClick();
+		HistoryFragment history = (HistoryFragment) shownFragment();
+		pause();
+		history.getListView().performItemClick(null, position, position);
+		return history;
+	}
+
+	/** The labels of the list dialog shown last (the history item menu). */
+	protected static List<String> menuLabels() {
+		ListView list = ((AlertDialog) latestDialog()).getListView();
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			labels.add(list.getAdapter().getItem(i).toString());
+		return labels;
+	}
+
+	/** Chooses the entry with this label in the list dialog shown last. */
+	protected void chooseMenu(int label) {
+		ListView list = ((AlertDialog) latestDialog()).getListView();
+		int i = menuLabels().indexOf(main.getString(label));
+		assertTrue(main.getString(label) + " not offered", i >= 0);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	/** Presses a button of the AlertDialog shown last. */
+	protected static void press(int which) {
+		((AlertDialog) latestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	protected Fragment shownFragment() {
+		idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.miejsce_na_fragment);
+	}
+
+	/** One column of the order's row in the app's SQLite history, or null without a row. */
+	protected static String storedColumn(String uuid, String column) {
+		SQLiteDatabase db = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, 0, null);
+		try (Cursor c = db.rawQuery("SELECT " + column + " FROM Zlecenia WHERE numer_uuid = ?", new String[] { uuid })) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			db.close();
+		}
+	}
+}
