@@ -32,7 +32,7 @@ public class AppRatingTest extends AppTestBase {
 		assertEquals(R.string.main_czy_zakonczyc_program, back());
 		addOrder(10100);
 		assertEquals(R.string.ocen_aplikacje_opis, back());
-		latest().getButton(Dialog.BUTTON_NEUTRAL).performClick();
+		dialog().getButton(Dialog.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertEquals(3, AppConfig.getIntPref(AppConfig.rateAppKey, 0));
 		assertEquals(R.string.main_czy_zakonczyc_program, back());
@@ -44,7 +44,7 @@ public class AppRatingTest extends AppTestBase {
 		for (int i = 0; i < 3; i++)
 			addOrder(10100);
 		assertEquals(R.string.ocen_aplikacje_opis, back());
-		latest().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(2, AppConfig.getIntPref(AppConfig.rateAppKey, 0));
 		long remindAt = AppConfig.getLongPref(AppConfig.rateAppTimeKey, 0);
@@ -54,7 +54,7 @@ public class AppRatingTest extends AppTestBase {
 		// the 21 days have passed
 		AppConfig.setLongPref(AppConfig.rateAppTimeKey, System.currentTimeMillis() - 1000);
 		assertEquals(R.string.ocen_aplikacje_opis, back());
-		latest().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, AppConfig.getIntPref(AppConfig.rateAppKey, 0));
 		Intent store = shadowOf(main).getNextStartedActivity();
@@ -73,16 +73,12 @@ public class AppRatingTest extends AppTestBase {
 	private int back() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
-		AlertDialog dialog = latest();
+		AlertDialog dialog = dialog();
 		assertTrue(dialog.isShowing());
 		String message = ((TextView) dialog.findViewById(R.id.alert_dialog_message)).getText().toString();
 		for (int id : new int[] {R.string.main_czy_zakonczyc_program, R.string.ocen_aplikacje_opis})
 			if (main.getString(id).equals(message))
 				return id;
 		return 0;
-	}
-
-	private static AlertDialog latest() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }

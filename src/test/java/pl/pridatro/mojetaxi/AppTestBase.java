@@ -1,18 +1,28 @@
 package pl.pridatro.mojetaxi;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
 import standin.ConfigServer;
 import standin.DispatchServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +87,50 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+
+	/** Moves the looper clock on a second, past the screens' 750 ms double-tap guards. */
+	protected static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	protected static Dialog latestDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull(d);
+		return d;
+	}
+
+	protected static AlertDialog dialog() {
+		idle();
+		return (AlertDialog) latestDialog();
+	}
+
+	/** The message line of an AlertDialogHelper dialog. */
+	protected static String dialogMessage(Dialog d) {
+		return ((TextView) d.findViewById(R.id.alert_dialog_message)).getText().toString();
+	}
+
+	/** Presses a button of the AlertDialog shown last. */
+	protected static void press(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** Waits until the app starts an activity of this class (others on the way are skipped). */
+	protected static Intent waitForStarted(Class<?> activity) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Waits for the app to start a CDialogInformacja and returns its message. */
+	protected static String waitForInformation() throws InterruptedException {
+		return String.valueOf(waitForStarted(CDialogInformacja.class).getCharSequenceExtra(AppConfig.messageKey));
 	}
 }

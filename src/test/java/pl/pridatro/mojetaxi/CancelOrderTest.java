@@ -21,7 +21,7 @@ public class CancelOrderTest extends OrderFlowTestBase {
 		String uuid = placeOrder("Plac Rodła", "8", "Szczecin");
 		tapHistoryItem(0);
 		chooseMenu(R.string.historia_menu_anuluj);
-		assertEquals(main.getString(R.string.historia_czy_anulowac_zamowienie), dialogMessage(latestDialog()));
+		assertEquals(main.getString(R.string.historia_czy_anulowac_zamowienie), dialogMessage(dialog()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.historia_zamowienie_zostalo_anulowane), waitForInformation());
 		assertEquals(DispatchServer.CANCELLED, dispatch.getStatus(uuid));
@@ -57,7 +57,7 @@ public class CancelOrderTest extends OrderFlowTestBase {
 		new ServerRequest().sendStatusPoll(OrderHistory.getActiveOrderStatuses());
 		int requests = dispatch.getRequestCount();
 		main.confirmCancelOrder(0);
-		assertEquals(main.getString(R.string.historia_status_nie_pozwala_anulowac), dialogMessage(latestDialog()));
+		assertEquals(main.getString(R.string.historia_status_nie_pozwala_anulowac), dialogMessage(dialog()));
 		assertEquals(requests, dispatch.getRequestCount());
 		assertTrue(!main.isCancellableStatus(DispatchServer.CANCELLED) && !main.isCancellableStatus(7)
 				&& main.isCancellableStatus(DispatchServer.STARTED));

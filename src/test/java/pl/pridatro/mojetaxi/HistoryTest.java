@@ -38,13 +38,13 @@ public class HistoryTest extends OrderFlowTestBase {
 				main.getString(R.string.historia_menu_usun)), menuLabels());
 
 		chooseMenu(R.string.historia_menu_usun);
-		assertEquals(main.getString(R.string.historia_czy_usunac_zamowienie_z_historii), dialogMessage(latestDialog()));
+		assertEquals(main.getString(R.string.historia_czy_usunac_zamowienie_z_historii), dialogMessage(dialog()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, history.getListAdapter().getCount());
 		assertNull(storedColumn(second, "status"));
 		assertEquals(first, OrderHistory.getOrder(0).customerId);
 
-		pause();
+		later();
 		history.getListView().performItemClick(null, 0, 0);
 		chooseMenu(R.string.historia_menu_usun);
 		press(DialogInterface.BUTTON_POSITIVE);

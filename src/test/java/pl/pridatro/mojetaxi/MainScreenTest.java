@@ -39,8 +39,8 @@ public class MainScreenTest extends AppTestBase {
 	public void backShowsExitQuestionAndYesShutsDown() throws Exception {
 		launchPastSplash();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		android.support.v7.app.AlertDialog exit = SplashTest.latest();
-		assertEquals(main.getString(R.string.main_czy_zakonczyc_program), SplashTest.message(exit));
+		android.support.v7.app.AlertDialog exit = dialog();
+		assertEquals(main.getString(R.string.main_czy_zakonczyc_program), dialogMessage(exit));
 		assertFalse(main.isFinishing());
 		SplashTest.click(exit, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
@@ -53,8 +53,8 @@ public class MainScreenTest extends AppTestBase {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId(null);
 		launchPastSplash();
-		android.support.v7.app.AlertDialog noSim = SplashTest.latest();
-		assertEquals(main.getString(R.string.main_brak_karty_sim), SplashTest.message(noSim));
+		android.support.v7.app.AlertDialog noSim = dialog();
+		assertEquals(main.getString(R.string.main_brak_karty_sim), dialogMessage(noSim));
 		SplashTest.click(noSim, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}

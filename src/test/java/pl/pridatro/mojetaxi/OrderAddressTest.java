@@ -39,7 +39,7 @@ public class OrderAddressTest extends OrderScreenTestBase {
 		assertEquals("12", request.get(913));
 		assertEquals(DispatchServer.SENT, dispatch.getStatus(uuid));
 
-		Intent information = information();
+		Intent information = waitForStarted(CDialogInformacja.class);
 		assertEquals(1, information.getIntExtra(AppConfig.iconKey, 0));
 		assertEquals(main.getString(R.string.zamowienie_przekazane), message(information));
 		OrderHistory.loadOrders(); // read back from SQLite
@@ -58,7 +58,7 @@ public class OrderAddressTest extends OrderScreenTestBase {
 		type(R.id.zamowienie_ulica_editText, "  ");
 		click(R.id.zamowienie_button_zamow);
 		assertEquals(main.getString(R.string.zamowienie_nie_mozna_przekazac) + main.getString(R.string.zamowienie_brak_adresu),
-				dialogMessage());
+				dialogMessage(dialog()));
 		later();
 		assertEquals(0, dispatch.getRequestCount());
 	}
@@ -69,17 +69,17 @@ public class OrderAddressTest extends OrderScreenTestBase {
 		type(R.id.zamowienie_ulica_editText, "Wojska Polskiego");
 		dispatch.setServiceAnswer(DispatchServer.BLOCKED);
 		order();
-		assertEquals(main.getString(R.string.serwer_odp_usluga_zablokowana), message(information()));
+		assertEquals(main.getString(R.string.serwer_odp_usluga_zablokowana), waitForInformation());
 		dispatch.setServiceAnswer(DispatchServer.NOT_ENABLED);
 		order();
-		assertEquals(main.getString(R.string.serwer_odp_usluga_nie_wlaczona), message(information()));
+		assertEquals(main.getString(R.string.serwer_odp_usluga_nie_wlaczona), waitForInformation());
 		dispatch.setServiceAnswer(DispatchServer.OK);
 		AppConfig.host = ""; // no login
 		order();
-		assertEquals(main.getString(R.string.serwer_odp_kod_dostepu_bledny), message(information()));
+		assertEquals(main.getString(R.string.serwer_odp_kod_dostepu_bledny), waitForInformation());
 		dispatch.stop();
 		assertNull(order());
-		Intent information = information();
+		Intent information = waitForStarted(CDialogInformacja.class);
 		assertEquals(2, information.getIntExtra(AppConfig.iconKey, 0));
 		assertEquals(main.getString(R.string.zamowienie_nieprzekazane), message(information));
 		assertTrue(OrderHistory.orders.isEmpty());

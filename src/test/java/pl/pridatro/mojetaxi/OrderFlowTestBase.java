@@ -41,49 +41,11 @@ public abstract class OrderFlowTestBase extends AppTestBase {
 		return main.order.customerId;
 	}
 
-	/** The next activity the app started of this class (others on the way are skipped), or null. */
-	private static Intent nextStarted(Class<?> activity) {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedActivity()) != null)
-			if (i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName()))
-				return i;
-		return null;
-	}
-
-	/** Waits until the app starts an activity of this class; returns its intent. */
-	protected static Intent waitForStarted(Class<?> activity) throws InterruptedException {
-		Intent[] found = new Intent[1];
-		waitFor(() -> found[0] != null || (found[0] = nextStarted(activity)) != null);
-		return found[0];
-	}
-
-	/** Waits for the app to start a CDialogInformacja and returns its message. */
-	protected static String waitForInformation() throws InterruptedException {
-		return String.valueOf(waitForStarted(CDialogInformacja.class).getCharSequenceExtra(AppConfig.messageKey));
-	}
-
-	protected static Dialog latestDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull(d);
-		return d;
-	}
-
-	/** The message line of an AlertDialogHelper dialog. */
-	protected static String dialogMessage(Dialog d) {
-		return ((TextView) d.findViewById(R.id.alert_dialog_message)).getText().toString();
-	}
-
-	/** Lets the fake clock pass the views' 750 ms double-tap guard. */
-	protected static void pause() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	/** Opens the history tab and taps the order at this position; its item menu shows. */
 	protected HistoryFragment tapHistoryItem(int position) {
 		main.findViewById(R.id.main_menu_historia).performClick();
 		HistoryFragment history = (HistoryFragment) shownFragment();
-		pause();
+		later();
 		history.getListView().performItemClick(null, position, position);
 		return history;
 	}
@@ -103,12 +65,6 @@ public abstract class OrderFlowTestBase extends AppTestBase {
 		int i = menuLabels().indexOf(main.getString(label));
 		assertTrue(main.getString(label) + " not offered", i >= 0);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		idle();
-	}
-
-	/** Presses a button of the AlertDialog shown last. */
-	protected static void press(int which) {
-		((AlertDialog) latestDialog()).getButton(which).performClick();
 		idle();
 	}
 

@@ -78,7 +78,7 @@ public class OrderGpsTest extends OrderScreenTestBase {
 		assertEquals(coordinate(AppConfig.gpsLng), request.get(918));
 		assertEquals(new HashSet<>(Arrays.asList(coordinate(53.4285), coordinate(14.5528))),
 				new HashSet<>(Arrays.asList(request.get(917), request.get(918))));
-		information();
+		waitForStarted(CDialogInformacja.class);
 		IdNameList entry = OrderHistory.orders.get(0).toHistoryEntry();
 		assertEquals(main.getString(R.string.dane_gps), entry.getValue(entry.indexOfId(20)));
 	}
@@ -90,19 +90,19 @@ public class OrderGpsTest extends OrderScreenTestBase {
 		click(R.id.zamowienie_button_gps);
 		click(R.id.zamowienie_button_zamow); // no fix at all
 		assertEquals(main.getString(R.string.zamowienie_nie_mozna_przekazac) + main.getString(R.string.zamowienie_brak_gps),
-				dialogMessage());
+				dialogMessage(dialog()));
 		fix(53.4285, 14.5528, 5f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the fix grows old
 		assertEquals(main.getString(R.string.zamowienie_gps_info_off), text(R.id.zamowienie_gps_textView));
 		click(R.id.zamowienie_button_zamow);
 		assertEquals(main.getString(R.string.zamowienie_nie_mozna_przekazac) + main.getString(R.string.zamowienie_brak_gps),
-				dialogMessage());
+				dialogMessage(dialog()));
 		fix(53.4285, 14.5528, 50f); // fresh, but 50 m against the 12 m required
 		later();
 		assertEquals(main.getString(R.string.zamowienie_gps_info_err), text(R.id.zamowienie_gps_textView));
 		click(R.id.zamowienie_button_zamow);
 		assertEquals(main.getString(R.string.zamowienie_nie_mozna_przekazac)
-				+ String.format(main.getString(R.string.zamowienie_gps_wymagana_dokladnosc), 12, 50), dialogMessage());
+				+ String.format(main.getString(R.string.zamowienie_gps_wymagana_dokladnosc), 12, 50), dialogMessage(dialog()));
 		later();
 		assertEquals(0, dispatch.getRequestCount());
 	}

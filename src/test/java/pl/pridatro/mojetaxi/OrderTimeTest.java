@@ -52,7 +52,7 @@ public class OrderTimeTest extends OrderScreenTestBase {
 		timeScreen();
 		pick(10);
 		click(R.id.zamowienie_button_termin_ok);
-		assertEquals(String.format(main.getString(R.string.zamowienie_termin_przyjazdu_taksowki_zbyt_bliski), 15), dialogMessage());
+		assertEquals(String.format(main.getString(R.string.zamowienie_termin_przyjazdu_taksowki_zbyt_bliski), 15), dialogMessage(dialog()));
 		assertFalse(main.getOrder().scheduled);
 		press(DialogInterface.BUTTON_POSITIVE);
 
@@ -97,7 +97,7 @@ public class OrderTimeTest extends OrderScreenTestBase {
 		assertEquals(main.getString(R.string.zamowienie_static_termin_przyjazdu_taksowki_teraz), text(R.id.zamowienie_termin_przyjazdu_textview));
 		Map<Integer, String> request = order();
 		assertNull(request.get(920));
-		assertEquals(main.getString(R.string.zamowienie_przekazane), message(information())); // and it lands in history
+		assertEquals(main.getString(R.string.zamowienie_przekazane), waitForInformation()); // and it lands in history
 		assertEquals(request.get(906), OrderHistory.orders.get(0).customerId);
 	}
 }

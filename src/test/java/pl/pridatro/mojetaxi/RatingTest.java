@@ -65,7 +65,7 @@ public class RatingTest extends OrderFlowTestBase {
 		String uuid = finishedTrip();
 		int requests = dispatch.getRequestCount();
 		rate(4, 0, "brak oceny auta");
-		assertEquals(main.getString(R.string.ocena_wymagane_oceny), dialogMessage(latestDialog()));
+		assertEquals(main.getString(R.string.ocena_wymagane_oceny), dialogMessage(dialog()));
 		assertEquals(requests, dispatch.getRequestCount());
 		assertEquals("0", storedColumn(uuid, "ocena_kierowca"));
 		assertNull(dispatch.getRating(uuid));
@@ -90,7 +90,7 @@ public class RatingTest extends OrderFlowTestBase {
 	public void backOffersToRateAnUnratedTripOlderThanThreeDays() throws Exception {
 		String uuid = finishedTrip();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(!dialogMessage(latestDialog()).equals(main.getString(R.string.ocen_przejazd_opis)));
+		assertTrue(!dialogMessage(dialog()).equals(main.getString(R.string.ocen_przejazd_opis)));
 		latestDialog().dismiss();
 
 		SQLiteDatabase db = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, 0, null);
@@ -98,7 +98,7 @@ public class RatingTest extends OrderFlowTestBase {
 		db.close();
 		OrderHistory.loadOrders();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(main.getString(R.string.ocen_przejazd_opis), dialogMessage(latestDialog()));
+		assertEquals(main.getString(R.string.ocen_przejazd_opis), dialogMessage(dialog()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(shownFragment() instanceof HistoryFragment);
 		// the rating dialog of that trip is open

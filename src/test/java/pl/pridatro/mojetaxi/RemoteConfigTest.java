@@ -83,7 +83,7 @@ public class RemoteConfigTest extends AppTestBase {
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		int requests = dispatch.getRequestCount();
 		main.findViewById(R.id.zamowienie_button_zamow).performClick();
-		assertEquals(main.getString(R.string.main_app_off), SplashTest.message(SplashTest.latest()));
+		assertEquals(main.getString(R.string.main_app_off), dialogMessage(dialog()));
 		assertEquals(requests, dispatch.getRequestCount());
 	}
 }

@@ -44,7 +44,7 @@ public class SettingsTest extends AppTestBase {
 		click(R.string.ustawienia_czas_dojazdu);
 		assertTrue(AppConfig.debugMode);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals(main.getString(R.string.ustawienia_czas_dojazdu_info_uwaga_osm), message(info));
+		assertEquals(main.getString(R.string.ustawienia_czas_dojazdu_info_uwaga_osm), dialogMessage(info));
 		((AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		click(R.string.ustawienia_czas_dojazdu);
 		assertFalse(AppConfig.debugMode);
@@ -109,10 +109,6 @@ public class SettingsTest extends AppTestBase {
 
 	private String summary(int title) {
 		return ((TextView) row(title).findViewById(android.R.id.summary)).getText().toString();
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.alert_dialog_message)).getText().toString();
 	}
 
 	/** The row of the preference list whose title is this text. */

@@ -43,16 +43,16 @@ public class SplashTest extends AppTestBase {
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
 		// an SMS number is known (the config's SMS_TEL): request / I have a code / cancel
-		AlertDialog choice = latest();
-		assertEquals(splash.getString(R.string.aktywacja_uslugi_prosba_o_kod_pytanie), message(choice));
+		AlertDialog choice = dialog();
+		assertEquals(splash.getString(R.string.aktywacja_uslugi_prosba_o_kod_pytanie), dialogMessage(choice));
 		assertEquals(View.VISIBLE, choice.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
 		click(choice, DialogInterface.BUTTON_NEGATIVE);
-		AlertDialog entry = latest();
-		assertEquals(splash.getString(R.string.aktywacja_uslugi_wprowadz_kod), message(entry));
+		AlertDialog entry = dialog();
+		assertEquals(splash.getString(R.string.aktywacja_uslugi_wprowadz_kod), dialogMessage(entry));
 		((EditText) entry.findViewById(R.id.alert_dialog_get_text)).setText("Kod_MT=" + MADE_UP);
 		click(entry, DialogInterface.BUTTON_POSITIVE);
 
-		assertEquals(splash.getString(R.string.ustawienia_wpisano_bledny_kod), message(latest()));
+		assertEquals(splash.getString(R.string.ustawienia_wpisano_bledny_kod), dialogMessage(dialog()));
 		assertEquals(View.VISIBLE, button.getVisibility());
 		// the entered code is stored without its pasted prefix, and no phone number comes with it
 		assertEquals(MADE_UP, AppConfig.sessionToken);
@@ -70,28 +70,28 @@ public class SplashTest extends AppTestBase {
 		// leading zeros of the SMS number are stripped
 		CDialogSplash splash = splash("SMS_TEL=0048500200399");
 		splash.findViewById(R.id.button_splash_aktywuj).performClick();
-		click(latest(), DialogInterface.BUTTON_POSITIVE);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent sms = shadowOf(splash).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:48500200399", sms.getData().toString());
 		assertEquals(splash.getString(R.string.ustawienia_prosba_o_kod_mt), sms.getStringExtra("sms_body"));
 
 		splash.findViewById(R.id.button_splash_aktywuj).performClick();
-		click(latest(), DialogInterface.BUTTON_NEGATIVE);
-		AlertDialog entry = latest();
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog entry = dialog();
 		String digits40 = "1234567890123456789012345678901234567890";
 		((EditText) entry.findViewById(R.id.alert_dialog_get_text)).setText("sms: Kod_MT=" + digits40);
 		click(entry, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(digits40.substring(0, AppConfig.timeoutSeconds), AppConfig.sessionToken);
-		assertEquals(splash.getString(R.string.ustawienia_wpisano_bledny_kod), message(latest()));
+		assertEquals(splash.getString(R.string.ustawienia_wpisano_bledny_kod), dialogMessage(dialog()));
 	}
 
 	@Test
 	public void withoutSmsNumberActivateOpensCodeEntry() throws Exception {
 		CDialogSplash splash = splash("SMS_TEL=");
 		splash.findViewById(R.id.button_splash_aktywuj).performClick();
-		AlertDialog entry = latest();
-		assertEquals(splash.getString(R.string.aktywacja_uslugi_wprowadz_kod_nie_przeslany_sms), message(entry));
+		AlertDialog entry = dialog();
+		assertEquals(splash.getString(R.string.aktywacja_uslugi_wprowadz_kod_nie_przeslany_sms), dialogMessage(entry));
 		assertEquals(View.VISIBLE, entry.findViewById(R.id.alert_dialog_get_text).getVisibility());
 	}
 
@@ -122,15 +122,6 @@ public class SplashTest extends AppTestBase {
 		waitFor(() -> sms.equals(new ActivationCode().getSavedCode()));
 		splashIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(CDialogSplash.class, splashIntent).setup().get();
-	}
-
-	static AlertDialog latest() {
-		idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.alert_dialog_message)).getText().toString();
 	}
 
 	static void click(AlertDialog dialog, int which) {

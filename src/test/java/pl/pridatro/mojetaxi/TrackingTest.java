@@ -75,9 +75,9 @@ public class TrackingTest extends OrderFlowTestBase {
 		tapHistoryItem(0);
 		chooseMenu(R.string.historia_menu_lokalizuj);
 		waitFor(() -> shownFragment() instanceof MapFragment);
-		pause();
+		later();
 		shownFragment().getView().findViewById(R.id.mapa_button_anuluj).performClick();
-		assertEquals(main.getString(R.string.historia_czy_anulowac_zamowienie), dialogMessage(latestDialog()));
+		assertEquals(main.getString(R.string.historia_czy_anulowac_zamowienie), dialogMessage(dialog()));
 		press(Dialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.historia_zamowienie_zostalo_anulowane), waitForInformation());
 		assertEquals(DispatchServer.CANCELLED, dispatch.getStatus(uuid));
@@ -109,7 +109,7 @@ public class TrackingTest extends OrderFlowTestBase {
 		main.findViewById(R.id.main_menu_sledz).performClick();
 		waitFor(() -> shownFragment() instanceof MapFragment);
 		assertEquals(main.getString(R.string.mapa_obsluga_zakonczona) + main.getString(R.string.zlecenie_status_mina),
-				dialogMessage(latestDialog()));
+				dialogMessage(dialog()));
 		assertEquals("", text((MapFragment) shownFragment(), R.id.textView_mapa_taxi_numer));
 	}
 
