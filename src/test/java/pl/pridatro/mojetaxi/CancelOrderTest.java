@@ -50,11 +50,7 @@ public class CancelOrderTest extends OrderFlowTestBase {
 
 	@Test
 	public void finishedOrderIsNotCancelled() throws Exception {
-		launchPastSplash();
-		String uuid = placeOrder("Plac Rodła", "8", "Szczecin");
-		dispatch.assignTaxi(uuid, "12", 53.4247, 14.5495);
-		dispatch.pickUp(uuid);
-		new ServerRequest().sendStatusPoll(OrderHistory.getActiveOrderStatuses());
+		finishedTrip();
 		int requests = dispatch.getRequestCount();
 		main.confirmCancelOrder(0);
 		assertEquals(main.getString(R.string.historia_status_nie_pozwala_anulowac), dialogMessage(dialog()));

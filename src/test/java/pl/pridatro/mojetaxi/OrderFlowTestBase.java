@@ -1,29 +1,20 @@
 package pl.pridatro.mojetaxi;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
+import standin.DispatchServer;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue-6 tests: orders are made as the order screen makes them (MainActivity.buildOrderRequest,
@@ -39,6 +30,18 @@ public abstract class OrderFlowTestBase extends AppTestBase {
 		assertEquals(0, request.sendRequest("zamow_taxi").getLevel());
 		main.saveOrder();
 		return main.order.customerId;
+	}
+
+	/** A trip whose client was picked up, known to the list through a status poll. */
+	protected String finishedTrip() throws Exception {
+		launchPastSplash();
+		String uuid = placeOrder("Plac Rodła", "8", "Szczecin");
+		dispatch.assignTaxi(uuid, "12", 53.4247, 14.5495);
+		dispatch.pickUp(uuid);
+		new ServerRequest().sendStatusPoll(OrderHistory.getActiveOrderStatuses());
+		assertEquals(DispatchServer.PICKED_UP, OrderHistory.getOrder(0).status);
+		waitForStarted(CDialogInformacja.class); // its status message
+		return uuid;
 	}
 
 	/** Opens the history tab and taps the order at this position; its item menu shows. */

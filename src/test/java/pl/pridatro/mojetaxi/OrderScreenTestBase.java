@@ -3,21 +3,14 @@ package pl.pridatro.mojetaxi;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 import java.util.Map;
 
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue-5 helpers: the order screen driven through its views and dialogs. */
 public abstract class OrderScreenTestBase extends AppTestBase {

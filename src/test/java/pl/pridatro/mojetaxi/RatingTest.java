@@ -23,18 +23,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest extends OrderFlowTestBase {
 
-	/** A trip whose client was picked up, known to the list through a status poll. */
-	private String finishedTrip() throws Exception {
-		launchPastSplash();
-		String uuid = placeOrder("Plac Rodła", "8", "Szczecin");
-		dispatch.assignTaxi(uuid, "12", 53.4247, 14.5495);
-		dispatch.pickUp(uuid);
-		new ServerRequest().sendStatusPoll(OrderHistory.getActiveOrderStatuses());
-		assertEquals(DispatchServer.PICKED_UP, OrderHistory.getOrder(0).status);
-		waitForStarted(CDialogInformacja.class); // its status message
-		return uuid;
-	}
-
 	/** Rates the first history order through its item menu and the rating dialog. */
 	private void rate(int driver, int car, String comment) {
 		tapHistoryItem(0);
