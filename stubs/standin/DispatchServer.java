@@ -62,6 +62,8 @@ public class DispatchServer {
 		public double lat, lon;
 		public boolean hasPosition;
 		public Map<Integer, String> rating;
+		/** The 980..989 fields last sent for this order, by pozycja_taxi or a poll. */
+		String trackedSent;
 
 		Order(Map<Integer, String> fields) {
 			this.fields = fields;
@@ -375,7 +377,7 @@ public class DispatchServer {
 			if (o == null)
 				return number(60, NOT_FOUND);
 			// whatever its status: MapFragment shows a finished, cancelled or changed one in a dialog
-			return number(60, OK) + tracked(f.get(980), o);
+			return number(60, OK) + (o.trackedSent = tracked(f.get(980), o));
 		case ZAPAMIETAJ_OCENE:
 			if (o == null)
 				return number(60, NOT_FOUND);
@@ -411,8 +413,9 @@ public class DispatchServer {
 	 * '|'. The lists 970..978 carry every asked order whose status here differs, as
 	 * OrderHistory.syncOrderStatuses reads them: 970 uuid, 971 status, 972 taxi number, 978 side
 	 * number, 973 taxi description, 974 info, 975 taxi position (two items each, latitude and
-	 * longitude times 1e7), 976 and 977 the pickup street and city. A tracked order (980, sent
-	 * while the map is open) gets its 980..989 fields too.
+	 * longitude times 1e7), 976 the pickup street and house number (912 and 913), 977 its city
+	 * (911). A tracked order (980, sent while the map is open) gets its 980..989 fields too, but
+	 * only when they differ from those last sent for it, so a change arrives once.
 	 */
 	private String poll(Map<Integer, String> f) {
 		String[] uuids = f.getOrDefault(970, "").split("\\|");
@@ -432,16 +435,18 @@ public class DispatchServer {
 			l974.add(o.info);
 			l975.add(Long.toString(o.hasPosition ? Math.round(o.lat * 1e7) : 0));
 			l975.add(Long.toString(o.hasPosition ? Math.round(o.lon * 1e7) : 0));
-			l976.add(o.fields.getOrDefault(911, ""));
-			l977.add(o.fields.getOrDefault(913, ""));
+			l976.add((o.fields.getOrDefault(912, "") + " " + o.fields.getOrDefault(913, "")).trim());
+			l977.add(o.fields.getOrDefault(911, ""));
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append(list(970, l970)).append(list(971, l971)).append(list(972, l972)).append(list(973, l973))
 				.append(list(974, l974)).append(list(975, l975)).append(list(976, l976)).append(list(977, l977))
 				.append(list(978, l978));
 		String trackedUuid = f.get(980);
-		if (trackedUuid != null && orders.containsKey(trackedUuid))
-			sb.append(tracked(trackedUuid, orders.get(trackedUuid)));
+		Order t = orders.get(trackedUuid);
+		String details = t == null ? null : tracked(trackedUuid, t);
+		if (details != null && !details.equals(t.trackedSent))
+			sb.append(t.trackedSent = details);
 		return sb.toString();
 	}
 

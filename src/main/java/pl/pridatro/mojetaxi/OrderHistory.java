@@ -662,8 +662,8 @@ public class OrderHistory {
 				serviceIntent.putExtra(ExtraKeys.keyUuid2, orderUuid);
 				serviceIntent.putExtra(ExtraKeys.keyDropAddr, order.note);
 				serviceIntent.putExtra(ExtraKeys.keyDropCity, order.description);
-				serviceIntent.putExtra(ExtraKeys.keyPickupAddr, order.street + " " + order.postalCode);
-				String city = order.city;
+				serviceIntent.putExtra(ExtraKeys.keyPickupAddr, order.postalCode + " " + order.city);
+				String city = order.street;
 				if (city.length() <= 0) {
 					city = AppConfig.lastError;
 				}

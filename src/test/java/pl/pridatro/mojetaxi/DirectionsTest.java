@@ -35,12 +35,17 @@ public class DirectionsTest extends OrderFlowTestBase {
 		return uuid;
 	}
 
-	/** Runs the Service_direction the app started last, as Android would; returns its broadcast. */
-	private static Intent runDirections() {
+	/** The Service_direction the app started next. */
+	private static Intent startedDirections() {
 		Intent started;
 		do
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		while (!Service_direction.class.getName().equals(started.getComponent().getClassName()));
+		return started;
+	}
+
+	/** Runs the Service_direction the app started, as Android would; returns its broadcast. */
+	private static Intent runDirections(Intent started) {
 		Robolectric.buildIntentService(Service_direction.class, started).create().handleIntent();
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent last = sent.get(sent.size() - 1);
@@ -48,16 +53,28 @@ public class DirectionsTest extends OrderFlowTestBase {
 		return last;
 	}
 
-	@Test
-	public void mapShowsTheDriveTimeBetweenTwoKnownPlaces() throws Exception {
+	/** Opens the map of an order on its way, with the arrival time shown. */
+	private String mapOfOrderOnTheWay(String street, String house) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(AppConfig.arrivalTimeKey, true).commit();
-		String uuid = orderOnTheWay("Wały Chrobrego", "1");
+		String uuid = orderOnTheWay(street, house);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main.findViewById(R.id.main_menu_sledz).performClick();
 		waitFor(() -> shownFragment() instanceof MapFragment);
+		return uuid;
+	}
 
-		Intent route = runDirections();
+	@Test
+	public void mapShowsTheDriveTimeBetweenTwoKnownPlaces() throws Exception {
+		String uuid = mapOfOrderOnTheWay("Wały Chrobrego", "1");
+
+		Intent started = startedDirections();
+		// the pickup and the target, as the order screen and the poll's 976/977 give them
+		assertEquals("Wały Chrobrego 1", started.getStringExtra(ExtraKeys.keyPickupAddr));
+		assertEquals("Szczecin", started.getStringExtra(ExtraKeys.keyPickupCity));
+		assertEquals("Wały Chrobrego 1", started.getStringExtra(ExtraKeys.keyDropAddr));
+		assertEquals("Szczecin", started.getStringExtra(ExtraKeys.keyDropCity));
+		Intent route = runDirections(started);
 		assertEquals(uuid, route.getStringExtra(ExtraKeys.keyUuid2));
 		assertEquals(1, route.getIntExtra(ExtraKeys.keyStatus2, 0));
 		assertEquals("2,8 km", route.getStringExtra(ExtraKeys.keyDistance));
@@ -79,9 +96,17 @@ public class DirectionsTest extends OrderFlowTestBase {
 	public void unknownAddressGivesStatusZero() throws Exception {
 		String uuid = orderOnTheWay("Nieznana", "5");
 		OrderHistory.resolveRoute(uuid, true);
-		Intent route = runDirections();
+		Intent route = runDirections(startedDirections());
 		assertEquals(0, route.getIntExtra(ExtraKeys.keyStatus2, -1));
 		assertEquals("", route.getStringExtra(ExtraKeys.keyDuration));
 		assertFalse(route.hasExtra(ExtraKeys.keyDestY));
+	}
+
+	@Test
+	public void knownPlaceWithoutHouseNumberGetsItsDriveTime() throws Exception {
+		mapOfOrderOnTheWay("Brama Portowa", "");
+		assertEquals(1, runDirections(startedDirections()).getIntExtra(ExtraKeys.keyStatus2, 0));
+		idle();
+		assertEquals("5 min.", ((TextView) shownFragment().getView().findViewById(R.id.textView_mapa_czas_dojazdu)).getText().toString());
 	}
 }

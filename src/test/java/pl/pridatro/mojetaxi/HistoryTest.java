@@ -32,7 +32,7 @@ public class HistoryTest extends OrderFlowTestBase {
 		HistoryFragment history = tapHistoryItem(0);
 		assertEquals(2, history.getListAdapter().getCount());
 		View row = history.getListAdapter().getView(0, null, history.getListView());
-		assertEquals("Wały Chrobrego, 1 Szczecin", cell(row, R.id.list_historia_w2_k2));
+		assertEquals("Szczecin, Wały Chrobrego 1", cell(row, R.id.list_historia_w2_k2));
 		assertEquals(main.getString(R.string.zlecenie_status_wyslane), cell(row, R.id.list_historia_w3_k2));
 		assertEquals(Arrays.asList(main.getString(R.string.historia_menu_anuluj), main.getString(R.string.historia_menu_ponownie),
 				main.getString(R.string.historia_menu_usun)), menuLabels());
@@ -92,7 +92,7 @@ public class HistoryTest extends OrderFlowTestBase {
 				main.getString(R.string.historia_menu_ponownie), main.getString(R.string.historia_menu_usun)), menuLabels());
 		chooseMenu(R.string.historia_menu_ponownie);
 		assertTrue(shownFragment() instanceof OrderAddressFragment);
-		assertEquals("Plac Rodła", main.order.street);
+		assertEquals("Plac Rodła", main.order.postalCode);
 		Calendar again = main.order.scheduledAt;
 		assertTrue(again.after(Calendar.getInstance()));
 		assertEquals(8, again.get(Calendar.HOUR_OF_DAY));

@@ -22,9 +22,9 @@ import static org.junit.Assert.assertTrue;
  */
 public abstract class OrderFlowTestBase extends AppTestBase {
 
-	/** Places an address order through the app's own calls; returns its uuid. */
+	/** Places an address order through the app's own calls, joined as the order screen joins them; returns its uuid. */
 	protected String placeOrder(String street, String house, String city) {
-		main.setClientInfo(false, street, house, city);
+		main.setClientInfo(false, city, street, house);
 		ServerRequest request = new ServerRequest();
 		request.token = main.buildOrderRequest();
 		assertEquals(0, request.sendRequest("zamow_taxi").getLevel());

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 import standin.DispatchServer;
@@ -81,6 +82,26 @@ public class TrackingTest extends OrderFlowTestBase {
 		press(Dialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.historia_zamowienie_zostalo_anulowane), waitForInformation());
 		assertEquals(DispatchServer.CANCELLED, dispatch.getStatus(uuid));
+
+		// the polls that follow, kept going by another active order, bring the cancel to the map once
+		placeOrder("Brama Portowa", "1", "Szczecin");
+		String changed = main.getString(R.string.mapa_status_zlecenia_ulegl_zmianie_koniec)
+				+ new TaxiOrder().getStatusName(DispatchServer.CANCELLED);
+		ServiceController<Service_ncax> service = Robolectric.buildService(Service_ncax.class).create().startCommand(0, 1);
+		try {
+			waitFor(() -> shownDialogs(changed) == 1);
+			int requests = dispatch.getRequestCount();
+			waitFor(() -> dispatch.getRequestCount() >= requests + 3);
+		} finally {
+			service.destroy();
+		}
+		idle();
+		assertEquals(1, shownDialogs(changed));
+	}
+
+	private static long shownDialogs(String message) {
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.findViewById(R.id.alert_dialog_message) != null && message.equals(dialogMessage(d))).count();
 	}
 
 	@Test
