@@ -315,9 +315,11 @@ public class AppConfig {
 	 * Puts the counter back to -1 so the next markPing opens a fresh window.
 	 */
 	public static void resetPing() {
-		lastPingMillis = 0;
-		pingCounter = -1;
-		pingPending = false;
+		synchronized (counterLock) {
+			lastPingMillis = 0;
+			pingCounter = -1;
+			pingPending = false;
+		}
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class AppDataLoader {
 		AppConfig.pendingRequests.add("operator|Stacjonarny|+48 100 100 101");
 		AppConfig.pendingRequests.add("operator|Kom\u00f3rkowy|+48 500 100 102");
 		AppConfig.pendingRequests.add("operator|Stacjonarny|+48 100 100 103");
-		AppConfig.pendingRequests.add("operator|Stacjonarny|+48 10 100 04");
+		AppConfig.pendingRequests.add("operator|Stacjonarny|+48 100 100 104");
 		code.setPhone("+48500100105");
 
 	

@@ -30,9 +30,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         if (appVersion != null) {
         }
 
-        // The report is sent on its own thread, and the kept handler is then called right away.
+        // The report is sent on its own thread, and the kept handler, which may end the process,
+        // is called once that thread has finished.
         Runnable sender = new CrashReportSender(stacktrace);
-        new Thread(sender).start();
+        Thread senderThread = new Thread(sender);
+        senderThread.start();
+        try {
+            senderThread.join();
+        } catch (InterruptedException ignored) {
+        }
 
         defaultHandler.uncaughtException(t, e);
     }

@@ -54,7 +54,7 @@ public class KeyValueParser {
         if(AppConfig.soundEnabled){
             try {
                 Uri notify = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                // The ringtone is only kept in the static field, and stopSound does not touch it.
+                // Kept in the static field so that stopSound can stop it.
                 ringtone = RingtoneManager.getRingtone(AppConfig.appContext, notify);
                 ringtone.play();
             } catch (Exception e1) {
@@ -95,6 +95,8 @@ public class KeyValueParser {
 
                 mediaPlayer = null;
             }
+            if(ringtone != null && ringtone.isPlaying())
+                ringtone.stop();
         }
     }
 

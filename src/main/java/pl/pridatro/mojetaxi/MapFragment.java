@@ -124,6 +124,8 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
     private void showErrorDialog(String errorMessage) {
 
+        dismissDialog();
+
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         AlertDialogHelper dialogHelper = new AlertDialogHelper(getActivity(), builder, 1);
@@ -140,8 +142,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Dismisses first, unlike showErrorDialog, where a dialog already shown stays open and the
-     * field tracks only the newest.
+     * Dismisses first, as showErrorDialog does, so the field always tracks the one dialog shown.
      */
     private void showFinishedDialog(String messageText) {
 

@@ -33,6 +33,7 @@ public class OrderHistory {
 			// LIMIT 0 returns no rows but still reports the column names. A failing query counts
 			// as "column absent".
 			int columnIndex = c.getColumnIndex(columnName);
+			c.close();
 			return columnIndex != -1;
 		} 
 		catch (final Exception e) {
@@ -543,8 +544,8 @@ public class OrderHistory {
 					item.taxiNumber = tempTaxiNr;
 					if (sideNumbers.size() > i) {
 						item.assignedTaxiNumber = sideNumbers.get (i);
-						tempNrBoczny = item.assignedTaxiNumber;
 					}
+					tempNrBoczny = item.assignedTaxiNumber;
 					tempTaxiOpis = taxiDescription.get (i);
 					item.vehiclePlate = tempTaxiOpis;
 					item.info = info.get (i);
@@ -563,6 +564,9 @@ public class OrderHistory {
 							item.dropZone = Integer.parseInt (rawTargetCoords.get (i * 2 + 1));
 						} catch (NumberFormatException err) {
 						}
+					} else {
+						tempCelAdresStr = item.note;
+						tempCelMiastoStr = item.description;
 					}
 					orders.set (j, item);
 					// Called while holding lock, so it may start an activity for each matching

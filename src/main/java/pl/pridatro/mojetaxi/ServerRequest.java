@@ -368,7 +368,7 @@ public class ServerRequest {
 					if (tclient.fillFirstValue(986, szBuild)) {
 						slon = Integer.parseInt(szBuild.toString());
 					}
-					if ((slat == 0) && (slat == 0)) {
+					if ((slat == 0) && (slon == 0)) {
 						AppConfig.selectedCount = 0;
 					} else {
 						// Coordinates arrive as integers scaled by 1e7. For example, 534567890

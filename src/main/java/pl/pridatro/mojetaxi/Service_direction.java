@@ -174,6 +174,7 @@ public class Service_direction extends IntentService
 		GeoPoint destinationPosition = new GeoPoint(xDest, yDest);
 		
 		RouteResult result = new RouteResult();
+		lastAddress = null;
 		
 		// The default of 1 geocodes without routing.
 		if((function & 1) > 0){

@@ -70,6 +70,8 @@ public class Service_ncax extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		showForegroundNotification();
+		// A repeated start replaces the running timer instead of adding a second one.
+		cancelTimer();
 
 		/*
 		 * schedule timer to periodically poll the server for order statuses
@@ -176,9 +178,9 @@ public class Service_ncax extends Service {
 		if (timerTask != null) {
 			timerTask.cancel();
 			if (timer != null) {
-				// Purge drops cancelled tasks from the timer queue. Only a non-null timerTask
-				// triggers any cleanup.
-				timer.purge();
+				// Cancelling the timer also ends its thread. Only a non-null timerTask triggers any
+				// cleanup.
+				timer.cancel();
 			}
 			timerTask = null;
 			timer = null;

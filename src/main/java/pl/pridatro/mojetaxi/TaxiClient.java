@@ -163,10 +163,10 @@ public class TaxiClient {
 			}
 
 		} catch (UnknownHostException e) {
-			// zwracamy liczbe ostatnio odczytanych bajtow
-			readBytes = counter;
+			// A reply cut off by an error is incomplete, so it counts as 0.
+			readBytes = 0;
 		} catch (IOException e) {
-			readBytes = counter;
+			readBytes = 0;
 		}
 
 		finally {

@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
 
@@ -153,12 +154,11 @@ public class TaxiOrder implements Cloneable {
 	}
 	
 	/**
-	 * Seven decimals, so 53.4285 becomes "53.4285000". With no locale given, String.format uses
-	 * the default one, which picks the decimal separator.
+	 * Seven decimals, so 53.4285 becomes "53.4285000", with a dot whatever the device's locale.
 	 */
 	public void setCoordinates(double lat, double lng) {
-		latitude = String.format("%.7f", lat);
-		longitude = String.format("%.7f", lng);
+		latitude = String.format(Locale.US, "%.7f", lat);
+		longitude = String.format(Locale.US, "%.7f", lng);
 	}
 	
 	

@@ -62,7 +62,7 @@ public class VehicleList {
     public Vehicle getVehicle(int index) {
         synchronized (AppConfig.stateLock){
             Vehicle v = null;
-            if(index >= vehicles.size())
+            if(index < 0 || index >= vehicles.size())
                 v = null;
             else
                 v = vehicles.get(index);

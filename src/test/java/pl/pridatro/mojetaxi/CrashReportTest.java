@@ -31,6 +31,8 @@ public class CrashReportTest extends AppTestBase {
 	private final CrashReceiver receiver = new CrashReceiver();
 	/** The handler that was there before MainActivity installed CrashReporter. */
 	private final List<Throwable> earlier = new CopyOnWriteArrayList<>();
+	/** How many reports the receiver held when the crash was passed on to that handler. */
+	private volatile int reportsWhenPassedOn = -1;
 
 	@Before
 	public void routeCrashHost() throws IOException {
@@ -46,7 +48,10 @@ public class CrashReportTest extends AppTestBase {
 				}
 			});
 		}
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> earlier.add(e));
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			reportsWhenPassedOn = receiver.getReports().size();
+			earlier.add(e);
+		});
 	}
 
 	@After
@@ -63,6 +68,8 @@ public class CrashReportTest extends AppTestBase {
 		installed.uncaughtException(Thread.currentThread(), crash);
 
 		assertEquals(List.of(crash), earlier);
+		// the earlier handler may end the process, so the report is sent before it runs
+		assertEquals(1, reportsWhenPassedOn);
 		Map<String, String> report = receiver.waitForReport(15000);
 		assertNotNull("no report arrived", report);
 		assertEquals("https://www.crashhost.example/nc/crash_log.php", asked.get(asked.size() - 1).toString());

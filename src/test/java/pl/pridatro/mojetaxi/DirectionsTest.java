@@ -2,6 +2,7 @@ package pl.pridatro.mojetaxi;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
@@ -46,7 +48,12 @@ public class DirectionsTest extends OrderFlowTestBase {
 
 	/** Runs the Service_direction the app started, as Android would; returns its broadcast. */
 	private static Intent runDirections(Intent started) {
-		Robolectric.buildIntentService(Service_direction.class, started).create().handleIntent();
+		return runDirections(Robolectric.buildIntentService(Service_direction.class).create().get(), started);
+	}
+
+	/** Runs it on a service that may have handled earlier requests, as Android does with queued ones. */
+	private static Intent runDirections(Service_direction service, Intent started) {
+		service.onHandleIntent(started);
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent last = sent.get(sent.size() - 1);
 		assertEquals("JEST_NOWE_DIRECTION", last.getAction());
@@ -74,8 +81,10 @@ public class DirectionsTest extends OrderFlowTestBase {
 		assertEquals("Szczecin", started.getStringExtra(ExtraKeys.keyPickupCity));
 		assertEquals("Wały Chrobrego 1", started.getStringExtra(ExtraKeys.keyDropAddr));
 		assertEquals("Szczecin", started.getStringExtra(ExtraKeys.keyDropCity));
-		Intent route = runDirections(started);
+		Service_direction directions = Robolectric.buildIntentService(Service_direction.class).create().get();
+		Intent route = runDirections(directions, started);
 		assertEquals(uuid, route.getStringExtra(ExtraKeys.keyUuid2));
+		assertEquals(53.4286, route.getDoubleExtra(ExtraKeys.keyDestY, 0), 1e-6);
 		assertEquals(1, route.getIntExtra(ExtraKeys.keyStatus2, 0));
 		assertEquals("2,8 km", route.getStringExtra(ExtraKeys.keyDistance));
 		assertEquals("6 min.", route.getStringExtra(ExtraKeys.keyDuration));
@@ -90,6 +99,17 @@ public class DirectionsTest extends OrderFlowTestBase {
 		assertEquals(2, markers.size());
 		assertEquals(53.4286, markers.getItem(1).getPoint().getLatitude(), 1e-6);
 		assertEquals(14.5636, markers.getItem(1).getPoint().getLongitude(), 1e-6);
+		// once the drive time is old, the map asks for a route alone; the same service answers it
+		// with no place left from the request before
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.refreshSeconds + 1));
+		Fragment second = shownFragment();
+		main.findViewById(R.id.main_menu_sledz).performClick();
+		waitFor(() -> shownFragment() instanceof MapFragment && shownFragment() != second);
+		Intent routeOnly = startedDirections();
+		assertEquals(2, routeOnly.getIntExtra(ExtraKeys.keyFunction, 0));
+		route = runDirections(directions, routeOnly);
+		assertEquals(1, route.getIntExtra(ExtraKeys.keyStatus2, 0));
+		assertFalse(route.hasExtra(ExtraKeys.keyDestY));
 	}
 
 	@Test

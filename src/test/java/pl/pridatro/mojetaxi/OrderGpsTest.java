@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 
 import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
@@ -47,8 +48,9 @@ public class OrderGpsTest extends OrderScreenTestBase {
 		idle();
 	}
 
+	/** As the server reads it: a dot, whatever the device's locale (the app's Polish gives a comma). */
 	private static String coordinate(double value) {
-		return String.format("%.7f", value);
+		return String.format(Locale.US, "%.7f", value);
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class StatusPollTest extends OrderFlowTestBase {
 				.startCommand(0, 1);
 		assertEquals(1340, shadowOf(service.get()).getLastForegroundNotificationId());
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		service.startCommand(0, 2); // MainActivity starts it again with each onCreate: one timer stays
 
 		waitFor(() -> OrderHistory.findOrderByUuid(uuid).status == DispatchServer.ASSIGNED);
 		assertEquals("10000", storedColumn(uuid, "status"));
