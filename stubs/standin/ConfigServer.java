@@ -1,4 +1,4 @@
-// Stand-in for the web server that hands out the app's remote config file (AppConfig.pendingMessage).
+// Stand-in for the web server that hands out the app's remote config file (AppConfig.configUrl).
 package standin;
 
 import com.sun.net.httpserver.HttpServer;

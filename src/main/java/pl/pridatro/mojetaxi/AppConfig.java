@@ -23,87 +23,87 @@ import java.util.Locale;
  */
 public class AppConfig {
 	
-	public static int selectedCount;
+	public static int taxiPositionState;
 	public static final Object stateLock = new Object();
 	public static String host = "";
 	public static String sessionToken = "";
-	public static List<String> pendingRequests = new ArrayList<String>();
-	public static boolean offlineMode = false;
-	public static String lastError = "";
-	public static String lastResponse = "";
-	public static StringBuffer addressBuffer = new StringBuffer();
-	public static StringBuffer cityBuffer = new StringBuffer();
-	public static StringBuffer streetBuffer = new StringBuffer();
-	public static StringBuffer notesBuffer = new StringBuffer();
-	static String localeCode = "";
-	static String orderCode = "";
-	static String orderName = "";
-	static int retryCount = 0;
+	public static List<String> operatorPhones = new ArrayList<String>();
+	public static boolean configDownloaded = false;
+	public static String defaultCity = "";
+	public static String defaultStreet = "";
+	public static StringBuffer shownOptions = new StringBuffer();
+	public static StringBuffer extraOptionTitles = new StringBuffer();
+	public static StringBuffer optionNotes = new StringBuffer();
+	public static StringBuffer extraOptionIcons = new StringBuffer();
+	static String extraATitle = "";
+	static String extraBTitle = "";
+	static String extraCTitle = "";
+	static int languageMask = 0;
 	static int languageIndex = 0;
-	public static String pendingMessage = null;
+	public static String configUrl = null;
 	public static String baseUrl = "http://www.cabservice.example";
 	public static String configPath = "/moje%20taxi%20config";
-	public static String appTitle = "Moje Taxi";
+	public static String databaseName = "Moje Taxi";
 	public static AppDataLoader storage = null;
-	public static int startIndex = 0;
-	public static int shortDelay = 5;
-	public static int mediumDelay = 10;
-	public static int longDelay = 15;
-	public static int extraLongDelay = 20;
-	public static String lastPhone = "";
+	public static int answerNone = 0;
+	public static int answerRejected = 5;
+	public static int answerAccepted = 10;
+	public static int answerFinished = 15;
+	public static int answerLocked = 20;
+	public static String answerSessionId = "";
 	/**
-	 * Copies startIndex at class load; later changes to startIndex do not reach it.
+	 * Copies answerNone at class load; later changes to answerNone do not reach it.
 	 */
-	public static int initialIndex = startIndex;
+	public static int orderAnswerState = answerNone;
 	public static int timeoutSeconds = 30;
-	public static final Object configLock = new Object();
-	public static String orderText = "";
-	public static int orderStatus = 0;
-	public static String orderNote = "";
-	public static int orderFlags = 0;
-	public static String orderAddress = "";
-	public static String orderCity = "";
-	public static double startLat = 0;
-	public static double startLng = 0;
+	public static final Object trackingLock = new Object();
+	public static String trackedUuid = "";
+	public static int taxiNumber = 0;
+	public static String taxiInfo = "";
+	public static int trackedStatus = 0;
+	public static String taxiNumberText = "";
+	public static String taxiDescription = "";
+	public static double taxiLat = 0;
+	public static double taxiLng = 0;
 	public static int refreshSeconds = 60;
-	public static final Object bufferLock = new Object();
-	public static StringBuffer resultBuffer = new StringBuffer();
+	public static final Object directionsLock = new Object();
+	public static StringBuffer directionsUuid = new StringBuffer();
 	public static long lastUpdateMillis = 0;
-	public static StringBuffer requestBuffer = new StringBuffer();
-	public static StringBuffer responseBuffer = new StringBuffer();
+	public static StringBuffer directionsDistance = new StringBuffer();
+	public static StringBuffer directionsDuration = new StringBuffer();
 	public static int selectedOption = 0;
 	public static String appName = "Nazwa firmy/wersja";
 	public static String deviceImei = "";
 	static String appVersion = "";
 	static String deviceInfo = "";
 	static String appLabel = "";
-	public static boolean enabled = true;
+	public static boolean simCheckEnabled = true;
 	public static boolean running = false;
 	static int screenWidth = 0;
 	static int screenHeight = 0;
-	public static VehicleList mainRequests = new VehicleList();
-	public static ServiceStandardList serverQueue = new ServiceStandardList();
-	public static StringBuffer historyBuffer = new StringBuffer();
+	public static VehicleList vehicles = new VehicleList();
+	public static ServiceStandardList serviceStandards = new ServiceStandardList();
+	public static StringBuffer configXml = new StringBuffer();
 	public static boolean vibrationEnabled = true;
 	public static boolean soundEnabled = true;
 	public static boolean ratingEnabled = true;
-	public static boolean debugMode = false;
-	public static int ratingTimeoutSec = 30;
-	public static int maxRetries = 12;
+	public static boolean showArrivalTime = false;
+	public static int maxHistorySize = 30;
+	public static int requiredGpsAccuracy = 12;
 	public static int defaultWaitCycles = 10;
-	public static int connectTimeoutSec = 15;
-	public static int pollCount = 10;
-	public static int pollInterval = 5;
-	public static int defaultLanguage = 1;
+	public static int pollWaitCycles = 15;
+	public static int mapOpenDelaySec = 10;
+	public static int extraWaitCycles = 5;
+	public static int mapCloseDelaySec = 1;
 	public static int ratingDelay = 20;
 	public static int arrivalTimeout = 20;
 	public static int gracePeriod = 5;
 	public static int maxAttempts = 1;
-	public static int pickupRadius = 3;
+	public static int mapResumeSleepSec = 3;
 	public static int dropoffRadius = 5;
 	public static int cancelDelay = 7;
 	public static final Object pollLock = new Object();
-	public static final Object syncLock = new Object();
+	public static final Object requestLock = new Object();
 	public static Context appContext = null;
 	public static String phoneKey = "nr_telefonu";
 	public static String accessCodeKey = "kod_dostepu";
@@ -137,26 +137,26 @@ public class AppConfig {
 	public static int stateAccepted = 3;
 	public static int stateArrived = 5;
 	public static int stateStarted = 6;
-	public static int stateFinished = 8;
-	public static int stateCancelled = 9;
+	public static int tutorialRequestCode = 8;
+	public static int splashRequestCode = 9;
 	public static int stateRated = 10;
 	public static int stateClosed = 11;
 	public static int stateError = 12;
 	public static int historyRequestCode = 4;
-	public static final Object timerLock = new Object();
+	public static final Object gpsLock = new Object();
 	public static double gpsLat = 0;
 	public static double gpsLng = 0;
-	public static double gpsAccuracy = 0;
-	public static float gpsSpeed = 0;
+	public static double gpsAltitude = 0;
+	public static float gpsAccuracy = 0;
+	public static float gpsSpeedKmh = 0;
 	public static float gpsBearing = 0;
-	public static float gpsHeight = 0;
 	public static long lastFixMillis = 0;
 	public static final Object counterLock = new Object();
 	public static volatile int pendingCount = 0;
 	public static long lastPingMillis = 0;
 	public static int pingCounter = -1;
 	public static boolean pingPending = false;
-	private static boolean suspended = false;
+	private static boolean tracking = false;
 	/**
 	 * Starts at class-load time, so waitUntilSleepDone returns at once until sleepForSeconds moves
 	 * it forward. elapsedRealtime is not affected by wall-clock changes.
@@ -174,11 +174,11 @@ public class AppConfig {
 		loadAppInfo();
 		languageIndex = getIntPref(languageKey, 0);
 		applyLanguage();
-		pendingRequests.clear();
-		addressBuffer.setLength(0);
+		operatorPhones.clear();
+		shownOptions.setLength(0);
 		String addressSettings = "klimatyzacja|psy|przewody|karty|linka|hak|kombi|faktura|niepalacy|fotelik|nie_gaz|bagaznik|odprowadzanie|voucher";
-		addressBuffer.append(addressSettings);
-		retryCount = 0;
+		shownOptions.append(addressSettings);
+		languageMask = 0;
 		storage = new AppDataLoader();
 		appName = buildAppTitle();
 		slotOne = new SavedPlace();
@@ -229,16 +229,16 @@ public class AppConfig {
 		}
 	}
 
-	public static void resetOrder(String newOrderText) {
-		synchronized (configLock) {
-			orderText = newOrderText;
-			orderAddress = "";
-			startLat = 0;
-			startLng = 0;
-			orderStatus = 0;
-			orderCity = "";
-			orderNote = "";
-			selectedCount = 0;
+	public static void resetOrder(String uuid) {
+		synchronized (trackingLock) {
+			trackedUuid = uuid;
+			taxiNumberText = "";
+			taxiLat = 0;
+			taxiLng = 0;
+			taxiNumber = 0;
+			taxiDescription = "";
+			taxiInfo = "";
+			taxiPositionState = 0;
 		}
 	}
 
@@ -307,8 +307,8 @@ public class AppConfig {
 		editor.commit();
 	}
 
-	static void setSuspended(boolean value) {
-		suspended = value;
+	static void setTracking(boolean value) {
+		tracking = value;
 	}
 
 	/**
@@ -343,8 +343,8 @@ public class AppConfig {
 		}
 	}
 
-	static boolean isSuspended() {
-		return suspended;
+	static boolean isTracking() {
+		return tracking;
 	}
 
 	/**
@@ -442,8 +442,7 @@ public class AppConfig {
 
 	/**
 	 * languageIndex is a flag value: 0 and 1 give Polish, and 2, 4, 8, 16 and 32 give the others.
-	 * Any other value leaves the code empty, which yields the root locale. This local localeCode
-	 * hides the static field of the same name.
+	 * Any other value leaves the code empty, which yields the root locale.
 	 */
 	public static void applyLanguage() {
 		String localeCode = "";

@@ -9,36 +9,36 @@ public class AppDataLoader {
 
 		// The buffers are emptied before appending, so building this again does not duplicate
 		// entries.
-		AppConfig.lastError = "Szczecin";
+		AppConfig.defaultCity = "Szczecin";
 			    
 		code.setAddress(0,  47, 172,  82, 210);
 		code.setAddress(1,  82,  97,  33,  14);
 
 		// Each entry has three fields separated by "|".
-		AppConfig.pendingRequests.add("operator|Stacjonarny|+48 100 100 101");
-		AppConfig.pendingRequests.add("operator|Kom\u00f3rkowy|+48 500 100 102");
-		AppConfig.pendingRequests.add("operator|Stacjonarny|+48 100 100 103");
-		AppConfig.pendingRequests.add("operator|Stacjonarny|+48 100 100 104");
+		AppConfig.operatorPhones.add("operator|Stacjonarny|+48 100 100 101");
+		AppConfig.operatorPhones.add("operator|Kom\u00f3rkowy|+48 500 100 102");
+		AppConfig.operatorPhones.add("operator|Stacjonarny|+48 100 100 103");
+		AppConfig.operatorPhones.add("operator|Stacjonarny|+48 100 100 104");
 		code.setPhone("+48500100105");
 
 	
-		AppConfig.addressBuffer.setLength(0);
+		AppConfig.shownOptions.setLength(0);
 		// The "extra_a" item is described by the key=value entries in the next three buffers.
-		AppConfig.addressBuffer.append("karty|psy|kombi|bagaznik|fotelik|voucher|extra_a");
+		AppConfig.shownOptions.append("karty|psy|kombi|bagaznik|fotelik|voucher|extra_a");
 		
-		AppConfig.cityBuffer.setLength(0);
-		AppConfig.cityBuffer.append("extra_a=Samoch\u00f3d 6-cio osobowy");
+		AppConfig.extraOptionTitles.setLength(0);
+		AppConfig.extraOptionTitles.append("extra_a=Samoch\u00f3d 6-cio osobowy");
 		
-		AppConfig.streetBuffer.setLength(0);
-		AppConfig.streetBuffer.append("extra_a=Dop\u0142ata 50% do kwoty przejazdu");
+		AppConfig.optionNotes.setLength(0);
+		AppConfig.optionNotes.append("extra_a=Dop\u0142ata 50% do kwoty przejazdu");
 		
-		AppConfig.notesBuffer.setLength(0);
-		AppConfig.notesBuffer.append("extra_a=liczba_pasazerow");
+		AppConfig.extraOptionIcons.setLength(0);
+		AppConfig.extraOptionIcons.append("extra_a=liczba_pasazerow");
 		
 				
-		ConfigParser.loadConfig(AppConfig.historyBuffer.toString());
+		ConfigParser.loadConfig(AppConfig.configXml.toString());
 		// The number is padded to four digits, giving "0008.txt".
-		AppConfig.pendingMessage = String.format("%s%s/%04d.txt", AppConfig.baseUrl, AppConfig.configPath, 8);
+		AppConfig.configUrl = String.format("%s%s/%04d.txt", AppConfig.baseUrl, AppConfig.configPath, 8);
 			    
 	}
 	

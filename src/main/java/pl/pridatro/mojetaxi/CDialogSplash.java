@@ -201,7 +201,7 @@ public class CDialogSplash extends android.support.v7.app.AppCompatActivity{
 			if(AppConfig.getBoolPref(AppConfig.tutorialKey, false) != true){				
 				Intent intent = new Intent(getApplicationContext(), CDialogTutorial.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivityForResult(intent, AppConfig.stateFinished); 
+				startActivityForResult(intent, AppConfig.tutorialRequestCode); 
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_none);
 			}else{
 				finishWithOk();

@@ -115,7 +115,7 @@ public class CDialogTwojeMiejsca extends android.support.v4.app.Fragment{
 			}
 			else
 			{
-				helper.setTextInput( AppConfig.lastError );
+				helper.setTextInput( AppConfig.defaultCity );
 			}
 		}
 		

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Fills AppConfig.mainRequests with vehicles and AppConfig.serverQueue with service standards from
+ * Fills AppConfig.vehicles with vehicles and AppConfig.serviceStandards with service standards from
  * the XML config.
  */
 public class ConfigParser {
@@ -16,8 +16,8 @@ public class ConfigParser {
         // Clearing and refilling run under one lock, so list readers that take the same lock never
         // see a half-loaded set.
         synchronized (AppConfig.stateLock){
-            AppConfig.mainRequests.clearVehicles();
-            AppConfig.serverQueue.clearStandards();
+            AppConfig.vehicles.clearVehicles();
+            AppConfig.serviceStandards.clearStandards();
             parseXmlConfig(xml);
 
         }
@@ -65,11 +65,11 @@ public class ConfigParser {
                         if(endTag != null)
                             if(endTag.equals("van")){
                                 // A van end tag with no open van adds null to the list.
-                                AppConfig.mainRequests.addVehicle(vehicle);
+                                AppConfig.vehicles.addVehicle(vehicle);
                                 vehicle = null;
                             }else
                                 if(endTag.equals("standard")){
-                                    AppConfig.serverQueue.addStandard(standard);
+                                    AppConfig.serviceStandards.addStandard(standard);
                                     standard = null;
                                 }
 

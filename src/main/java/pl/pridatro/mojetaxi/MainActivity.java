@@ -414,14 +414,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 order.serviceFlags = oldOrder.serviceFlags;
                 // The copied service level is capped at the server's current maximum so an old
                 // order cannot ask for a level no longer offered.
-                if (OrderOptionsFragment.decodeServiceLevel(order.serviceFlags) > AppConfig.serverQueue.getSize()) {
-                    int level = AppConfig.serverQueue.getSize();
+                if (OrderOptionsFragment.decodeServiceLevel(order.serviceFlags) > AppConfig.serviceStandards.getSize()) {
+                    int level = AppConfig.serviceStandards.getSize();
                     order.serviceFlags = OrderOptionsFragment.encodeServiceLevel(order.serviceFlags, level);
                 }
                 // A copied van count is kept only if checkVanCount accepts it (result >= 0).
                 // Otherwise it drops to 0.
                 if (oldOrder.vanCount > 0) {
-                    if (AppConfig.mainRequests.indexOfMaxPassengers(oldOrder.vanCount) >= 0) {
+                    if (AppConfig.vehicles.indexOfMaxPassengers(oldOrder.vanCount) >= 0) {
                         order.vanCount = oldOrder.vanCount;
                     } else {
                         order.vanCount = 0;
@@ -480,7 +480,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void showPhoneDialog() {
         final ArrayAdapter<String> adapterSOS = new ArrayAdapter<String>(MainActivity.this, R.layout.list_numer_telefonu,
-                AppConfig.pendingRequests) {
+                AppConfig.operatorPhones) {
             PhoneNumberHolder holder;
 
             class PhoneNumberHolder {
@@ -503,7 +503,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     holder = (PhoneNumberHolder) convertView.getTag();
                 }
                 //ZALADUJ DANE
-                String details = AppConfig.pendingRequests.get(position);
+                String details = AppConfig.operatorPhones.get(position);
                 // Entries are "x|description|phone". Any other token count shows a blank row, and
                 // tapping it does nothing.
                 String[] tokens = details.split("\\|");
@@ -532,7 +532,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         builder.setAdapter(adapterSOS, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                String details = AppConfig.pendingRequests.get(which);
+                String details = AppConfig.operatorPhones.get(which);
                 String[] tokens = details.split("\\|");
                 if (tokens.length == 3) {
                     // Dashes and spaces are removed before dialing. For example, "91 123-45"
@@ -707,8 +707,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         order.city = city;
 
         // Brak adresu - uzyj wartosci zapisanej w ustawieniach
-        if (order.street.length() == 0 && AppConfig.lastError.length() > 0) {
-            order.street = AppConfig.lastError;
+        if (order.street.length() == 0 && AppConfig.defaultCity.length() > 0) {
+            order.street = AppConfig.defaultCity;
         }
     }
 
@@ -1185,7 +1185,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         // Result of the splash started in onCreate. RESULT_OK opens a new order and checks the
         // device id. Anything else shuts the app down.
-        if (requestCode == AppConfig.stateCancelled) {
+        if (requestCode == AppConfig.splashRequestCode) {
             if (resultCode == RESULT_OK) {
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 showNewOrder();
@@ -1294,7 +1294,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (!isAppStarted) {
             Intent intent = new Intent(getApplicationContext(), CDialogSplash.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivityForResult(intent, AppConfig.stateCancelled);//STARTUJ CDIALOGSPLASH
+            startActivityForResult(intent, AppConfig.splashRequestCode);//STARTUJ CDIALOGSPLASH
         } else {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             // On recreation the tab that was active before is opened again. Screen 16 and 0 open
@@ -1381,9 +1381,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void loadSettingsAndCheckSim() {
         AppConfig.loadDeviceId();
-        // Only a missing device id while AppConfig.enabled is set shows the blocking no-SIM
+        // Only a missing device id while AppConfig.simCheckEnabled is set shows the blocking no-SIM
         // dialog, which shuts the app down on OK.
-        if (AppConfig.deviceImei.length() == 0 && AppConfig.enabled) {
+        if (AppConfig.deviceImei.length() == 0 && AppConfig.simCheckEnabled) {
             showNoSimDialog();
         }
     }
@@ -1482,29 +1482,29 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 AppConfig.vibrationEnabled = preferences.getBoolean(AppConfig.vibrationKey, true);
                 AppConfig.soundEnabled = preferences.getBoolean(AppConfig.soundKey, true);
                 AppConfig.ratingEnabled = preferences.getBoolean(AppConfig.rateTripKey, AppConfig.ratingEnabled);
-                AppConfig.debugMode = preferences.getBoolean(AppConfig.arrivalTimeKey, false);
+                AppConfig.showArrivalTime = preferences.getBoolean(AppConfig.arrivalTimeKey, false);
                 // Each buffer reads the stored value with its current contents as the default, so
                 // a missing key keeps what is in memory.
-                String tmp = preferences.getString(AppConfig.checkboxOnKey, AppConfig.addressBuffer.toString());
-                AppConfig.addressBuffer.setLength(0);
-                AppConfig.addressBuffer.append(tmp);
+                String tmp = preferences.getString(AppConfig.checkboxOnKey, AppConfig.shownOptions.toString());
+                AppConfig.shownOptions.setLength(0);
+                AppConfig.shownOptions.append(tmp);
 
-                tmp = preferences.getString(AppConfig.checkboxLabelsKey, AppConfig.cityBuffer.toString());
-                AppConfig.cityBuffer.setLength(0);
-                AppConfig.cityBuffer.append(tmp);
+                tmp = preferences.getString(AppConfig.checkboxLabelsKey, AppConfig.extraOptionTitles.toString());
+                AppConfig.extraOptionTitles.setLength(0);
+                AppConfig.extraOptionTitles.append(tmp);
 
-                tmp = preferences.getString(AppConfig.configKey, AppConfig.historyBuffer.toString());
-                AppConfig.historyBuffer.setLength(0);
-                AppConfig.historyBuffer.append(tmp);
-                // Parsed only after historyBuffer holds the stored config, so it sees the loaded
+                tmp = preferences.getString(AppConfig.configKey, AppConfig.configXml.toString());
+                AppConfig.configXml.setLength(0);
+                AppConfig.configXml.append(tmp);
+                // Parsed only after configXml holds the stored config, so it sees the loaded
                 // text.
-                ConfigParser.loadConfig(AppConfig.historyBuffer.toString());
+                ConfigParser.loadConfig(AppConfig.configXml.toString());
 
                 ActivationCode code = new ActivationCode();
                 code.setValue(preferences.getInt(AppConfig.appOnKey, code.getDefaultValue()));
 
-                AppConfig.lastError = preferences.getString(AppConfig.cityKey, AppConfig.lastError);
-                AppConfig.lastResponse = preferences.getString(AppConfig.streetKey, "");
+                AppConfig.defaultCity = preferences.getString(AppConfig.cityKey, AppConfig.defaultCity);
+                AppConfig.defaultStreet = preferences.getString(AppConfig.streetKey, "");
             }
         }
     }
@@ -1517,9 +1517,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             ActivationCode code = new ActivationCode();
             editor.putInt(AppConfig.appOnKey, code.getDefaultValue());
 
-            editor.putString(AppConfig.checkboxOnKey, AppConfig.addressBuffer.toString());
-            editor.putString(AppConfig.checkboxLabelsKey, AppConfig.cityBuffer.toString());
-            editor.putString(AppConfig.configKey, AppConfig.historyBuffer.toString());
+            editor.putString(AppConfig.checkboxOnKey, AppConfig.shownOptions.toString());
+            editor.putString(AppConfig.checkboxLabelsKey, AppConfig.extraOptionTitles.toString());
+            editor.putString(AppConfig.configKey, AppConfig.configXml.toString());
         }
         // commit writes synchronously. It is called from onPause and shutdownApp, so the values
         // are on disk before the process can be killed.
@@ -1530,17 +1530,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                synchronized (AppConfig.timerLock) {
-                    // Writes share AppConfig.timerLock so readers on other threads never see a
+                synchronized (AppConfig.gpsLock) {
+                    // Writes share AppConfig.gpsLock so readers on other threads never see a
                     // half-updated fix. lastFixMillis uses elapsedRealtime, which keeps counting
                     // in deep sleep and ignores wall-clock changes, so fix age stays correct if
                     // the user changes the time.
                     AppConfig.gpsLat = location.getLatitude();
                     AppConfig.gpsLng = location.getLongitude();
-                    AppConfig.gpsAccuracy = location.getAltitude();
-                    AppConfig.gpsSpeed = location.getAccuracy();
-                    AppConfig.gpsBearing = location.getSpeed() * 3.6F; // Speed in m/s to km/h
-                    AppConfig.gpsHeight = location.getBearing();
+                    AppConfig.gpsAltitude = location.getAltitude();
+                    AppConfig.gpsAccuracy = location.getAccuracy();
+                    AppConfig.gpsSpeedKmh = location.getSpeed() * 3.6F; // Speed in m/s to km/h
+                    AppConfig.gpsBearing = location.getBearing();
                     AppConfig.lastFixMillis = SystemClock.elapsedRealtime();
                 }
             }

@@ -173,7 +173,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
         resources = getResources();
 
-        if(!AppConfig.debugMode) {
+        if(!AppConfig.showArrivalTime) {
             rootView.findViewById(R.id.layout_mapa_czas_dojazdu).setVisibility(View.INVISIBLE);
         }
 
@@ -188,12 +188,12 @@ public class MapFragment extends android.support.v4.app.Fragment {
         int statusOrTaxiNumber = 0;
         String orderInfo = "";
 
-        synchronized (AppConfig.configLock) {
+        synchronized (AppConfig.trackingLock) {
 
-            // Positive parsed orderAddress wins, otherwise orderStatus. updateTaxiInfo reads >0 as
+            // Positive parsed taxiNumberText wins, otherwise taxiNumber. updateTaxiInfo reads >0 as
             // a taxi number, <0 as clear and 0 as "please wait".
-            statusOrTaxiNumber = KeyValueParser.parseLeadingInt(AppConfig.orderAddress) > 0 ? KeyValueParser.parseLeadingInt(AppConfig.orderAddress) : AppConfig.orderStatus;
-            orderInfo = AppConfig.orderNote;
+            statusOrTaxiNumber = KeyValueParser.parseLeadingInt(AppConfig.taxiNumberText) > 0 ? KeyValueParser.parseLeadingInt(AppConfig.taxiNumberText) : AppConfig.taxiNumber;
+            orderInfo = AppConfig.taxiInfo;
         }
 
         updateTaxiInfo(statusOrTaxiNumber, orderInfo);
@@ -209,7 +209,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
             clientPosition = OrderHistory.resolveRoute(orderUuid, false);
 
-            if(AppConfig.debugMode) {
+            if(AppConfig.showArrivalTime) {
 
                 // A different order resets the cached directions so the previous order's times are
                 // never shown.
@@ -220,17 +220,17 @@ public class MapFragment extends android.support.v4.app.Fragment {
                     MapFragment.durationText = new StringBuffer();
                 }
 
-                synchronized (AppConfig.bufferLock) {
+                synchronized (AppConfig.directionsLock) {
                     // Takes the shared result only if it belongs to this order, is newer than ours
                     // and is non-empty.
-                    if (MapFragment.orderUuid.toString().equals(AppConfig.resultBuffer.toString()) &&
+                    if (MapFragment.orderUuid.toString().equals(AppConfig.directionsUuid.toString()) &&
                             MapFragment.lastDirectionTime < AppConfig.lastUpdateMillis &&
-                            AppConfig.responseBuffer.toString().length() > 0) {
+                            AppConfig.directionsDuration.toString().length() > 0) {
 
                         MapFragment.lastDirectionTime = AppConfig.lastUpdateMillis;
                         // Shares the StringBuffer objects with AppConfig rather than copying them.
-                        MapFragment.distanceText = AppConfig.requestBuffer;
-                        MapFragment.durationText = AppConfig.responseBuffer;
+                        MapFragment.distanceText = AppConfig.directionsDistance;
+                        MapFragment.durationText = AppConfig.directionsDuration;
                     }
                 }
             }
@@ -262,14 +262,14 @@ public class MapFragment extends android.support.v4.app.Fragment {
         mapController.setZoom(defaultZoom);
         mapView.invalidate();
 
-        // Paired with setSuspended(false) and the second setPendingDelay in onDestroyView().
-        AppConfig.setSuspended(true);
+        // Paired with setTracking(false) and the second setPendingDelay in onDestroyView().
+        AppConfig.setTracking(true);
 
         // Both registrations are no-ops while a receiver is already held, so repeated calls don't
         // register twice.
         registerDirectionReceiver();
         registerMediaReceiver();
-        AppConfig.setPendingDelay(AppConfig.pollCount);
+        AppConfig.setPendingDelay(AppConfig.mapOpenDelaySec);
 
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -398,7 +398,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
         // Any of these three flags ends tracking for the order; other flags go to the branches
         // below.
-        if(AppConfig.orderFlags == 10100 || AppConfig.orderFlags == 10200 || AppConfig.orderFlags == 10300) {
+        if(AppConfig.trackedStatus == 10100 || AppConfig.trackedStatus == 10200 || AppConfig.trackedStatus == 10300) {
 
             infoTextView.setVisibility(View.GONE);
 
@@ -406,18 +406,18 @@ public class MapFragment extends android.support.v4.app.Fragment {
             // final dialog is open.
             unregisterReceivers();
 
-            synchronized (AppConfig.configLock) {
-                AppConfig.orderText = "";
+            synchronized (AppConfig.trackingLock) {
+                AppConfig.trackedUuid = "";
             }
 
             // 10100 keeps the taxi label on screen; only 10200 and 10300 clear it.
-            if(AppConfig.orderFlags == 10200 || AppConfig.orderFlags == 10300) {
+            if(AppConfig.trackedStatus == 10200 || AppConfig.trackedStatus == 10300) {
                 updateTaxiInfo(-1, ""); // remove "info about the taxi"
             }
 
-            String messageText = resources.getText(R.string.mapa_obsluga_zakonczona).toString() + new TaxiOrder().getStatusName(AppConfig.orderFlags);
+            String messageText = resources.getText(R.string.mapa_obsluga_zakonczona).toString() + new TaxiOrder().getStatusName(AppConfig.trackedStatus);
 
-            if(AppConfig.orderFlags == 10100) {
+            if(AppConfig.trackedStatus == 10100) {
                 messageText += resources.getText(R.string.prosba_o_ocene).toString();
             }
 
@@ -425,20 +425,20 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
         }
         else
-            if(AppConfig.orderFlags == 10050) {
+            if(AppConfig.trackedStatus == 10050) {
 
                 Drawable icon;
 
                 // 10 draws the live icon; 20 and any other value show a no-data message and the
                 // "off" icon.
-                if(AppConfig.selectedCount == 10) {
+                if(AppConfig.taxiPositionState == 10) {
                     infoTextView.setVisibility(View.GONE);
                     icon = getResources().getDrawable(R.drawable.icon_pozycja_taxi);
                 }
                 else {
                     infoTextView.setVisibility(View.VISIBLE);
 
-                    if(AppConfig.selectedCount == 20) {
+                    if(AppConfig.taxiPositionState == 20) {
                         infoTextView.setText(resources.getText(R.string.mapa_brak_danych_gps_ostatnie_polozenie).toString());
                     }
                     else {
@@ -460,8 +460,8 @@ public class MapFragment extends android.support.v4.app.Fragment {
                 // default point.
                 org.osmdroid.util.GeoPoint taxiPoint = new org.osmdroid.util.GeoPoint(0.0, 0.01);
 
-                if(AppConfig.startLng != 0 && AppConfig.startLat != 0){
-                    taxiPoint = new org.osmdroid.util.GeoPoint(AppConfig.startLat, AppConfig.startLng);
+                if(AppConfig.taxiLng != 0 && AppConfig.taxiLat != 0){
+                    taxiPoint = new org.osmdroid.util.GeoPoint(AppConfig.taxiLat, AppConfig.taxiLng);
                 }
 
                 org.osmdroid.views.overlay.OverlayItem taxiOverlayItem = new org.osmdroid.views.overlay.OverlayItem("Taxi", "Opis", taxiPoint);
@@ -503,11 +503,11 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
                 int taxiNumer;
                 String orderInfo;
-                synchronized (AppConfig.configLock) {
+                synchronized (AppConfig.trackingLock) {
 
                     // Same taxi-number rule as when the view is created, read under the same lock.
-                    taxiNumer = KeyValueParser.parseLeadingInt(AppConfig.orderAddress) > 0 ? KeyValueParser.parseLeadingInt(AppConfig.orderAddress) : AppConfig.orderStatus;
-                    orderInfo = AppConfig.orderNote;
+                    taxiNumer = KeyValueParser.parseLeadingInt(AppConfig.taxiNumberText) > 0 ? KeyValueParser.parseLeadingInt(AppConfig.taxiNumberText) : AppConfig.taxiNumber;
+                    orderInfo = AppConfig.taxiInfo;
                 }
 
                 updateTaxiInfo(taxiNumer, orderInfo);
@@ -526,7 +526,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
                 TextView czat_dojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
                 czat_dojazdu.setText("---");
 
-                String statusName = new TaxiOrder().getStatusName(AppConfig.orderFlags);
+                String statusName = new TaxiOrder().getStatusName(AppConfig.trackedStatus);
 
                 showErrorDialog(resources.getText(R.string.mapa_status_zlecenia_ulegl_zmianie_koniec) + statusName);
             }
@@ -591,7 +591,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
     public void updateDriveTime() {
 
-        if (!AppConfig.debugMode) {
+        if (!AppConfig.showArrivalTime) {
             return;
         }
 
@@ -611,14 +611,14 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
             if(clientPosition.status == 1) {
 
-                // A route is requested only for selectedCount 10; otherwise the time shows "---".
-                if(AppConfig.selectedCount == 10) {
+                // A route is requested only for taxiPositionState 10; otherwise the time shows "---".
+                if(AppConfig.taxiPositionState == 10) {
 
                     Intent intent = new Intent(getActivity(), Service_direction.class);
 
                     intent.putExtra(ExtraKeys.keyUuid2, orderUuid.toString());
-                    intent.putExtra(ExtraKeys.keyTaxiX2, AppConfig.startLat);
-                    intent.putExtra(ExtraKeys.keyTaxiY2, AppConfig.startLng);
+                    intent.putExtra(ExtraKeys.keyTaxiX2, AppConfig.taxiLat);
+                    intent.putExtra(ExtraKeys.keyTaxiY2, AppConfig.taxiLng);
                     intent.putExtra(ExtraKeys.keyDestX, clientPosition.longitude);
                     intent.putExtra(ExtraKeys.keyDestY, clientPosition.latitude);
                     intent.putExtra(ExtraKeys.keyFunction, 2);
@@ -688,16 +688,16 @@ public class MapFragment extends android.support.v4.app.Fragment {
                 if (duration != null) {
                     durationText = new StringBuffer(duration);
 
-                    synchronized (AppConfig.bufferLock) {
+                    synchronized (AppConfig.directionsLock) {
                         // if none was updated or this has the same uuid then update the buffer
-                        if (orderUuid.toString().equals(AppConfig.resultBuffer.toString()) ||
-                                AppConfig.resultBuffer.toString().length() == 0) {
+                        if (orderUuid.toString().equals(AppConfig.directionsUuid.toString()) ||
+                                AppConfig.directionsUuid.toString().length() == 0) {
 
                             if (durationText.length() > 0) {
 
-                                AppConfig.resultBuffer = new StringBuffer(orderUuid.toString());
+                                AppConfig.directionsUuid = new StringBuffer(orderUuid.toString());
                                 // Same object as durationText, not a copy.
-                                AppConfig.responseBuffer = durationText;
+                                AppConfig.directionsDuration = durationText;
                                 AppConfig.lastUpdateMillis = SystemClock.elapsedRealtime();
                             }
                         }
@@ -725,9 +725,9 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
         super.onResume();
 
-        AppConfig.sleepForSeconds(AppConfig.pickupRadius);
+        AppConfig.sleepForSeconds(AppConfig.mapResumeSleepSec);
 
-        AppConfig.setSuspended(true);
+        AppConfig.setTracking(true);
         onStatusChanged(true);
     }
 
@@ -743,10 +743,10 @@ public class MapFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Releases what view creation and onResume() set up: receivers are dropped and suspension lifted.
+        // Releases what view creation and onResume() set up: receivers are dropped and tracking ends.
         unregisterReceivers();
 
-        AppConfig.setSuspended(false);
-        AppConfig.setPendingDelay(AppConfig.defaultLanguage);
+        AppConfig.setTracking(false);
+        AppConfig.setPendingDelay(AppConfig.mapCloseDelaySec);
     }
 }

@@ -280,7 +280,7 @@ public class OrderAddressFragment
             }
         } else
         {
-            // Same 3000 ms staleness limit and the same gpsSpeed / maxRetries test as
+            // Same 3000 ms staleness limit and the same gpsAccuracy / requiredGpsAccuracy test as
             // updateGpsStatus. Change both together or the icon and the validation will disagree.
             long differenceMillis = android.os.SystemClock.elapsedRealtime() - AppConfig.lastFixMillis;
             if (differenceMillis > 3000)
@@ -288,9 +288,9 @@ public class OrderAddressFragment
                 showErrorDialog(resources.getText(R.string.zamowienie_brak_gps).toString());
                 return false;
             }
-            if (AppConfig.gpsSpeed > AppConfig.maxRetries)
+            if (AppConfig.gpsAccuracy > AppConfig.requiredGpsAccuracy)
             {
-                showErrorDialog( String.format( resources.getText(R.string.zamowienie_gps_wymagana_dokladnosc).toString(), AppConfig.maxRetries, (int)AppConfig.gpsSpeed));
+                showErrorDialog( String.format( resources.getText(R.string.zamowienie_gps_wymagana_dokladnosc).toString(), AppConfig.requiredGpsAccuracy, (int)AppConfig.gpsAccuracy));
                 return false;
             }
             // The coordinates are copied at validation time, so fixes that arrive while the
@@ -413,7 +413,7 @@ public class OrderAddressFragment
         // Reads the shared default under stateLock, the same lock the save handler writes under.
         synchronized (AppConfig.stateLock)
         {
-            builder.setTextInput(AppConfig.lastError);
+            builder.setTextInput(AppConfig.defaultCity);
         }
         builder1.setPositiveButton(resources.getText(R.string.zapisz), new DialogInterface.OnClickListener()
         {
@@ -430,7 +430,7 @@ public class OrderAddressFragment
                     cityEditText.setText(value);
                     synchronized (AppConfig.stateLock)
                     {
-                        AppConfig.lastError = value;
+                        AppConfig.defaultCity = value;
                     }
                     MainActivity mainActivity = (MainActivity) getActivity();
                     mainActivity.saveClientName(value);
@@ -461,7 +461,7 @@ public class OrderAddressFragment
         builder.setMaxLength(resources.getInteger(R.integer.max_len_ulica));
         synchronized (AppConfig.stateLock)
         {
-            builder.setTextInput(AppConfig.lastResponse);
+            builder.setTextInput(AppConfig.defaultStreet);
         }
         builder1.setPositiveButton(resources.getText(R.string.zapisz), new DialogInterface.OnClickListener()
         {
@@ -475,7 +475,7 @@ public class OrderAddressFragment
                 streetEditText.setText(value);
                 synchronized (AppConfig.stateLock)
                 {
-                    AppConfig.lastResponse = value;
+                    AppConfig.defaultStreet = value;
                 }
                 MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.saveLastPhone(value);
@@ -509,8 +509,8 @@ public class OrderAddressFragment
     }
 
     /**
-     * Grades the fix: 1 means the last fix is older than 3000 ms, 2 means it is fresh but gpsSpeed
-     * exceeds maxRetries, 3 means OK. The views are redrawn only when the grade changes, which
+     * Grades the fix: 1 means the last fix is older than 3000 ms, 2 means it is fresh but gpsAccuracy
+     * exceeds requiredGpsAccuracy, 3 means OK. The views are redrawn only when the grade changes, which
      * avoids decoding a bitmap every second.
      */
     private void updateGpsStatus()
@@ -521,7 +521,7 @@ public class OrderAddressFragment
         {
             grade = 1;
         } else
-        if (AppConfig.gpsSpeed > AppConfig.maxRetries)
+        if (AppConfig.gpsAccuracy > AppConfig.requiredGpsAccuracy)
         {
             grade = 2;
         } else
@@ -692,8 +692,8 @@ public class OrderAddressFragment
 
         synchronized (AppConfig.stateLock)
         {
-            cityEditText.setText(AppConfig.lastError );
-            streetEditText.setText(AppConfig.lastResponse);
+            cityEditText.setText(AppConfig.defaultCity );
+            streetEditText.setText(AppConfig.defaultStreet);
         }
 
         // Restore order if it exists

@@ -91,7 +91,7 @@ public class OrderHistory {
 			SQLiteDatabase myDB = null;
 			Cursor resultSet = null;
 			try {
-				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY, null);
+				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY, null);
 				// The CREATE statement lacks the destination and side-number columns, so the three
 				// add*Columns calls must run before the SELECT below, which names them. Without
 				// them, an older database makes the query throw, and the list stays empty because
@@ -328,7 +328,7 @@ public class OrderHistory {
 			try {
 				// This opens without CREATE_IF_NECESSARY, so a missing database file raises
 				// SQLiteException, which is ignored.
-				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE, null);
+				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, SQLiteDatabase.OPEN_READWRITE, null);
 				myDB.execSQL ("UPDATE Zlecenia SET cel_gps_okreslono_wspolrzedne = ? , cel_gps_x = ? , cel_gps_y = ? WHERE numer_uuid LIKE ?",
 						new Object[] { order.priority, order.lastCode, order.attempts, order.customerId });
 			} catch (SQLiteException err) {
@@ -344,7 +344,7 @@ public class OrderHistory {
 		synchronized (lock) {
 			SQLiteDatabase myDB = null;
 			try {
-				myDB = AppConfig.appContext.openOrCreateDatabase (AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE, null);
+				myDB = AppConfig.appContext.openOrCreateDatabase (AppConfig.databaseName, SQLiteDatabase.OPEN_READWRITE, null);
 				myDB.execSQL ("UPDATE Zlecenia SET ocena_kierowca = ? , ocena_pojazd = ? , ocena_komentarz = ? WHERE numer_uuid LIKE ?",
 						new Object[] { item.driverRating, item.vehicleRating, item.ratingComment, item.customerId });
 			} catch (SQLiteException err) {
@@ -358,7 +358,7 @@ public class OrderHistory {
 
 	public static void notifyStatusChanged (final TaxiOrder item) {
 
-		if (AppConfig.isSuspended()) {
+		if (AppConfig.isTracking()) {
 			return;
 		}
 
@@ -434,7 +434,7 @@ public class OrderHistory {
 			orders.add (0, temp);
 			SQLiteDatabase myDB = null;
 			try {
-				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY, null);
+				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY, null);
 				java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String dateNowStr = format.format (temp.createdAt.getTime());
 				String dateLaterStr = format.format (temp.scheduledAt.getTime());
@@ -468,10 +468,10 @@ public class OrderHistory {
 
 	public static void trimHistory () {
 		synchronized (lock) {
-			// Keeps at most AppConfig.ratingTimeoutSec entries. For example, a limit of 10 with 12
+			// Keeps at most AppConfig.maxHistorySize entries. For example, a limit of 10 with 12
 			// orders removes positions 10 and 11.
-			while (orders.size() > AppConfig.ratingTimeoutSec) {
-				removeOrder (AppConfig.ratingTimeoutSec);
+			while (orders.size() > AppConfig.maxHistorySize) {
+				removeOrder (AppConfig.maxHistorySize);
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class OrderHistory {
 				TaxiOrder item = orders.get(position);
 				SQLiteDatabase myDB = null;
 				try {
-					myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+					myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 					myDB.execSQL ("DELETE FROM Zlecenia WHERE numer_uuid LIKE ?", new Object[] { item.customerId });
 				} catch(SQLiteException se) {
 				} finally {
@@ -579,7 +579,7 @@ public class OrderHistory {
 				// columns are then written as empty strings.
 				SQLiteDatabase myDB = null;
 				try {
-					myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, SQLiteDatabase.OPEN_READWRITE, null);
+					myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, SQLiteDatabase.OPEN_READWRITE, null);
 					String query = "UPDATE Zlecenia SET status = ? , nc_info = ?, nc_taxi_nr = ?, nc_taxi_nr_boczny = ?, nc_taxi_opis = ?, nc_cel_adres = ?, nc_cel_miasto = ? WHERE numer_uuid LIKE ?";
 					myDB.execSQL(query, new Object[] { statusValue, infoText, tempTaxiNr, tempNrBoczny, tempTaxiOpis, tempCelAdresStr, tempCelMiastoStr, id });
 				} catch(SQLiteException se) {
@@ -669,7 +669,7 @@ public class OrderHistory {
 				serviceIntent.putExtra(ExtraKeys.keyPickupAddr, order.postalCode + " " + order.city);
 				String city = order.street;
 				if (city.length() <= 0) {
-					city = AppConfig.lastError;
+					city = AppConfig.defaultCity;
 				}
 				serviceIntent.putExtra(ExtraKeys.keyPickupCity, city);
 				int serviceMode = 1;

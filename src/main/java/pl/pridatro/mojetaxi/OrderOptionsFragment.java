@@ -180,33 +180,33 @@ public class OrderOptionsFragment extends Fragment
 
         // This is a plain substring test on the whole buffer: the keyword enables its row wherever
         // it occurs.
-        if (AppConfig.addressBuffer.indexOf("klimatyzacja") >= 0) airConditioningOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("psy") >= 0) animalTransportOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("przewody") >= 0) cablesOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("karty") >= 0) cardPaymentOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("linka") >= 0) tetherOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("hak") >= 0) towbarOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("kombi") >= 0) combiOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("faktura") >= 0) vatInvoiceOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("niepalacy") >= 0) nonSmokerOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("fotelik") >= 0) childSeatOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("nie_gaz") >= 0) nonLpgOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("bagaznik") >= 0) largeTrunkOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("odprowadzanie") >= 0) vehicleTowOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("voucher") >= 0) voucherOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("klimatyzacja") >= 0) airConditioningOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("psy") >= 0) animalTransportOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("przewody") >= 0) cablesOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("karty") >= 0) cardPaymentOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("linka") >= 0) tetherOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("hak") >= 0) towbarOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("kombi") >= 0) combiOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("faktura") >= 0) vatInvoiceOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("niepalacy") >= 0) nonSmokerOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("fotelik") >= 0) childSeatOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("nie_gaz") >= 0) nonLpgOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("bagaznik") >= 0) largeTrunkOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("odprowadzanie") >= 0) vehicleTowOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("voucher") >= 0) voucherOption.setVisibility(View.VISIBLE);
         // The passenger row also needs at least one option, because updatePassengerView always
         // reads option 0.
-        if (AppConfig.addressBuffer.indexOf("van") >= 0)
-        	if (AppConfig.mainRequests.getSize() > 0) passengerCountOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("van") >= 0)
+        	if (AppConfig.vehicles.getSize() > 0) passengerCountOption.setVisibility(View.VISIBLE);
         // The standard row also needs at least one level, because updateServiceView reads level 0.
-        if (AppConfig.addressBuffer.indexOf("standard") >= 0)
-        	if (AppConfig.serverQueue.getSize() > 0) serviceStandardOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("extra_a") >= 0) extraAOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("extra_b") >= 0) extraBOption.setVisibility(View.VISIBLE);
-        if (AppConfig.addressBuffer.indexOf("extra_c") >= 0) extraCOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("standard") >= 0)
+        	if (AppConfig.serviceStandards.getSize() > 0) serviceStandardOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("extra_a") >= 0) extraAOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("extra_b") >= 0) extraBOption.setVisibility(View.VISIBLE);
+        if (AppConfig.shownOptions.indexOf("extra_c") >= 0) extraCOption.setVisibility(View.VISIBLE);
 
         // titles of the extra options
-        Map<String,String> params = KeyValueParser.parseParams(AppConfig.cityBuffer.toString());
+        Map<String,String> params = KeyValueParser.parseParams(AppConfig.extraOptionTitles.toString());
 
         for (Map.Entry<String,String> entry : params.entrySet())
         {
@@ -218,24 +218,24 @@ public class OrderOptionsFragment extends Fragment
         	if (key.equals("extra_a"))
 			{
 				extraADescription.setText(title);
-				AppConfig.localeCode = title;
+				AppConfig.extraATitle = title;
 			}
 
         	if (key.equals("extra_b"))
         	{
         		extraBDescription.setText(title);
-        		AppConfig.orderCode = title;
+        		AppConfig.extraBTitle = title;
         	}
 
         	if (key.equals("extra_c"))
         	{
         		extraCDescription.setText(title);
-        		AppConfig.orderName = title;
+        		AppConfig.extraCTitle = title;
         	}
         }
 
         // notes shown under the options
-        params = KeyValueParser.parseParams(AppConfig.streetBuffer.toString());
+        params = KeyValueParser.parseParams(AppConfig.optionNotes.toString());
 
         // A note TextView is made visible only when its key appears here; otherwise it keeps its
         // layout state.
@@ -272,7 +272,7 @@ public class OrderOptionsFragment extends Fragment
         }
         
         // icons of the extra options
-        params = KeyValueParser.parseParams(AppConfig.notesBuffer.toString());
+        params = KeyValueParser.parseParams(AppConfig.extraOptionIcons.toString());
         
         for (Map.Entry<String,String> entry : params.entrySet())
         {
@@ -532,7 +532,7 @@ public class OrderOptionsFragment extends Fragment
 				// Seek bar position is converted to a passenger count. updatePassengerView
 				// converts it back with indexOfMaxPassengers and sets the same progress. An
 				// unchanged progress does not fire this callback again, which ends the round trip.
-				passengerIndex = AppConfig.mainRequests.getMaxPassengers(progress);
+				passengerIndex = AppConfig.vehicles.getMaxPassengers(progress);
 				updatePassengerView();
 			}
 		});
@@ -580,14 +580,14 @@ public class OrderOptionsFragment extends Fragment
 
     private void updatePassengerSeekBar() {
         // One position per option, e.g. 4 options give max 3. With no options the max stays 0.
-        passengerSeekBar.setMax(AppConfig.mainRequests.getSize() > 0 ? AppConfig.mainRequests.getSize() - 1 : 0);
+        passengerSeekBar.setMax(AppConfig.vehicles.getSize() > 0 ? AppConfig.vehicles.getSize() - 1 : 0);
         // The row starts enabled only when the restored count reaches the minimum passenger count.
-        passengerCountEnabled = (passengerIndex >= AppConfig.mainRequests.getMinPassengers());
+        passengerCountEnabled = (passengerIndex >= AppConfig.vehicles.getMinPassengers());
         updatePassengerView();
     }
 
     private void updateServiceSeekBar() {
-        serviceSeekBar.setMax(AppConfig.serverQueue.getSize() > 0 ? AppConfig.serverQueue.getSize() - 1 : 0);
+        serviceSeekBar.setMax(AppConfig.serviceStandards.getSize() > 0 ? AppConfig.serviceStandards.getSize() - 1 : 0);
         serviceStandardEnabled = ((optionFlags & 0x300000) != 0);
         updateServiceView();
     }
@@ -600,14 +600,14 @@ public class OrderOptionsFragment extends Fragment
 
             // With a single option there is nothing to choose, so the label shows that option's
             // count even while disabled.
-            if (AppConfig.mainRequests.getSize() == 1) {
+            if (AppConfig.vehicles.getSize() == 1) {
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_opis);
 
-                text.setText(res.getText(R.string.zamowienie_static_van) + " " + AppConfig.mainRequests.getMaxPassengers(0));
+                text.setText(res.getText(R.string.zamowienie_static_van) + " " + AppConfig.vehicles.getMaxPassengers(0));
                 text.setVisibility(View.VISIBLE);
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_uwaga);
-                Vehicle vehicle = AppConfig.mainRequests.getVehicle(0);
+                Vehicle vehicle = AppConfig.vehicles.getVehicle(0);
                 String s = vehicle.getDescription();
                 String s2 = vehicle.getName();
 
@@ -627,26 +627,26 @@ public class OrderOptionsFragment extends Fragment
             }
         } else {
             // Enabling without a stored count falls back to the first option's count.
-            if (passengerIndex == 0) passengerIndex = AppConfig.mainRequests.getMaxPassengers(0);
-            int pos = AppConfig.mainRequests.indexOfMaxPassengers(passengerIndex);
+            if (passengerIndex == 0) passengerIndex = AppConfig.vehicles.getMaxPassengers(0);
+            int pos = AppConfig.vehicles.indexOfMaxPassengers(passengerIndex);
 
             // A count that matches no option, e.g. one left from an earlier configuration, resets
             // to the first option.
             if (pos < 0) {
-                passengerIndex = AppConfig.mainRequests.getMaxPassengers(0);
+                passengerIndex = AppConfig.vehicles.getMaxPassengers(0);
                 pos = 0;
             }
 
             passengerSeekBar.setProgress(pos);
             // A single option needs no slider; the label alone shows its count.
-            passengerSeekBar.setVisibility((AppConfig.mainRequests.getSize() == 1) ? View.GONE : View.VISIBLE);
+            passengerSeekBar.setVisibility((AppConfig.vehicles.getSize() == 1) ? View.GONE : View.VISIBLE);
 
             TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_opis);
             text.setText(getString(R.string.zamowienie_static_van) + " " + passengerIndex);
             text.setVisibility(View.VISIBLE);
 
             TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_liczba_pasazerow_uwaga);
-            Vehicle vehicle = AppConfig.mainRequests.getVehicle(pos);
+            Vehicle vehicle = AppConfig.vehicles.getVehicle(pos);
             String s = vehicle.getDescription();
             String s2 = vehicle.getName();
 
@@ -665,8 +665,8 @@ public class OrderOptionsFragment extends Fragment
 
         // A stored level above the configured count is clamped for display only; optionFlags keeps
         // the stored value.
-        if (index > AppConfig.serverQueue.getSize())
-            index = AppConfig.serverQueue.getSize();
+        if (index > AppConfig.serviceStandards.getSize())
+            index = AppConfig.serviceStandards.getSize();
 
         // An enabled standard always holds a level. Level 0 is replaced by level 1 and written
         // back into optionFlags.
@@ -679,14 +679,14 @@ public class OrderOptionsFragment extends Fragment
             serviceSeekBar.setVisibility(View.GONE);
 
             // With a single level the label names level 0 even while the option is disabled.
-            if (AppConfig.serverQueue.getSize() == 1) {
+            if (AppConfig.serviceStandards.getSize() == 1) {
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
 
-                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serverQueue.getStandardName(0) + "'");
+                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serviceStandards.getStandardName(0) + "'");
                 text.setVisibility(View.VISIBLE);
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_uwaga);
-                note.setText(AppConfig.serverQueue.getStandardDescription(0));
+                note.setText(AppConfig.serviceStandards.getStandardDescription(0));
                 note.setVisibility(View.VISIBLE);
             } else {
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
@@ -696,15 +696,15 @@ public class OrderOptionsFragment extends Fragment
                 note.setVisibility(View.GONE);
             }
         } else {
-            if (AppConfig.serverQueue.getSize() == 1) {
+            if (AppConfig.serviceStandards.getSize() == 1) {
 	            serviceSeekBar.setVisibility(View.GONE);
 
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
-                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serverQueue.getStandardName(0) + "'");
+                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi) + " '" + AppConfig.serviceStandards.getStandardName(0) + "'");
                 text.setVisibility(View.VISIBLE);
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_uwaga);
-                note.setText(AppConfig.serverQueue.getStandardDescription(0));
+                note.setText(AppConfig.serviceStandards.getStandardDescription(0));
                 note.setVisibility(View.VISIBLE);
             } else {
 	            // Level numbers are 1-based, while seek bar positions and level lookups are
@@ -713,10 +713,10 @@ public class OrderOptionsFragment extends Fragment
 	            serviceSeekBar.setProgress(index - 1);
 
                 TextView text = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_opis);
-                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi_krotki) + " '" + AppConfig.serverQueue.getStandardName(index - 1) + "'");
+                text.setText(res.getText(R.string.zamowienie_static_standard_obslugi_krotki) + " '" + AppConfig.serviceStandards.getStandardName(index - 1) + "'");
 
                 TextView note = (TextView)rootView.findViewById(R.id.zamowienie_opcja_standard_obslugi_uwaga);
-                note.setText(AppConfig.serverQueue.getStandardDescription(index - 1));
+                note.setText(AppConfig.serviceStandards.getStandardDescription(index - 1));
                 note.setVisibility(View.VISIBLE);
             }
         }

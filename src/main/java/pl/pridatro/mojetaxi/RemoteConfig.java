@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 
 /**
- * Downloads the line-based config from the URL in AppConfig.pendingMessage and applies each line.
+ * Downloads the line-based config from the URL in AppConfig.configUrl and applies each line.
  */
 public class RemoteConfig {
 
@@ -35,7 +35,7 @@ public class RemoteConfig {
         String response = "";
         StringBuilder sb = new StringBuilder();
         try {
-            URL url = new URL(AppConfig.pendingMessage);
+            URL url = new URL(AppConfig.configUrl);
 
             InputStream inputStream = url.openStream();
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
@@ -53,7 +53,7 @@ public class RemoteConfig {
 
             // This is set only after a full read that throws nothing, and it gates
             // applyConfigLines below.
-            AppConfig.offlineMode = true;
+            AppConfig.configDownloaded = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class RemoteConfig {
             // The content is split on CRLF only. Lines separated by a bare LF stay joined.
             String[] configLines = response.split("\r\n");
             if(activationResult){
-                if(AppConfig.offlineMode){
+                if(AppConfig.configDownloaded){
                     applyConfigLines(configLines);
                 }
 
@@ -119,12 +119,12 @@ public class RemoteConfig {
             }
 
             if(nextLine.indexOf (zamCheckboxOnPrefix) == 0){
-                setPhoneText(nextLine.substring(zamCheckboxOnPrefix.length()));
+                setShownOptions(nextLine.substring(zamCheckboxOnPrefix.length()));
                 continue;
             }
 
             if(nextLine.indexOf (zamCheckboxLabelPrefix) == 0){
-                setCheckboxLabel(nextLine.substring(zamCheckboxLabelPrefix.length()));
+                setExtraOptionTitles(nextLine.substring(zamCheckboxLabelPrefix.length()));
                 continue;
             }
 
@@ -144,10 +144,10 @@ public class RemoteConfig {
         String[] telefony = parameter.split("\\|");
         synchronized (AppConfig.stateLock){
             if(telefony.length > 0 && telefony.length % 3 == 0){
-                AppConfig.pendingRequests.clear();
+                AppConfig.operatorPhones.clear();
                 for(int i=0; i<telefony.length; i+=3){
                     String po = telefony[i] + "|" + telefony[i+1] + "|" + telefony[i+2];
-                    AppConfig.pendingRequests.add(po);
+                    AppConfig.operatorPhones.add(po);
                 }
             }
         }
@@ -229,22 +229,22 @@ public class RemoteConfig {
     /**
      * The buffer is overwritten in place, so anyone holding it sees the new text.
      */
-    public void setPhoneText(String parameter){
-        AppConfig.addressBuffer.setLength(0);
-        AppConfig.addressBuffer.append(parameter);
+    public void setShownOptions(String parameter){
+        AppConfig.shownOptions.setLength(0);
+        AppConfig.shownOptions.append(parameter);
     }
 
-    public void setCheckboxLabel(String parameter){
-        AppConfig.cityBuffer.setLength(0);
-        AppConfig.cityBuffer.append(parameter);
+    public void setExtraOptionTitles(String parameter){
+        AppConfig.extraOptionTitles.setLength(0);
+        AppConfig.extraOptionTitles.append(parameter);
     }
     /**
-     * The line is kept in historyBuffer and then parsed as XML, replacing vehicles and standards.
+     * The line is kept in configXml and then parsed as XML, replacing vehicles and standards.
      * The XML must sit on one line because of the CRLF split.
      */
     public void setConfigLine(String parameter){
-        AppConfig.historyBuffer.setLength(0);
-        AppConfig.historyBuffer.append(parameter);
+        AppConfig.configXml.setLength(0);
+        AppConfig.configXml.append(parameter);
         ConfigParser.loadConfig(parameter);
     }
 }

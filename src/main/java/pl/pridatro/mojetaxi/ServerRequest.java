@@ -38,7 +38,7 @@ public class ServerRequest {
 	StatusFlags sendRequestWithArgs(String cmd, List<String> args) {
 		StatusFlags sFlags = new StatusFlags();
 
-		synchronized (AppConfig.syncLock) {
+		synchronized (AppConfig.requestLock) {
 			/*
 			 * set session info
 			 */
@@ -128,7 +128,7 @@ public class ServerRequest {
 	}
 
 	/**
-	 * Status poll, serialized on pollLock. zz keeps the session id the poll was sent with, so an
+	 * Status poll, serialized on pollLock. sessionId keeps the session id the poll was sent with, so an
 	 * accept, reject or finish is tagged with that session even if the session changes during the
 	 * wait.
 	 */
@@ -139,25 +139,25 @@ public class ServerRequest {
 			/*
 			 * append session info
 			 */
-			String zz = null;
+			String sessionId = null;
 			TaxiClient tclient = new TaxiClient();
 			synchronized (AppConfig.stateLock) {
 				tclient.appendField(900, AppConfig.host);
 				tclient.appendField(902, AppConfig.sessionToken);
 				tclient.appendField(905, AppConfig.deviceImei);
-				zz = AppConfig.sessionToken;
+				sessionId = AppConfig.sessionToken;
 			}
 
 			/*
-			 * append suspension details if suspended
+			 * append tracked order details while tracking
 			 */
-			if (AppConfig.isSuspended()) {
-				// Suspension fields are sent only while suspended. They are read under
-				// suspensionLock together with applyResponseDetails writes.
-				synchronized (AppConfig.configLock) {
-					tclient.appendField(980, AppConfig.orderText);
-					tclient.appendField(981, AppConfig.orderAddress);
-					tclient.appendIntField(982, AppConfig.orderStatus);
+			if (AppConfig.isTracking()) {
+				// Tracking fields are sent only while the map tracks an order. They are read under
+				// trackingLock together with applyResponseDetails writes.
+				synchronized (AppConfig.trackingLock) {
+					tclient.appendField(980, AppConfig.trackedUuid);
+					tclient.appendField(981, AppConfig.taxiNumberText);
+					tclient.appendIntField(982, AppConfig.taxiNumber);
 				}
 			}
 
@@ -180,11 +180,11 @@ public class ServerRequest {
 			/*
 			 * construct the request & send it
 			 */
-			tclient.appendIntField(85, AppConfig.connectTimeoutSec);
+			tclient.appendIntField(85, AppConfig.pollWaitCycles);
 			tclient.buildRequest(20090);
 			// The server is told pollWaitCycles, while the client waits that plus extraWaitCycles,
 			// so it outlasts the server's hold.
-			tclient.setWaitCycles(AppConfig.connectTimeoutSec + AppConfig.pollInterval);
+			tclient.setWaitCycles(AppConfig.pollWaitCycles + AppConfig.extraWaitCycles);
 
 			/*
 			 * send request and see if we got any response
@@ -199,31 +199,31 @@ public class ServerRequest {
 					 */
 					int command = Integer.parseInt(szBuild.toString());
 
-					// While orderStateLocked is set, answer codes 51, 52 and 53 leave the order
+					// While orderAnswerState is answerLocked, answer codes 51, 52 and 53 leave the order
 					// state unchanged.
-					if (AppConfig.initialIndex != AppConfig.extraLongDelay) {
+					if (AppConfig.orderAnswerState != AppConfig.answerLocked) {
 						/*
 						 * see if server accepted the order
 						 */
 						if (command == 52) {
-							AppConfig.initialIndex = AppConfig.mediumDelay;
-							AppConfig.lastPhone = zz;
+							AppConfig.orderAnswerState = AppConfig.answerAccepted;
+							AppConfig.answerSessionId = sessionId;
 						}
 
 						/*
 						 * see if server rejected the order
 						 */
 						if (command == 51) {
-							AppConfig.initialIndex = AppConfig.shortDelay;
-							AppConfig.lastPhone = zz;
+							AppConfig.orderAnswerState = AppConfig.answerRejected;
+							AppConfig.answerSessionId = sessionId;
 						}
 
 						/*
 						 * see if server finished the order
 						 */
 						if (command == 53) {
-							AppConfig.initialIndex = AppConfig.longDelay;
-							AppConfig.lastPhone = zz;
+							AppConfig.orderAnswerState = AppConfig.answerFinished;
+							AppConfig.answerSessionId = sessionId;
 						}
 					}
 
@@ -296,10 +296,10 @@ public class ServerRequest {
 			} else if (ret == -2) {
 				AppConfig.markPing(false);
 				if (AppConfig.hasPingTimedOut()) {
-					// A pending suspension prompt (10, set in applyResponseDetails) moves to 20
+					// A live taxi position (10, set in applyResponseDetails) becomes a last known one (20)
 					// when the ping times out.
-					if (AppConfig.selectedCount == 10) {
-						AppConfig.selectedCount = 20;
+					if (AppConfig.taxiPositionState == 10) {
+						AppConfig.taxiPositionState = 20;
 						sFlags.markPaused();
 					}
 
@@ -325,37 +325,37 @@ public class ServerRequest {
 	}
 
 	/**
-	 * Applies suspension and terms data only when field 980 is present, and then always returns
-	 * true. termsText is cleared when 983 is absent, while suspensionInfo is kept when 989 is
+	 * Applies the tracked order's data only when field 980 is present, and then always returns
+	 * true. taxiDescription is cleared when 983 is absent, while taxiInfo is kept when 989 is
 	 * missing or empty.
 	 */
 	boolean applyResponseDetails(TaxiClient tclient) {
 		boolean doSave = false;
 		StringBuffer szBuild = new StringBuffer();
 		if (tclient.fillFirstValue(980, szBuild)) {
-			synchronized (AppConfig.configLock) {
+			synchronized (AppConfig.trackingLock) {
 				if (tclient.fillFirstValue(984, szBuild)) {
-					AppConfig.orderFlags = Integer.parseInt(szBuild.toString());
+					AppConfig.trackedStatus = Integer.parseInt(szBuild.toString());
 				}
 
 				if (tclient.fillFirstValue(982, szBuild)) {
-					AppConfig.orderStatus = Integer.parseInt(szBuild.toString());
+					AppConfig.taxiNumber = Integer.parseInt(szBuild.toString());
 				}
 
 				if (tclient.fillFirstValue(983, szBuild)) {
-					AppConfig.orderCity = szBuild.toString();
+					AppConfig.taxiDescription = szBuild.toString();
 				} else {
-					AppConfig.orderCity = "";
+					AppConfig.taxiDescription = "";
 				}
 
 				if (tclient.fillFirstValue(989, szBuild)) {
 					if (szBuild.toString().length() > 0) {
-						AppConfig.orderNote = szBuild.toString();
+						AppConfig.taxiInfo = szBuild.toString();
 					}
 				}
 
 				if (tclient.fillFirstValue(981, szBuild)) {
-					AppConfig.orderAddress = szBuild.toString();
+					AppConfig.taxiNumberText = szBuild.toString();
 
 					/*
 					 * store position sent along, scaled by 1e7
@@ -369,13 +369,13 @@ public class ServerRequest {
 						slon = Integer.parseInt(szBuild.toString());
 					}
 					if ((slat == 0) && (slon == 0)) {
-						AppConfig.selectedCount = 0;
+						AppConfig.taxiPositionState = 0;
 					} else {
 						// Coordinates arrive as integers scaled by 1e7. For example, 534567890
 						// becomes 53.456789.
-						AppConfig.startLat = (double) slat / 10000000.0;
-						AppConfig.startLng = (double) slon / 10000000.0;
-						AppConfig.selectedCount = 10;
+						AppConfig.taxiLat = (double) slat / 10000000.0;
+						AppConfig.taxiLng = (double) slon / 10000000.0;
+						AppConfig.taxiPositionState = 10;
 					}
 				}
 

@@ -115,9 +115,9 @@ public class Service_ncax extends Service {
 					 * skip when the order of this session was already
 					 * accepted or rejected
 					 */
-					if (session_id.equals(AppConfig.lastPhone)
-							&& ((AppConfig.initialIndex == AppConfig.mediumDelay)
-									|| (AppConfig.initialIndex == AppConfig.shortDelay))) {
+					if (session_id.equals(AppConfig.answerSessionId)
+							&& ((AppConfig.orderAnswerState == AppConfig.answerAccepted)
+									|| (AppConfig.orderAnswerState == AppConfig.answerRejected))) {
 						// Once this session's order is accepted or rejected, polling stops
 						// sending, even though active orders remain.
 						return;

@@ -68,7 +68,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         }
 
         editTextPref = this.findPreference(this.getString(R.string.prefs_key_jezyk_aplikacji));
-        if (AppConfig.retryCount == 0)  // bit mask of available languages, 0 when there is no choice
+        if (AppConfig.languageMask == 0)  // bit mask of available languages, 0 when there is no choice
         {   //SINGLE_LANGUAGE
             editTextPref.setEnabled(false);
         }
@@ -144,14 +144,14 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
     }  // openAppRating()
 
     /**
-     * Splits AppConfig.retryCount into its set bits, lowest first. For example, 37 (0b100101) gives
+     * Splits AppConfig.languageMask into its set bits, lowest first. For example, 37 (0b100101) gives
      * [1, 4, 32], and 0 gives an empty list. The loop stops once every set bit is cleared, so it
      * runs at most 32 times, even when bit 31 is set.
      */
     public List<Integer> getSelectedLanguageFlags()
     {
         List<Integer> list = new ArrayList<>();
-        int bitMask = AppConfig.retryCount;
+        int bitMask = AppConfig.languageMask;
         int languageFlag = 1;
         while (bitMask != 0)
         {
@@ -333,11 +333,11 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
                     {
                         // The info dialog appears only when the box is checked, not when it is
                         // cleared.
-                        AppConfig.debugMode = true;
+                        AppConfig.showArrivalTime = true;
                         showTravelTimeInfoDialog();
                     }
                     else
-                        AppConfig.debugMode = false;
+                        AppConfig.showArrivalTime = false;
             }
         }
     }

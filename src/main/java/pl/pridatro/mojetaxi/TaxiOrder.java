@@ -230,7 +230,7 @@ public class TaxiOrder implements Cloneable {
 				}
 				if (hasLabel) name += ", ";
 				name += res.getText(R.string.zamowienie_static_standard_obslugi) + " ";
-				name += AppConfig.serverQueue.getStandardName(v-1);
+				name += AppConfig.serviceStandards.getStandardName(v-1);
 				hasLabel = true;
 			}
 			if ((serviceFlags & 0x2) != 0) {
@@ -305,17 +305,17 @@ public class TaxiOrder implements Cloneable {
 			}
 			if ((serviceFlags & 0x4000000) != 0) {
 				if (hasLabel) name += ", ";
-				name += AppConfig.localeCode;
+				name += AppConfig.extraATitle;
 				hasLabel = true;
 			}
 			if ((serviceFlags & 0x8000000) != 0) {
 				if (hasLabel) name += ", ";
-				name += AppConfig.orderCode;
+				name += AppConfig.extraBTitle;
 				hasLabel = true;
 			}
 			if ((serviceFlags & 0x10000000) != 0) {
 				if (hasLabel) name += ", ";
-				name += AppConfig.orderName;
+				name += AppConfig.extraCTitle;
 				hasLabel = true;
 			}
 			histList.add(50, res.getString(R.string.historia_zlecenie_wymagania), name);

@@ -78,7 +78,7 @@ public abstract class OrderFlowTestBase extends AppTestBase {
 
 	/** One column of the order's row in the app's SQLite history, or null without a row. */
 	protected static String storedColumn(String uuid, String column) {
-		SQLiteDatabase db = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, 0, null);
+		SQLiteDatabase db = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, 0, null);
 		try (Cursor c = db.rawQuery("SELECT " + column + " FROM Zlecenia WHERE numer_uuid = ?", new String[] { uuid })) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {

@@ -31,7 +31,7 @@ public class OrderHistorySqlTest {
 		String[] schemas = { OLDEST + ")",
 				OLDEST + ", ocena_kierowca INTEGER DEFAULT 0 NOT NULL, ocena_pojazd INTEGER DEFAULT 0 NOT NULL, ocena_komentarz VARCHAR DEFAULT '' NOT NULL)" };
 		for (String schema : schemas) {
-			AppConfig.appContext.deleteDatabase(AppConfig.appTitle);
+			AppConfig.appContext.deleteDatabase(AppConfig.databaseName);
 			SQLiteDatabase db = open();
 			db.execSQL(schema);
 			db.execSQL("INSERT INTO Zlecenia (data_zlecenia, status, numer_uuid, adres_gps, adres_miasto, adres_ulica, adres_numer_domu, gps_lon, gps_lat, terminowe, ilosc_osob, wymagania, uwagi, nc_taxi_nr, nc_taxi_opis, nc_info)"
@@ -50,7 +50,7 @@ public class OrderHistorySqlTest {
 
 	@Test
 	public void insertsNewestFirstAndTrimsToTheHistoryLimit() {
-		AppConfig.ratingTimeoutSec = 2;
+		AppConfig.maxHistorySize = 2;
 		for (String uuid : new String[] { "u1", "u2", "u3" }) {
 			TaxiOrder o = new TaxiOrder();
 			o.customerId = uuid;
@@ -67,7 +67,7 @@ public class OrderHistorySqlTest {
 
 	@Test
 	public void syncCopesWithMissingLists() {
-		AppConfig.ratingTimeoutSec = 30;
+		AppConfig.maxHistorySize = 30;
 		TaxiOrder order = new TaxiOrder();
 		order.customerId = "u1";
 		OrderHistory.insertOrder(order);
@@ -102,7 +102,7 @@ public class OrderHistorySqlTest {
 	}
 
 	private static SQLiteDatabase open() {
-		return AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, 0, null);
+		return AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, 0, null);
 	}
 
 	/** "uuid:status" of every stored row, newest first. */

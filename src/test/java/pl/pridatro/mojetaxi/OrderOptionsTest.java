@@ -20,7 +20,7 @@ public class OrderOptionsTest extends OrderScreenTestBase {
 	/** The order screen with a street, once the remote config's CFG line gave its two vans and standards. */
 	private void orderScreen() throws Exception {
 		launchPastSplash();
-		waitFor(() -> AppConfig.mainRequests.getSize() == 2 && AppConfig.serverQueue.getSize() == 2);
+		waitFor(() -> AppConfig.vehicles.getSize() == 2 && AppConfig.serviceStandards.getSize() == 2);
 		type(R.id.zamowienie_ulica_editText, "Wojska Polskiego");
 		click(R.id.zamowienie_dodatkowe_opcje_layout);
 	}

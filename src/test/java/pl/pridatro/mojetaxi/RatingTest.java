@@ -81,7 +81,7 @@ public class RatingTest extends OrderFlowTestBase {
 		assertTrue(!dialogMessage(dialog()).equals(main.getString(R.string.ocen_przejazd_opis)));
 		latestDialog().dismiss();
 
-		SQLiteDatabase db = AppConfig.appContext.openOrCreateDatabase(AppConfig.appTitle, 0, null);
+		SQLiteDatabase db = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, 0, null);
 		db.execSQL("UPDATE Zlecenia SET data_zlecenia = datetime('now', '-4 days')");
 		db.close();
 		OrderHistory.loadOrders();

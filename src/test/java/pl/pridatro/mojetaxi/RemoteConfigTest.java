@@ -25,7 +25,7 @@ public class RemoteConfigTest extends AppTestBase {
 	@Before
 	public void clearEarlierConfig() {
 		// static state carries between the methods of this class
-		AppConfig.historyBuffer.setLength(0);
+		AppConfig.configXml.setLength(0);
 		ActivationCode code = new ActivationCode();
 		code.setServerIp(2, "");
 		code.setPort(0);
@@ -35,18 +35,18 @@ public class RemoteConfigTest extends AppTestBase {
 	@Test
 	public void servedFileChangesPhonesServersOptionsAndVans() throws Exception {
 		launchPastSplash();
-		waitFor(() -> AppConfig.mainRequests.getSize() == 2);
+		waitFor(() -> AppConfig.vehicles.getSize() == 2);
 		assertEquals(Arrays.asList("operator|Stacjonarny|+48 100 200 301", "operator|Komórkowy|+48 500 200 302",
-				"operator|Stacjonarny|+48 100 200 303"), AppConfig.pendingRequests);
+				"operator|Stacjonarny|+48 100 200 303"), AppConfig.operatorPhones);
 		ActivationCode code = new ActivationCode();
 		assertEquals(Arrays.asList("127.0.0.1", "127.0.0.1", "127.0.0.1"),
 				Arrays.asList(code.getHost(0), code.getHost(1), code.getHost(2)));
 		assertEquals(dispatch.getPort(), code.getPort());
 		assertEquals("+48500200399", code.getSavedCode());
-		assertEquals(4, AppConfig.mainRequests.getMaxPassengers(0));
-		assertEquals(8, AppConfig.mainRequests.getMaxPassengers(1));
-		assertEquals("Van do 8 osób", AppConfig.mainRequests.getVehicle(1).getName("pl"));
-		assertEquals(2, AppConfig.serverQueue.getSize());
+		assertEquals(4, AppConfig.vehicles.getMaxPassengers(0));
+		assertEquals(8, AppConfig.vehicles.getMaxPassengers(1));
+		assertEquals("Van do 8 osób", AppConfig.vehicles.getVehicle(1).getName("pl"));
+		assertEquals(2, AppConfig.serviceStandards.getSize());
 		// the options screen shows the served options, the van and standard rows and extra_a's title
 		main.showOtherInfo();
 		idle();
@@ -65,14 +65,14 @@ public class RemoteConfigTest extends AppTestBase {
 		waitFor(() -> config.getRequestCount() >= 1);
 		main.serverSession.fetchRemoteConfig(); // the same download, run to its end here
 		ActivationCode code = new ActivationCode();
-		assertEquals(4, AppConfig.pendingRequests.size());
+		assertEquals(4, AppConfig.operatorPhones.size());
 		assertNotEquals("127.0.0.1", code.getHost(0));
 		assertEquals("", code.getHost(2));
 		assertEquals(0, code.getPort());
 		assertNotEquals("+48500200399", code.getSavedCode());
 		assertEquals(1, code.getStatus());
-		assertEquals("karty|psy|kombi|bagaznik|fotelik|voucher|extra_a", AppConfig.addressBuffer.toString());
-		assertEquals(0, AppConfig.mainRequests.getSize());
+		assertEquals("karty|psy|kombi|bagaznik|fotelik|voucher|extra_a", AppConfig.shownOptions.toString());
+		assertEquals(0, AppConfig.vehicles.getSize());
 	}
 
 	@Test

@@ -42,19 +42,19 @@ public class SettingsTest extends AppTestBase {
 
 		// arrival time on: its info dialog; off again: no new dialog
 		click(R.string.ustawienia_czas_dojazdu);
-		assertTrue(AppConfig.debugMode);
+		assertTrue(AppConfig.showArrivalTime);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.ustawienia_czas_dojazdu_info_uwaga_osm), dialogMessage(info));
 		((AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		click(R.string.ustawienia_czas_dojazdu);
-		assertFalse(AppConfig.debugMode);
+		assertFalse(AppConfig.showArrivalTime);
 		assertSame(info, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
 	public void choosingEnglishStoresItsFlagAndSetsTheLocale() throws Exception {
 		launchPastSplash();
-		AppConfig.retryCount = 1 | 2 | 4;
+		AppConfig.languageMask = 1 | 2 | 4;
 		openSettings();
 		click(R.string.ustawienia_jezyk_aplikacji);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

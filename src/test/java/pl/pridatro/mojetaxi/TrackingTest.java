@@ -60,7 +60,7 @@ public class TrackingTest extends OrderFlowTestBase {
 		try {
 			waitFor(() -> dispatch.getLastRequestType() == DispatchServer.STATUS_POLL
 					&& uuid.equals(dispatch.getLastRequest().get(980)));
-			waitFor(() -> AppConfig.orderFlags == DispatchServer.PICKED_UP && latestDialog().isShowing());
+			waitFor(() -> AppConfig.trackedStatus == DispatchServer.PICKED_UP && latestDialog().isShowing());
 		} finally {
 			service.destroy();
 		}
