@@ -28,14 +28,10 @@ public class GeoPoint {
 		this.longitude = (lon / 1.0E7D);
 		this.status = 1;
 	}
-	public int getLatitudeE6() { 
-		int output = 0;
-		output = (int) (this.latitude*1E7);
-		return output; 
+	public int getLatitudeE7() { 
+		return (int) (this.latitude*1E7);
 	}
-	public int getLongitudeE6() {
-		int output = 0;
-		output = (int) (this.longitude*1E7);
-		return output;
+	public int getLongitudeE7() {
+		return (int) (this.longitude*1E7);
 	}
 }

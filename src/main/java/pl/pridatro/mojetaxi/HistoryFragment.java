@@ -145,17 +145,17 @@ public class HistoryFragment extends ListFragment {
 
 			// A comment typed in an earlier attempt that was rejected for missing stars is offered
 			// again only if this order has no saved comment and the dialog was last opened for the
-			// same order version. For example, pendingRatedOrderId 7 and version 7 restore it, but
-			// version 8 shows the saved comment.
+			// same order id. For example, pendingRatedOrderId 7 and id 7 restore it, but
+			// id 8 shows the saved comment.
 			String currComment =
 					pendingComment.length() > 0 && currGroup.ratingComment.length() == 0
-							&& pendingRatedOrderId == currGroup.version
+							&& pendingRatedOrderId == currGroup.id
 							? pendingComment : currGroup.ratingComment;
 
 			alertDialogHelper.setRatingAndComment(currGroup.driverRating, currGroup.vehicleRating, currComment);
 			// Remembers which order this dialog belongs to, so that a rejected submit can restore
 			// its comment on the next open.
-			pendingRatedOrderId = currGroup.version;
+			pendingRatedOrderId = currGroup.id;
 
 			b.setPositiveButton(resources.getText(R.string.ocena_wyslij), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -559,7 +559,7 @@ public class HistoryFragment extends ListFragment {
 			dialog.dismiss();
 		} else {
 
-			String orderId = currGroup.customerId;
+			String orderId = currGroup.uuid;
 
 			AppConfig.resetOrder(orderId);
 

@@ -479,7 +479,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     public void showPhoneDialog() {
-        final ArrayAdapter<String> adapterSOS = new ArrayAdapter<String>(MainActivity.this, R.layout.list_numer_telefonu,
+        final ArrayAdapter<String> phoneAdapter = new ArrayAdapter<String>(MainActivity.this, R.layout.list_numer_telefonu,
                 AppConfig.operatorPhones) {
             PhoneNumberHolder holder;
 
@@ -529,7 +529,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        builder.setAdapter(adapterSOS, new DialogInterface.OnClickListener() {
+        builder.setAdapter(phoneAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 String details = AppConfig.operatorPhones.get(which);
@@ -594,9 +594,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public String buildOrderRequest() {
         order.phone = AppConfig.host;
         order.reference = AppConfig.sessionToken;
-        order.extra = AppConfig.deviceImei;
-        // A new random customerId on every call, so each built request carries its own value.
-        order.customerId = UUID.randomUUID().toString();
+        order.imei = AppConfig.deviceImei;
+        // A new random uuid on every call, so each built request carries its own value.
+        order.uuid = UUID.randomUUID().toString();
 
         if (order.scheduled) {
         }
@@ -612,14 +612,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         order.setCoordinates(lat, lng);
     }
 
-    public void setPlaceInfo(int services, String remarks, int vans) {
+    public void setOrderOptions(int services, String remarks, int vans) {
         order.serviceFlags = services;
         order.remarks = remarks;
         order.vanCount = vans;
     }
 
     public void showOrderDetails(String uuid) {
-        showDetailFragment(uuid);
+        showMapFragment(uuid);
     }
 
     public void showMessageDialog(String title, String text, int type) {
@@ -843,7 +843,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         activeScreen = screen;
     }
 
-    void showDetailFragment(String uuid) {
+    void showMapFragment(String uuid) {
         MapFragment fragment = new MapFragment();
         Bundle b = new Bundle();
         b.putString("uuid", uuid);
@@ -851,8 +851,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         showFragment(fragment);
     }
 
-    public void setPickupSet(boolean pickupSet) {
-        order.usesGps = pickupSet;
+    public void setUsesGps(boolean usesGps) {
+        order.usesGps = usesGps;
     }
 
     /**
@@ -937,7 +937,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (response.isStarted()) {
             // Code 0 opens the map for this uuid and returns before any error message is shown.
             if (response.getLevel() == 0) {
-                showDetailFragment(uuid);
+                showMapFragment(uuid);
                 currentDialog.dismiss();
                 return;
             } else if (response.getLevel() == 51) {
@@ -972,12 +972,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         showFragment(new OrderAddressFragment());
     }
 
-    public void saveClientName(String name) {
+    public void saveDefaultCity(String city) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).edit();
 
         synchronized (AppConfig.stateLock) {
-            editor.putString(AppConfig.cityKey, name);
+            editor.putString(AppConfig.cityKey, city);
         }
         editor.commit();
     }
@@ -987,12 +987,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         updateMenu();
     }
 
-    public void saveLastPhone(String phone) {
+    public void saveDefaultStreet(String street) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).edit();
 
         synchronized (AppConfig.stateLock) {
-            editor.putString(AppConfig.streetKey, phone);
+            editor.putString(AppConfig.streetKey, street);
         }
         editor.commit();
     }
@@ -1170,11 +1170,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         showFragment(new SettingsFragment());
     }
 
-    public void showServiceInfo() {
+    public void showOrderTime() {
         replaceFragment(new OrderTimeFragment());
     }
 
-    public void showOtherInfo() {
+    public void showOrderOptions() {
         replaceFragment(new OrderOptionsFragment());
     }
 

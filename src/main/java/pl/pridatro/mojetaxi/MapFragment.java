@@ -68,7 +68,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
     private TextView infoTextView = null;
     boolean externalStorageMounted = false;
-    int taxiNumber = 0;
+    int orderPosition = 0;
     View rootView = null;
 
     /**
@@ -205,7 +205,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
         if (orderUuid != null) {
 
             // Stays 0 when no uuid was passed; the cancel button hands it to confirmCancelOrder.
-            taxiNumber = OrderHistory.indexOfUuid(orderUuid);
+            orderPosition = OrderHistory.indexOfUuid(orderUuid);
 
             clientPosition = OrderHistory.resolveRoute(orderUuid, false);
 
@@ -284,7 +284,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 if (isClickAllowed()) {
-                    ((MainActivity) getActivity()).confirmCancelOrder(taxiNumber);
+                    ((MainActivity) getActivity()).confirmCancelOrder(orderPosition);
                 }
             }
         });
@@ -523,8 +523,8 @@ public class MapFragment extends android.support.v4.app.Fragment {
                 }
 
                 updateTaxiInfo(0, "");
-                TextView czat_dojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
-                czat_dojazdu.setText("---");
+                TextView czasDojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
+                czasDojazdu.setText("---");
 
                 String statusName = new TaxiOrder().getStatusName(AppConfig.trackedStatus);
 
@@ -599,9 +599,9 @@ public class MapFragment extends android.support.v4.app.Fragment {
         // elapsedRealtime. lastUpdateMillis uses the same clock.
         if(durationText.toString().length() > 0 && SystemClock.elapsedRealtime() - MapFragment.lastDirectionTime < AppConfig.refreshSeconds * 1000) {
 
-            TextView czat_dojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
+            TextView czasDojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
 
-            czat_dojazdu.setText(durationText.toString());
+            czasDojazdu.setText(durationText.toString());
         }
         else {
 
@@ -629,8 +629,8 @@ public class MapFragment extends android.support.v4.app.Fragment {
                     lastDirectionTime = SystemClock.elapsedRealtime();
                 }
                 else {
-                    TextView czat_dojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
-                    czat_dojazdu.setText("---");
+                    TextView czasDojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
+                    czasDojazdu.setText("---");
                 }
             }
         }
@@ -674,16 +674,16 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
     public void handleDirectionIntent(Intent intent) {
 
-        String receivedUuid = intent.getStringExtra("uuid");
+        String receivedUuid = intent.getStringExtra(ExtraKeys.keyUuid2);
 
         // Replies without a uuid or for another order change nothing on screen but still stamp
         // lastDirectionTime below.
         if (receivedUuid!=null && receivedUuid.equals(orderUuid.toString())) {
 
-            int status = intent.getIntExtra("status", 0);
+            int status = intent.getIntExtra(ExtraKeys.keyStatus2, 0);
 
             if (status == 1) {
-                String duration = intent.getStringExtra("duration");
+                String duration = intent.getStringExtra(ExtraKeys.keyDuration);
 
                 if (duration != null) {
                     durationText = new StringBuffer(duration);
@@ -708,8 +708,8 @@ public class MapFragment extends android.support.v4.app.Fragment {
                 durationText = new StringBuffer("---");
             }
 
-            TextView czat_dojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
-            czat_dojazdu.setText(durationText);
+            TextView czasDojazdu = (TextView) rootView.findViewById(R.id.textView_mapa_czas_dojazdu);
+            czasDojazdu.setText(durationText);
         }
 
         lastDirectionTime = SystemClock.elapsedRealtime();

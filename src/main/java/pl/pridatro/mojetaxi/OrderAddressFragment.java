@@ -304,7 +304,6 @@ public class OrderAddressFragment
     private void promptEnableGps()
     {
         Context context = AppConfig.appContext;
-        Context context1 = AppConfig.appContext;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
@@ -420,9 +419,9 @@ public class OrderAddressFragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String namePhone = builder.getTextInput();
+                String cityInput = builder.getTextInput();
                 dialog.dismiss();
-                String value = namePhone.trim();
+                String value = cityInput.trim();
                 // A blank entry is ignored and the field keeps its old value. The street dialog
                 // below does not do this and accepts an empty value.
                 if (value.length() > 0)
@@ -433,7 +432,7 @@ public class OrderAddressFragment
                         AppConfig.defaultCity = value;
                     }
                     MainActivity mainActivity = (MainActivity) getActivity();
-                    mainActivity.saveClientName(value);
+                    mainActivity.saveDefaultCity(value);
                 }
             }
         });
@@ -468,17 +467,17 @@ public class OrderAddressFragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String phoneNumber = builder.getTextInput();
+                String streetInput = builder.getTextInput();
                 dialog.dismiss();
                 // Empty input is accepted here and clears the street field.
-                String value = phoneNumber.trim();
+                String value = streetInput.trim();
                 streetEditText.setText(value);
                 synchronized (AppConfig.stateLock)
                 {
                     AppConfig.defaultStreet = value;
                 }
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.saveLastPhone(value);
+                mainActivity.saveDefaultStreet(value);
             }
         });
 
@@ -563,7 +562,7 @@ public class OrderAddressFragment
         {
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.startLocationUpdates();
-            mainActivity.setPickupSet(true);
+            mainActivity.setUsesGps(true);
 
             useGps = true;
             updateModeViews();
@@ -732,7 +731,7 @@ public class OrderAddressFragment
             {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.stopLocationUpdates();
-                mainActivity.setPickupSet(false);
+                mainActivity.setUsesGps(false);
                 useGps = false;
                 updateModeViews();
                 updateAddressFieldsState();
@@ -848,7 +847,7 @@ public class OrderAddressFragment
                 // Pushes the current field text to MainActivity before leaving this screen, so
                 // what was typed is not lost.
                 mainActivity.setClientInfo(useGps, getTrimmedText(cityEditText), getTrimmedText(streetEditText), getTrimmedText(addressEditText));
-                mainActivity.showServiceInfo();
+                mainActivity.showOrderTime();
             }
         });
 
@@ -860,7 +859,7 @@ public class OrderAddressFragment
             {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.setClientInfo(useGps, getTrimmedText(cityEditText), getTrimmedText(streetEditText), getTrimmedText(addressEditText));
-                mainActivity.showOtherInfo();
+                mainActivity.showOrderOptions();
 
             }
         });

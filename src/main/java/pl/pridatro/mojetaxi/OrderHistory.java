@@ -104,19 +104,19 @@ public class OrderHistory {
 				if (resultSet.moveToFirst()) {
 					do {
 						TaxiOrder item = new TaxiOrder ();
-						item.version = resultSet.getInt (resultSet.getColumnIndex("id"));
-						String z = resultSet.getString (resultSet.getColumnIndex("data"));
+						item.id = resultSet.getInt (resultSet.getColumnIndex("id"));
+						String dateText = resultSet.getString (resultSet.getColumnIndex("data"));
 						try {
 							java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							// If parsing fails, orderDate keeps its previous value.
-							Date da = format.parse (z);
-							item.createdAt.setTime(da);
+							// If parsing fails, createdAt keeps its previous value.
+							Date date = format.parse (dateText);
+							item.createdAt.setTime(date);
 						} catch (java.text.ParseException err) {
 						}
 						item.status = resultSet.getInt (resultSet.getColumnIndex("status"));
 						item.phone = resultSet.getString (resultSet.getColumnIndex("numer_telefonu"));
-						item.extra = resultSet.getString (resultSet.getColumnIndex("numer_imei"));
-						item.customerId = resultSet.getString (resultSet.getColumnIndex("numer_uuid"));
+						item.imei = resultSet.getString (resultSet.getColumnIndex("numer_imei"));
+						item.uuid = resultSet.getString (resultSet.getColumnIndex("numer_uuid"));
 						item.usesGps = resultSet.getInt (resultSet.getColumnIndex("adres_gps")) > 0;
 						// For GPS orders the address fields are not read, so they keep TaxiOrder's
 						// own initial values.
@@ -129,11 +129,11 @@ public class OrderHistory {
 						item.latitude = resultSet.getString (resultSet.getColumnIndex("gps_lat"));
 						item.scheduled = resultSet.getInt (resultSet.getColumnIndex("terminowe")) > 0;
 						if (item.scheduled) {
-							z = resultSet.getString (resultSet.getColumnIndex("termin"));
+							dateText = resultSet.getString (resultSet.getColumnIndex("termin"));
 							try {
 								java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-								Date da = format.parse (z);
-								item.scheduledAt.setTime(da);
+								Date date = format.parse (dateText);
+								item.scheduledAt.setTime(date);
 							} catch (java.text.ParseException err) {
 							}
 						}
@@ -152,11 +152,11 @@ public class OrderHistory {
 						item.vehicleRating = resultSet.getInt (resultSet.getColumnIndex("ocena_pojazd"));
 						item.ratingComment = resultSet.getString (resultSet.getColumnIndex("ocena_komentarz"));
 
-						item.note = resultSet.getString (resultSet.getColumnIndex("nc_cel_adres"));
-						item.description = resultSet.getString (resultSet.getColumnIndex("nc_cel_miasto"));
-						item.priority = resultSet.getInt (resultSet.getColumnIndex("cel_gps_okreslono_wspolrzedne"));
-						item.lastCode = resultSet.getInt (resultSet.getColumnIndex("cel_gps_x"));
-						item.attempts = resultSet.getInt (resultSet.getColumnIndex("cel_gps_y"));
+						item.destinationAddress = resultSet.getString (resultSet.getColumnIndex("nc_cel_adres"));
+						item.destinationCity = resultSet.getString (resultSet.getColumnIndex("nc_cel_miasto"));
+						item.destinationCoordsState = resultSet.getInt (resultSet.getColumnIndex("cel_gps_okreslono_wspolrzedne"));
+						item.destinationX = resultSet.getInt (resultSet.getColumnIndex("cel_gps_x"));
+						item.destinationY = resultSet.getInt (resultSet.getColumnIndex("cel_gps_y"));
 						orders.add (item);
 					} while (resultSet.moveToNext());
 				}
@@ -198,7 +198,7 @@ public class OrderHistory {
 				// Returns the first, and so newest, order with status 10050, or "" rather than
 				// null.
 				if (item.status == 10050) {
-					return item.customerId;
+					return item.uuid;
 				}
 			}
 			return "";
@@ -219,7 +219,7 @@ public class OrderHistory {
 					item.status == 10300) {
 					continue;
 				}
-				result.add (item.customerId);
+				result.add (item.uuid);
 				result.add (Integer.toString (item.status));
 			}
 			return result;
@@ -230,7 +230,7 @@ public class OrderHistory {
 		synchronized (lock) {
 			for (int i = 0; i < orders.size(); ++i) {
 				TaxiOrder item = orders.get(i);
-				if (item.customerId.equals (value)) {
+				if (item.uuid.equals (value)) {
 					return i;
 				}
 			}
@@ -273,7 +273,7 @@ public class OrderHistory {
 
 				cTemp.add (Calendar.DAY_OF_MONTH, -3);
 				if (cTemp.compareTo (c) > 0) {
-					return order.customerId;
+					return order.uuid;
 				}
 			}
 			return null;
@@ -307,15 +307,15 @@ public class OrderHistory {
 			TaxiOrder item = orders.get (index);
 			// Any other status leaves the fields unchanged but still writes them back.
 			if (location.status == -1) {
-				item.priority = -1;
-				item.lastCode = 0;
-				item.attempts = 0;
+				item.destinationCoordsState = -1;
+				item.destinationX = 0;
+				item.destinationY = 0;
 			} else if (location.status == 1) {
-				item.priority = 1;
-				// targetX holds longitude and targetY latitude; resolveRoute passes them back as
-				// (targetY, targetX).
-				item.lastCode = location.getLongitudeE6();
-				item.attempts = location.getLatitudeE6();
+				item.destinationCoordsState = 1;
+				// destinationX holds longitude and destinationY latitude; resolveRoute passes them back as
+				// (destinationY, destinationX).
+				item.destinationX = location.getLongitudeE7();
+				item.destinationY = location.getLatitudeE7();
 			}
 			orders.set (index, item);
 			saveDestinationCoords (item);
@@ -330,7 +330,7 @@ public class OrderHistory {
 				// SQLiteException, which is ignored.
 				myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, SQLiteDatabase.OPEN_READWRITE, null);
 				myDB.execSQL ("UPDATE Zlecenia SET cel_gps_okreslono_wspolrzedne = ? , cel_gps_x = ? , cel_gps_y = ? WHERE numer_uuid LIKE ?",
-						new Object[] { order.priority, order.lastCode, order.attempts, order.customerId });
+						new Object[] { order.destinationCoordsState, order.destinationX, order.destinationY, order.uuid });
 			} catch (SQLiteException err) {
 			} finally {
 				if (myDB != null) {
@@ -346,7 +346,7 @@ public class OrderHistory {
 			try {
 				myDB = AppConfig.appContext.openOrCreateDatabase (AppConfig.databaseName, SQLiteDatabase.OPEN_READWRITE, null);
 				myDB.execSQL ("UPDATE Zlecenia SET ocena_kierowca = ? , ocena_pojazd = ? , ocena_komentarz = ? WHERE numer_uuid LIKE ?",
-						new Object[] { item.driverRating, item.vehicleRating, item.ratingComment, item.customerId });
+						new Object[] { item.driverRating, item.vehicleRating, item.ratingComment, item.uuid });
 			} catch (SQLiteException err) {
 			} finally {
 				if (myDB != null) {
@@ -402,7 +402,7 @@ public class OrderHistory {
 		intent.putExtra (AppConfig.messageKey, "");
 
 		if (item.status == 10050) {
-			intent.putExtra (ExtraKeys.keyUuid, item.customerId);
+			intent.putExtra (ExtraKeys.keyUuid, item.uuid);
 		}
 
 		// NEW_TASK is required because the activity is started from the application context rather
@@ -447,8 +447,8 @@ public class OrderHistory {
 				myDB.execSQL(query, new Object[] {
 							dateNowStr, 20,
 							temp.phone,
-							temp.extra,
-							temp.customerId, temp.usesGps ? 1 : 0,
+							temp.imei,
+							temp.uuid, temp.usesGps ? 1 : 0,
 							temp.city,
 							temp.street,
 							temp.postalCode,
@@ -483,7 +483,7 @@ public class OrderHistory {
 				SQLiteDatabase myDB = null;
 				try {
 					myDB = AppConfig.appContext.openOrCreateDatabase(AppConfig.databaseName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
-					myDB.execSQL ("DELETE FROM Zlecenia WHERE numer_uuid LIKE ?", new Object[] { item.customerId });
+					myDB.execSQL ("DELETE FROM Zlecenia WHERE numer_uuid LIKE ?", new Object[] { item.uuid });
 				} catch(SQLiteException se) {
 				} finally {
 					if(myDB != null) myDB.close();
@@ -507,7 +507,7 @@ public class OrderHistory {
 		}
 	}
 
-	public static void syncOrderStatuses (final ArrayList<String> uuid, final ArrayList<String> status, final ArrayList<String> taxiNumber, final ArrayList<String> sideNumbers, final ArrayList<String> taxiDescription, final ArrayList<String> info, final ArrayList<String> rawTargetCoords, final ArrayList<String> targetAddress, final ArrayList<String> targetCity) {
+	public static void syncOrderStatuses (final ArrayList<String> uuid, final ArrayList<String> status, final ArrayList<String> taxiNumber, final ArrayList<String> sideNumbers, final ArrayList<String> taxiDescription, final ArrayList<String> info, final ArrayList<String> taxiCoords, final ArrayList<String> targetAddress, final ArrayList<String> targetCity) {
 
 		// Only these three sizes are checked. The other lists are indexed by i too, except
 		// sideNumbers and targetAddress, which are size-guarded first.
@@ -536,7 +536,7 @@ public class OrderHistory {
 
 				for (int j = 0; j < orders.size(); ++j) {
 					TaxiOrder item = orders.get (j);
-					if (!item.customerId.equals (id)) {
+					if (!item.uuid.equals (id)) {
 						continue;
 					}
 					item.status = statusValue;
@@ -551,22 +551,22 @@ public class OrderHistory {
 					item.info = info.get (i);
 					if (targetAddress.size() > 0) {
 						tempCelAdresStr = targetAddress.get (i);
-						item.note = tempCelAdresStr;
+						item.destinationAddress = tempCelAdresStr;
 						tempCelMiastoStr = targetCity.get (i);
-						item.description = tempCelMiastoStr;
-						item.pickupZone = 0;
-						item.dropZone = 0;
+						item.destinationCity = tempCelMiastoStr;
+						item.taxiLatE7 = 0;
+						item.taxiLonE7 = 0;
 						try {
 							// Coordinates arrive flattened in pairs: entry i uses indices 2i and
 							// 2i+1, e.g. i = 1 reads 2 and 3. If either parse fails, the value not
 							// yet set stays 0.
-							item.pickupZone = Integer.parseInt (rawTargetCoords.get (i * 2));
-							item.dropZone = Integer.parseInt (rawTargetCoords.get (i * 2 + 1));
+							item.taxiLatE7 = Integer.parseInt (taxiCoords.get (i * 2));
+							item.taxiLonE7 = Integer.parseInt (taxiCoords.get (i * 2 + 1));
 						} catch (NumberFormatException err) {
 						}
 					} else {
-						tempCelAdresStr = item.note;
-						tempCelMiastoStr = item.description;
+						tempCelAdresStr = item.destinationAddress;
+						tempCelMiastoStr = item.destinationCity;
 					}
 					orders.set (j, item);
 					// Called while holding lock, so it may start an activity for each matching
@@ -598,14 +598,14 @@ public class OrderHistory {
 			return new GeoPoint (-1);
 		}
 
-		// targetCoordsState: negative = destination could not be located, 1 = coordinates already stored
-		if (order.priority < 0) {
+		// destinationCoordsState: negative = destination not located, 1 = coordinates already stored
+		if (order.destinationCoordsState < 0) {
 			return new GeoPoint (-1);
 		}
-		if (order.priority == 1) {
+		if (order.destinationCoordsState == 1) {
 			// A stored state of 1 with both coordinates zero is treated as unresolved.
-			if (order.attempts != 0 || order.lastCode != 0) {
-				return new GeoPoint(order.attempts, order.lastCode);
+			if (order.destinationY != 0 || order.destinationX != 0) {
+				return new GeoPoint(order.destinationY, order.destinationX);
 			}
 			return new GeoPoint (-1);
 		}
@@ -628,12 +628,12 @@ public class OrderHistory {
 			storeTargetLocation (orderUuid, result);
 
 			if (forceReloadRoute) {
-				if (order.pickupZone != 0 && order.dropZone != 0) {
+				if (order.taxiLatE7 != 0 && order.taxiLonE7 != 0) {
 					Intent serviceIntent = new Intent (AppConfig.appContext, Service_direction.class);
 					serviceIntent.putExtra (ExtraKeys.keyUuid2, orderUuid);
 					// Taxi coordinates are scaled by 1e7, e.g. 145000000 becomes 14.5.
-					serviceIntent.putExtra (ExtraKeys.keyTaxiX2, order.pickupZone / 1e7);
-					serviceIntent.putExtra (ExtraKeys.keyTaxiY2, order.dropZone / 1e7);
+					serviceIntent.putExtra (ExtraKeys.keyTaxiX2, order.taxiLatE7 / 1e7);
+					serviceIntent.putExtra (ExtraKeys.keyTaxiY2, order.taxiLonE7 / 1e7);
 					serviceIntent.putExtra (ExtraKeys.keyDestX, lon);
 					serviceIntent.putExtra (ExtraKeys.keyDestY, lat);
 					// Route modes used here: 2 is a GPS pickup plus taxi position, 1 is address
@@ -653,9 +653,9 @@ public class OrderHistory {
 
 			// pickup was given as an address - route by the address strings
 
-			if (order.note.length() == 0 || order.description.length() == 0) {
+			if (order.destinationAddress.length() == 0 || order.destinationCity.length() == 0) {
 
-				// Marking the state as -1 makes later calls return early at the targetCoordsState
+				// Marking the state as -1 makes later calls return early at the destinationCoordsState
 				// check.
 				result = new GeoPoint (-1);
 				storeTargetLocation (orderUuid, result);
@@ -664,8 +664,8 @@ public class OrderHistory {
 
 				Intent serviceIntent = new Intent(AppConfig.appContext, Service_direction.class);
 				serviceIntent.putExtra(ExtraKeys.keyUuid2, orderUuid);
-				serviceIntent.putExtra(ExtraKeys.keyDropAddr, order.note);
-				serviceIntent.putExtra(ExtraKeys.keyDropCity, order.description);
+				serviceIntent.putExtra(ExtraKeys.keyDropAddr, order.destinationAddress);
+				serviceIntent.putExtra(ExtraKeys.keyDropCity, order.destinationCity);
 				serviceIntent.putExtra(ExtraKeys.keyPickupAddr, order.postalCode + " " + order.city);
 				String city = order.street;
 				if (city.length() <= 0) {
@@ -673,9 +673,9 @@ public class OrderHistory {
 				}
 				serviceIntent.putExtra(ExtraKeys.keyPickupCity, city);
 				int serviceMode = 1;
-				if (order.pickupZone != 0 && order.dropZone != 0) {
-					serviceIntent.putExtra(ExtraKeys.keyTaxiX2, order.pickupZone / 1e7);
-					serviceIntent.putExtra(ExtraKeys.keyTaxiY2, order.dropZone / 1e7);
+				if (order.taxiLatE7 != 0 && order.taxiLonE7 != 0) {
+					serviceIntent.putExtra(ExtraKeys.keyTaxiX2, order.taxiLatE7 / 1e7);
+					serviceIntent.putExtra(ExtraKeys.keyTaxiY2, order.taxiLonE7 / 1e7);
 					serviceMode = 3;
 				}
 				serviceIntent.putExtra(ExtraKeys.keyFunction, serviceMode);
@@ -689,7 +689,7 @@ public class OrderHistory {
 		synchronized (lock) {
 			for (int i = 0; i < orders.size(); ++i ) {
 				TaxiOrder item = orders.get (i);
-				if (item.customerId.equals (uuid)) {
+				if (item.uuid.equals (uuid)) {
 					return orders.get (i);
 				}
 			}

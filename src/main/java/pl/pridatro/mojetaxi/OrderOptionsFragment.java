@@ -339,7 +339,7 @@ public class OrderOptionsFragment extends Fragment
 				
 				MainActivity activity = (MainActivity)getActivity();
 				// Cancel discards every choice: no flags, empty remarks, passenger count 0.
-				activity.setPlaceInfo(0, "", 0);
+				activity.setOrderOptions(0, "", 0);
 				activity.replaceNewOrder();
 			}
 		});
@@ -361,7 +361,7 @@ public class OrderOptionsFragment extends Fragment
                 String remarks = notesEditText.getText().toString().trim();
                 
                 MainActivity activity = (MainActivity)getActivity();
-                activity.setPlaceInfo(optionFlags, remarks, passengerIndex);
+                activity.setOrderOptions(optionFlags, remarks, passengerIndex);
                 activity.replaceNewOrder();
 			}
 		});

@@ -296,13 +296,13 @@ public class OrderTimeFragment extends android.support.v4.app.Fragment {
         } else {
 
             // Set hour from current local time
-            Calendar util = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             // The current time is read again here and replaces the values set a few steps earlier.
-            hour = util.get(Calendar.HOUR_OF_DAY);
+            hour = now.get(Calendar.HOUR_OF_DAY);
             hourEditText.setText(formatTwoDigits(hour));
 
             // Set minute from current local time
-            minute = util.get(Calendar.MINUTE);
+            minute = now.get(Calendar.MINUTE);
             minuteEditText.setText(formatTwoDigits(minute));
         }
 

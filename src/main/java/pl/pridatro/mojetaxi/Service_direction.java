@@ -157,10 +157,10 @@ public class Service_direction extends IntentService
 	protected void onHandleIntent(Intent workIntent)
 	{
 		String uuid = workIntent.getStringExtra( ExtraKeys.keyUuid2 );
-		double xTaxi = workIntent.getDoubleExtra( ExtraKeys.keyTaxiX2, 0 );
-		double yTaxi = workIntent.getDoubleExtra( ExtraKeys.keyTaxiY2, 0 );
-		double xDest = workIntent.getDoubleExtra( ExtraKeys.keyDestY, 0 );
-		double yDest = workIntent.getDoubleExtra( ExtraKeys.keyDestX, 0 );
+		double taxiLat = workIntent.getDoubleExtra( ExtraKeys.keyTaxiX2, 0 );
+		double taxiLon = workIntent.getDoubleExtra( ExtraKeys.keyTaxiY2, 0 );
+		double destLat = workIntent.getDoubleExtra( ExtraKeys.keyDestY, 0 );
+		double destLon = workIntent.getDoubleExtra( ExtraKeys.keyDestX, 0 );
 		
 		String startAddress = workIntent.getStringExtra( ExtraKeys.keyPickupAddr);
 		String startCity = workIntent.getStringExtra( ExtraKeys.keyPickupCity);
@@ -169,9 +169,9 @@ public class Service_direction extends IntentService
 		String endCity = workIntent.getStringExtra( ExtraKeys.keyDropCity);		
 		
 		// bit 1: geocode the address, bit 2: calculate the route
-		int function = workIntent.getIntExtra("funkcja", 1);
-		GeoPoint taxiPosition = new GeoPoint(xTaxi, yTaxi);
-		GeoPoint destinationPosition = new GeoPoint(xDest, yDest);
+		int function = workIntent.getIntExtra(ExtraKeys.keyFunction, 1);
+		GeoPoint taxiPosition = new GeoPoint(taxiLat, taxiLon);
+		GeoPoint destinationPosition = new GeoPoint(destLat, destLon);
 		
 		RouteResult result = new RouteResult();
 		lastAddress = null;

@@ -15,7 +15,7 @@ import pl.pridatro.mojetaxi.mobitaxiszczecin.R;
  */
 public class TaxiOrder implements Cloneable {
 	
-	int version = 0;
+	int id = 0;
 	Calendar createdAt = Calendar.getInstance();
 
 	/**
@@ -24,9 +24,9 @@ public class TaxiOrder implements Cloneable {
 	int status = 20;
 	String phone = "";
 	String reference = "";
-	String extra = "";
+	String imei = "";
 
-	String customerId = "";
+	String uuid = "";
 
 	boolean usesGps = false;
 
@@ -52,16 +52,16 @@ public class TaxiOrder implements Cloneable {
 	int vehicleRating = 0;
 	String ratingComment = "";
 
-	String note = "";
-	String description = "";
+	String destinationAddress = "";
+	String destinationCity = "";
 
-	int priority = 0;
+	int destinationCoordsState = 0;
 	
-	int lastCode = 0;
-	int attempts = 0;
+	int destinationX = 0;
+	int destinationY = 0;
 
-	int pickupZone = 0;
-	int dropZone = 0;
+	int taxiLatE7 = 0;
+	int taxiLonE7 = 0;
 	
 	public TaxiOrder() {
 	}
@@ -80,7 +80,7 @@ public class TaxiOrder implements Cloneable {
 		remarks = remarks.trim();
 		
 		request = new TaxiClient();
-		request.appendField(906, customerId);
+		request.appendField(906, uuid);
 		if (!usesGps) {
 			request.appendIntField(910, 0);
 			request.appendField(911, street);
@@ -168,7 +168,7 @@ public class TaxiOrder implements Cloneable {
 	public String toRatingRequest() {
 		TaxiClient request;
 		request = new TaxiClient();
-		request.appendField(906, customerId);
+		request.appendField(906, uuid);
 		request.appendIntField(960, driverRating);
 		request.appendIntField(961, vehicleRating);
 		request.appendField(962, ratingComment);

@@ -36,10 +36,10 @@ public class VehicleList {
     /**
      * Returns the first vehicle with exactly this capacity, or -1.
      */
-    public int indexOfMaxPassengers(int maxPassengers2) {
+    public int indexOfMaxPassengers(int maxPassengers) {
         synchronized (AppConfig.stateLock){
             for(int i=0; i<vehicles.size(); i++){
-                if(maxPassengers2 == vehicles.get(i).getMaxPassengers())
+                if(maxPassengers == vehicles.get(i).getMaxPassengers())
                     return i;
             }
             return -1;

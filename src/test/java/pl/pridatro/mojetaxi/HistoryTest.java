@@ -42,7 +42,7 @@ public class HistoryTest extends OrderFlowTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, history.getListAdapter().getCount());
 		assertNull(storedColumn(second, "status"));
-		assertEquals(first, OrderHistory.getOrder(0).customerId);
+		assertEquals(first, OrderHistory.getOrder(0).uuid);
 
 		later();
 		history.getListView().performItemClick(null, 0, 0);
@@ -58,7 +58,7 @@ public class HistoryTest extends OrderFlowTestBase {
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.HOUR_OF_DAY, 3);
 		main.setScheduledTime(true, when);
-		main.setPlaceInfo(0x2, "dwie walizki", 0);
+		main.setOrderOptions(0x2, "dwie walizki", 0);
 		String uuid = placeOrder("Plac Rodła", "8", "Szczecin");
 		dispatch.assignTaxi(uuid, "12", 53.4247, 14.5495);
 		dispatch.setTaxiDescription(uuid, "Skoda");

@@ -45,7 +45,7 @@ public class OrderAddressTest extends OrderScreenTestBase {
 		OrderHistory.loadOrders(); // read back from SQLite
 		assertEquals(1, OrderHistory.orders.size());
 		TaxiOrder stored = OrderHistory.orders.get(0);
-		assertEquals(uuid, stored.customerId);
+		assertEquals(uuid, stored.uuid);
 		assertEquals(20, stored.status);
 		IdNameList entry = stored.toHistoryEntry();
 		assertEquals("Szczecin, Wojska Polskiego 12", entry.getValue(entry.indexOfId(20)));

@@ -29,7 +29,7 @@ public abstract class OrderFlowTestBase extends AppTestBase {
 		request.token = main.buildOrderRequest();
 		assertEquals(0, request.sendRequest("zamow_taxi").getLevel());
 		main.saveOrder();
-		return main.order.customerId;
+		return main.order.uuid;
 	}
 
 	/** A trip whose client was picked up, known to the list through a status poll. */

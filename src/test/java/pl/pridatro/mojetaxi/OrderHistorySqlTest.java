@@ -41,9 +41,9 @@ public class OrderHistorySqlTest {
 			assertEquals(1, OrderHistory.orders.size());
 			TaxiOrder o = OrderHistory.getOrder(0);
 			assertEquals(Arrays.asList("u1", "Plac Rodła", "8", "Szczecin", "walizka", "12", "Skoda", "info", "", "", ""),
-					Arrays.asList(o.customerId, o.street, o.postalCode, o.city, o.remarks, o.taxiNumber, o.vehiclePlate, o.info,
-							o.assignedTaxiNumber, o.note, o.ratingComment));
-			assertEquals(Arrays.asList(10100, 0, 2, 0, 0), Arrays.asList(o.status, o.vanCount, o.serviceFlags, o.driverRating, o.priority));
+					Arrays.asList(o.uuid, o.street, o.postalCode, o.city, o.remarks, o.taxiNumber, o.vehiclePlate, o.info,
+							o.assignedTaxiNumber, o.destinationAddress, o.ratingComment));
+			assertEquals(Arrays.asList(10100, 0, 2, 0, 0), Arrays.asList(o.status, o.vanCount, o.serviceFlags, o.driverRating, o.destinationCoordsState));
 			assertEquals(2024, o.createdAt.get(java.util.Calendar.YEAR));
 		}
 	}
@@ -53,23 +53,23 @@ public class OrderHistorySqlTest {
 		AppConfig.maxHistorySize = 2;
 		for (String uuid : new String[] { "u1", "u2", "u3" }) {
 			TaxiOrder o = new TaxiOrder();
-			o.customerId = uuid;
+			o.uuid = uuid;
 			o.street = "Plac Rodła";
 			o.status = 10000;
 			OrderHistory.insertOrder(o);
 		}
-		assertEquals(Arrays.asList("u3", "u2"), Arrays.asList(OrderHistory.getOrder(0).customerId, OrderHistory.getOrder(1).customerId));
+		assertEquals(Arrays.asList("u3", "u2"), Arrays.asList(OrderHistory.getOrder(0).uuid, OrderHistory.getOrder(1).uuid));
 		assertEquals(Arrays.asList("u3:20", "u2:20"), rows());
 		OrderHistory.loadOrders();
 		assertEquals(2, OrderHistory.orders.size());
-		assertEquals("u3", OrderHistory.getOrder(0).customerId);
+		assertEquals("u3", OrderHistory.getOrder(0).uuid);
 	}
 
 	@Test
 	public void syncCopesWithMissingLists() {
 		AppConfig.maxHistorySize = 30;
 		TaxiOrder order = new TaxiOrder();
-		order.customerId = "u1";
+		order.uuid = "u1";
 		OrderHistory.insertOrder(order);
 
 		// an older server: no side numbers, no target lists
@@ -91,10 +91,10 @@ public class OrderHistorySqlTest {
 				list("534447000", "145309000"), list("Plac Rodła"), list("Szczecin"));
 		o = OrderHistory.getOrder(0);
 		assertEquals(Arrays.asList("B7", "Plac Rodła", "Szczecin", "534447000", "145309000"),
-				Arrays.asList(o.assignedTaxiNumber, o.note, o.description, Integer.toString(o.pickupZone), Integer.toString(o.dropZone)));
+				Arrays.asList(o.assignedTaxiNumber, o.destinationAddress, o.destinationCity, Integer.toString(o.taxiLatE7), Integer.toString(o.taxiLonE7)));
 		OrderHistory.loadOrders();
 		o = OrderHistory.getOrder(0);
-		assertEquals(Arrays.asList(10050, "B7", "Plac Rodła", "Szczecin"), Arrays.asList(o.status, o.assignedTaxiNumber, o.note, o.description));
+		assertEquals(Arrays.asList(10050, "B7", "Plac Rodła", "Szczecin"), Arrays.asList(o.status, o.assignedTaxiNumber, o.destinationAddress, o.destinationCity));
 	}
 
 	private static ArrayList<String> list(String... items) {

@@ -98,6 +98,6 @@ public class OrderTimeTest extends OrderScreenTestBase {
 		Map<Integer, String> request = order();
 		assertNull(request.get(920));
 		assertEquals(main.getString(R.string.zamowienie_przekazane), waitForInformation()); // and it lands in history
-		assertEquals(request.get(906), OrderHistory.orders.get(0).customerId);
+		assertEquals(request.get(906), OrderHistory.orders.get(0).uuid);
 	}
 }

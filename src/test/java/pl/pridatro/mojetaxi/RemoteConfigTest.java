@@ -48,7 +48,7 @@ public class RemoteConfigTest extends AppTestBase {
 		assertEquals("Van do 8 osób", AppConfig.vehicles.getVehicle(1).getName("pl"));
 		assertEquals(2, AppConfig.serviceStandards.getSize());
 		// the options screen shows the served options, the van and standard rows and extra_a's title
-		main.showOtherInfo();
+		main.showOrderOptions();
 		idle();
 		assertEquals(View.GONE, main.findViewById(R.id.zamowienie_opcja_klimatyzacja).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.zamowienie_opcja_platnosc_karta).getVisibility());
