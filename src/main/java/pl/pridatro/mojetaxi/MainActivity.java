@@ -1289,7 +1289,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        // On first start the splash is opened for result with request code stateCancelled, and
+        // On first start the splash is opened for result with request code splashRequestCode, and
         // onActivityResult continues or shuts down from there.
         if (!isAppStarted) {
             Intent intent = new Intent(getApplicationContext(), CDialogSplash.class);

@@ -234,37 +234,37 @@ public class ServerRequest {
 					if (tclient.values.size() > 0) {
 						// Each list is copied before the next parseValues call refills
 						// tclient.values.
-						ArrayList<String> dates = new ArrayList<String>(tclient.values);
+						ArrayList<String> uuids = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(971);
-						ArrayList<String> dispatches = new ArrayList<String>(tclient.values);
+						ArrayList<String> statuses = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(972);
-						ArrayList<String> acceptedOrders = new ArrayList<String>(tclient.values);
+						ArrayList<String> taxiNumbers = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(978);
-						ArrayList<String> arrivalTimes = new ArrayList<String>(tclient.values);
+						ArrayList<String> sideNumbers = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(973);
-						ArrayList<String> loc_lats = new ArrayList<String>(tclient.values);
+						ArrayList<String> taxiDescriptions = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(974);
-						ArrayList<String> loc_lons = new ArrayList<String>(tclient.values);
+						ArrayList<String> infos = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(975);
-						ArrayList<String> loc_accs = new ArrayList<String>(tclient.values);
+						ArrayList<String> taxiCoords = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(976);
-						ArrayList<String> loc_dirs = new ArrayList<String>(tclient.values);
+						ArrayList<String> targetAddresses = new ArrayList<String>(tclient.values);
 
 						tclient.parseValues(977);
-						ArrayList<String> loc_spds = new ArrayList<String>(tclient.values);
+						ArrayList<String> targetCities = new ArrayList<String>(tclient.values);
 
-						if (dates.size() > 0) {
-							OrderHistory.syncOrderStatuses(dates,
-									dispatches, acceptedOrders, arrivalTimes, loc_lats, loc_lons,
-									loc_accs, loc_dirs, loc_spds);
-							sFlags.markFailed();
+						if (uuids.size() > 0) {
+							OrderHistory.syncOrderStatuses(uuids,
+									statuses, taxiNumbers, sideNumbers, taxiDescriptions, infos,
+									taxiCoords, targetAddresses, targetCities);
+							sFlags.markStatusesChanged();
 						}
 					}
 

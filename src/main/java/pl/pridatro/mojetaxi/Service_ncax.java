@@ -134,7 +134,7 @@ public class Service_ncax extends Service {
 					/*
 					 * check if order statuses changed
 					 */
-					if ((MainActivity.isAppStarted) && (sStatus.isFailed())) {
+					if ((MainActivity.isAppStarted) && (sStatus.hasStatusesChanged())) {
 						Intent i = new Intent("SA_NOWE_STATUSY");
 						KeyValueParser.playAlarm();
 						sendBroadcast(i);

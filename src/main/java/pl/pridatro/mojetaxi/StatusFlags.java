@@ -17,7 +17,7 @@ public class StatusFlags {
 
     private boolean paused = false;
 
-    private boolean failed = false;
+    private boolean statusesChanged = false;
     private String lastMessage = "";
 
     public void markStarted(){
@@ -32,11 +32,11 @@ public class StatusFlags {
     public boolean isPaused(){
         return paused;
     }
-    public void markFailed(){
-        failed = true;
+    public void markStatusesChanged(){
+        statusesChanged = true;
     }
-    public boolean isFailed(){
-        return failed;
+    public boolean hasStatusesChanged(){
+        return statusesChanged;
     }
 
 }
